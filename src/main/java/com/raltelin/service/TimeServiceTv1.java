@@ -1,0 +1,145 @@
+package com.raltelin.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.raltelin.R;
+import com.raltelin.view.tv.TVGuideActivity;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Keeps one Timer per reminder, keyed by the scheduled Date.toString(). The service stops itself
+ * once no timers remain.
+ */
+public class TimeServiceTv1 extends Service {
+
+	int hour;
+	int minute;
+	String name;
+	private Context mContext;
+	Map<String, Timer> mTimerTask = new HashMap<String, Timer>();
+	Map<String, String> mName = new HashMap<String, String>();
+	private static final String TAG = "TimeService1";
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	public int onStartCommand(final Intent intent, int flags, int startId) {
+		Log.i(TAG, "onStartCommand1");
+
+		// If the extras are missing, hour and minute default to 0, which means midnight today.
+		hour = intent.getIntExtra("hour", 0);
+		minute = intent.getIntExtra("minute", 0);
+		name = intent.getStringExtra("name");
+		System.out.println("onStartCommand---" + hour);
+		System.out.println("onStartCommand---" + minute);
+
+		// Uses today's date with the given time. For example, hour 20 and minute 30 give today at
+		// 20:30:00. If that time has already passed, Timer runs the task at once.
+		Date date = new Date();
+		date.setHours(hour);
+		date.setMinutes(minute);
+		date.setSeconds(0);
+
+		// Date.toString() has one-second resolution. handleMessage rebuilds the key from the
+		// current time, so both sides must build it the same way.
+		String _key = date.toString();
+
+		// When isChecked is false, this cancels the timer for the same hour and minute today.
+		if (intent.getBooleanExtra("isChecked", false)) {
+			final Timer timer = new Timer();
+			timer.schedule(
+			// 调用一个匿名内部类做为参数传入 timer.schedules()方法
+					new TimerTask() {
+						@Override
+						public void run() {
+							// Runs on the Timer thread. The notification is built in the Handler,
+							// on the thread that created this service.
+							Message msg = handler.obtainMessage();
+							msg.what = 0;
+							handler.sendMessage(msg);
+						}
+					}, date);
+
+			mTimerTask.put(_key, timer);
+			mName.put(_key, name);
+		} else {
+			Timer _timer = mTimerTask.get(_key);
+			mTimerTask.remove(_key);
+			if (_timer != null)
+				_timer.cancel();
+			if (mTimerTask.isEmpty())
+				stopSelf();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.i(TAG, "onCreate1");
+		mContext = this;
+	}
+
+	@Override
+	public void onDestroy() {
+		Log.i(TAG, "onDestroy1");
+		super.onDestroy();
+	}
+
+	// 消息处理
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+
+			switch (msg.what) {
+			case 0:
+
+				Date date = new Date();
+				String _key = date.toString();
+				String name = mName.get(_key);
+				mTimerTask.remove(_key);
+				if (mTimerTask.isEmpty())
+					stopSelf();
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+				builder.setContentTitle("乐选电视节目提醒");
+				builder.setSmallIcon(R.drawable.ic_launcher);
+				PendingIntent _Intent = PendingIntent
+						.getActivity(mContext, 0, new Intent(mContext,
+								TVGuideActivity.class),
+								PendingIntent.FLAG_ONE_SHOT);
+				builder.setContentIntent(_Intent);// 设置点击后跳转的地方
+				builder.setContentText("您订阅的: " + name + " 商品,已经开始播出了"); // 需要显示的内容
+				builder.setAutoCancel(true); // 设置点击后，通知自动消失。
+				// The pattern waits 500 ms and vibrates 1000 ms, then repeats with 2000 ms and
+				// 3000 ms: 7500 ms in total.
+				long[] l = { 500, 1000, 500, 2000, 500, 3000 };
+				builder.setVibrate(l); // 设置震动
+				builder.setSound(RingtoneManager
+						.getDefaultUri(RingtoneManager.TYPE_ALARM)); // 设置声音
+
+				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				// The fixed id 1 means each reminder replaces the previous one still showing.
+				manager.notify(1, builder.build());
+
+				break;
+			}
+		}
+	};
+}

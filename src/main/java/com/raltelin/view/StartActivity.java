@@ -1,0 +1,36 @@
+package com.raltelin.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.raltelin.application.Constans;
+import com.raltelin.util.Utility;
+
+public class StartActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		SharedPreferences sharedPreferences = StartActivity.this.getSharedPreferences(Constans.sharedPreferenceName, Context.MODE_PRIVATE);
+    	int spVersionCode = sharedPreferences.getInt("versionCode", 0);
+    	Intent _Intent = new Intent();
+		if(spVersionCode == 0){
+			_Intent.setClass(StartActivity.this, GuideViewPaper.class);
+		}else{
+			int nowVersionCode = Utility.getVersionCode(StartActivity.this);
+			if(nowVersionCode > spVersionCode){
+				_Intent.setClass(StartActivity.this, GuideViewPaper.class);
+			}else{
+				_Intent.setClass(StartActivity.this, SplashActivity.class);
+			}
+		}
+		this.startActivity(new Intent(this, SplashActivity.class));
+		StartActivity.this.finish();
+		
+	}
+
+}

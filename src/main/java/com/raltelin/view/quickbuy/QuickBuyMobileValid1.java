@@ -1,0 +1,71 @@
+package com.raltelin.view.quickbuy;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.raltelin.R;
+import com.raltelin.util.HttpUtil;
+import com.raltelin.util.Utility;
+import com.raltelin.view.vo.Product;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class QuickBuyMobileValid1 extends  Activity{
+        private EditText etInpunNum;
+        private Button btnSendMsg;
+        private Context mContext;
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			setContentView(R.layout.activity_quickbuy_mobile_valid1);
+			mContext=this;
+			final Product product=(Product) getIntent().getSerializableExtra("product");
+		
+			etInpunNum=(EditText)this.findViewById(R.id.et_activity_qb_mobile_valid1_inputnum);
+			btnSendMsg=(Button) this.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg);
+			btnSendMsg.setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+				 String num=etInpunNum.getText().toString().trim();
+				 
+				 if(num==null||"".equals(num)){
+					 Utility.showToast(mContext, "请输入手机号", Toast.LENGTH_SHORT);
+				 }else if (num.matches("^[1][358][0-9]{9}$")){
+					 String validUrl="http://m.shop.example/sms/appActive";
+					 Map<String, String> map=new HashMap<String, String>();
+					 map.put("mobile", num);
+					 try {
+						HttpUtil.doPost(validUrl, map,"utf-8" );
+					    System.out.println(num);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					 
+		            product.setPhone_mob(num);
+					Intent _Intent2=new Intent(QuickBuyMobileValid1.this,QuickBuyMobileValid2.class);
+					_Intent2.putExtra("product",product);
+					
+				    startActivity(_Intent2);
+					finish();
+				 }else {
+					 Utility.showToast(mContext, "请输入正确的手机号码!", Toast.LENGTH_SHORT);
+				 }
+				 
+				}
+			});
+	
+		}
+        
+}
