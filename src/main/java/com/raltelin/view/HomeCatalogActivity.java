@@ -87,7 +87,7 @@ public class HomeCatalogActivity extends Activity {
 				.threadPriority(Thread.NORM_PRIORITY - 2).threadPoolSize(1)
 				.denyCacheImageMultipleSizesInMemory().discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.memoryCache(new UsingFreqLimitedMemoryCache(1000 * 1000))
-				.tasksProcessingOrder(QueueProcessingType.LIFO).enableLogging()
+				.tasksProcessingOrder(QueueProcessingType.LIFO).writeDebugLogs()
 				.build();
 		ImageLoader.getInstance().init(config);
 		imageLoader = ImageLoader.getInstance();

@@ -377,7 +377,7 @@ public class HomeIndexActivity extends android.app.Activity {
 				.discCacheFileNameGenerator(new Md5FileNameGenerator())
 				.memoryCache(new UsingFreqLimitedMemoryCache(1000 * 1000))
 				.tasksProcessingOrder(QueueProcessingType.LIFO)
-				.enableLogging().build();
+				.writeDebugLogs().build();
 		// The configuration above caps the memory cache at 1000 * 1000 = 1,000,000 bytes and
 		// decodes on one thread at below-normal priority. It serves the newest request first
 		// (LIFO), so images on screen now load before ones already scrolled past.

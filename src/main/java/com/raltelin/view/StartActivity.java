@@ -28,7 +28,7 @@ public class StartActivity extends Activity {
 				_Intent.setClass(StartActivity.this, SplashActivity.class);
 			}
 		}
-		this.startActivity(new Intent(this, SplashActivity.class));
+		this.startActivity(_Intent);
 		StartActivity.this.finish();
 		
 	}

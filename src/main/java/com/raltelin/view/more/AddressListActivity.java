@@ -343,7 +343,7 @@ public class AddressListActivity extends Activity {
 			HashMap<String, String> map  = lv1_data.get(position);
 			Map<String, String> parames = new HashMap<String, String>();
 			
-			if(from.equals("ShoppingCartSettleActivity")){
+			if("ShoppingCartSettleActivity".equals(from)){
 				String the_region_id = map.get("region_id");
 				String the_consignee = map.get("consignee");
 				String the_phone_mob = map.get("phone_mob");

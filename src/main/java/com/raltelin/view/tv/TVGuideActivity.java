@@ -320,7 +320,7 @@ public class TVGuideActivity extends Activity {
         String xml = XMLParser.getXmlFromUrl("http://m.tvshop.example/app/tvTable/" + selTvTable + "/" + selDate + ".xml");
         // 取得根元素
         try{
-            Element root = parser.getDomElement(xml);
+            Element root = parser.getDomElement(xml).getDocumentElement();
             // 得到所有来自TVGuideActivity.KEY_ITEM下的节点的集合
             NodeList nl = root.getElementsByTagName(KEY_ITEM);
             for (int i = 0; i < nl.getLength(); i++) {
