@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,7 +22,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,9 +41,6 @@ public class UpdateManager {
 	private static final int DOWNLOAD = 4;
 	private static final int DOWNLOAD_FINISH = 5;
 	private static final int DOWNLOAD_FAIL = 6;
-
-	// 勾选"不再提示"时保存的版本号, 自动检查时跳过该版本
-	private static final String SP_KEY_IGNORE_VERSION = "ignoreVersionCode";
 
 	private Context mContext;
 	private SoftwareModle mSoftware;
@@ -129,10 +124,7 @@ public class UpdateManager {
 					mSoftware = software;
 
 					int lastVersionCode = Integer.parseInt(software.publish_lastVersionCode);
-					int ignoreVersionCode = mContext.getSharedPreferences(Constans.sharedPreferenceName,
-							Context.MODE_PRIVATE).getInt(SP_KEY_IGNORE_VERSION, 0);
-					if (lastVersionCode > Utility.getVersionCode(mContext)
-							&& !(UpdateManager.this.isAuto && lastVersionCode == ignoreVersionCode && !isMustUpdate())) {
+					if (lastVersionCode > Utility.getVersionCode(mContext)) {
 						what = CHECK_NEW;
 					} else {
 						what = CHECK_NONE;
@@ -161,7 +153,6 @@ public class UpdateManager {
 			info = info + "\n" + mSoftware.publish_lastVersioinfo;
 		}
 		((TextView) dialog.findViewById(R.id.message)).setText(info);
-		final CheckBox cbSave = (CheckBox) dialog.findViewById(R.id.update_cb_save);
 		Button positiveButton = (Button) dialog.findViewById(R.id.positiveButton);
 		Button negativeButton = (Button) dialog.findViewById(R.id.negativeButton);
 		positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -172,18 +163,11 @@ public class UpdateManager {
 		});
 		if (isMustUpdate()) {
 			// 必须更新: 没有"以后再说"
-			cbSave.setVisibility(View.GONE);
 			negativeButton.setVisibility(View.GONE);
 			dialog.setCancelable(false);
 		} else {
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (cbSave.isChecked()) {
-						SharedPreferences sp = mContext.getSharedPreferences(Constans.sharedPreferenceName,
-								Context.MODE_PRIVATE);
-						sp.edit().putInt(SP_KEY_IGNORE_VERSION,
-								Integer.parseInt(mSoftware.publish_lastVersionCode)).commit();
-					}
 					dialog.dismiss();
 				}
 			});

@@ -14,10 +14,19 @@ import android.widget.TextView;
 
 import com.raltelin.application.Constans;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.raltelin.R;
+import com.raltelin.view.account.LoginActivity;
 
 /** Starts activities as Android would, and reads what they show, for the tests and StartApp. */
 public final class App {
@@ -58,6 +67,52 @@ public final class App {
 	/** Runs the main looper's tasks that fall due within the given time. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets worker threads and the main looper run until the condition holds (10 s at most). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(20);
+			idle(100);
+		}
+		if (!condition.call()) {
+			throw new AssertionError("timed out waiting");
+		}
+	}
+
+	/** The text of the latest toast: Utility.showToast's custom view, or a plain one. */
+	public static String lastToast() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		TextView custom = toast.getView() == null ? null : (TextView) toast.getView().findViewById(R.id.toast_message);
+		return custom != null ? custom.getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The code the store stand-in sent to a mobile: it prints each one, as no SMS goes out. */
+	public static String smsCode(String mobile) throws Exception {
+		String code = null;
+		List<String> lines = Files.readAllLines(Paths.get("target/store-server.log"), StandardCharsets.UTF_8);
+		for (String line : lines) {
+			if (line.startsWith("SMS code for " + mobile + ": ")) {
+				code = line.substring(line.lastIndexOf(' ') + 1);
+			}
+		}
+		return code;
+	}
+
+	/** Logs in through the login screen, as a user would. */
+	public static void logIn(String userId, String password) throws Exception {
+		LoginActivity login = launch(LoginActivity.class);
+		((TextView) login.findViewById(R.id.login_edit_account)).setText(userId);
+		((TextView) login.findViewById(R.id.login_edit_pwd)).setText(password);
+		login.onClick_Login(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Constans.isLogin;
+			}
+		});
 	}
 
 	/** Follows the started intent into its activity. */
