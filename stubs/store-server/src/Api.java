@@ -619,9 +619,11 @@ final class Api {
         for (int i = 0; i < s.limitBuy.size(); i++) {
             Store.Product p = s.limitBuy.get(i);
             long price = p.price * 80 / 100 / 100 * 100; // 20% off, whole yuan
-            // Every item has started (the evening before, or earlier) and ends after today.
+            // Every item but the last has started (the evening before, or earlier); the last starts
+            // tomorrow at 10:00, so the app shows it greyed out with its start time. All end after today.
+            LocalDateTime start = i == s.limitBuy.size() - 1 ? midnight.plusDays(1).plusHours(10) : midnight.minusHours(6).minusDays(i);
             items.add(Json.obj("code", p.code, "name", p.name,
-                    "start_time", midnight.minusHours(6).minusDays(i).format(Store.DATE_TIME),
+                    "start_time", start.format(Store.DATE_TIME),
                     "endtime", midnight.plusDays(1).plusHours(12L * i).format(Store.DATE_TIME),
                     "time", now.format(Store.DATE_TIME), "market_price", Store.number(p.market), "price", Store.number(price),
                     "pic_url", p.thumb, "brief", "原价￥" + Store.money(p.price) + "，限时抢购价￥" + Store.money(price)));

@@ -109,9 +109,9 @@ public class PushNotifiReiciver extends BroadcastReceiver {
 			// 因为要操作 桌面的activity  所以使用 PendingIntent
 			// 1、mainactivity栈，因此使用TaskStackBuilder来构建
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-			// Puts the manifest-declared parent chain of HomeTabHostActivity beneath resultIntent,
+			// Puts HomeTabHostActivity beneath resultIntent,
 			// so Back leads there instead of leaving the app.
-			stackBuilder.addParentStack(HomeTabHostActivity.class);
+			stackBuilder.addNextIntent(new Intent(context, HomeTabHostActivity.class));
 			
 			// 2、加入要打开的Intent
 			stackBuilder.addNextIntent(resultIntent);

@@ -57,9 +57,8 @@ public class TimeServiceTv1 extends Service {
 		date.setMinutes(minute);
 		date.setSeconds(0);
 
-		// Date.toString() has one-second resolution. handleMessage rebuilds the key from the
-		// current time, so both sides must build it the same way.
-		String _key = date.toString();
+		// The timer hands this key to handleMessage, which looks the reminder up by it.
+		final String _key = date.toString();
 
 		// When isChecked is false, this cancels the timer for the same hour and minute today.
 		if (intent.getBooleanExtra("isChecked", false)) {
@@ -73,6 +72,7 @@ public class TimeServiceTv1 extends Service {
 							// on the thread that created this service.
 							Message msg = handler.obtainMessage();
 							msg.what = 0;
+							msg.obj = _key;
 							handler.sendMessage(msg);
 						}
 					}, date);
@@ -111,8 +111,7 @@ public class TimeServiceTv1 extends Service {
 			switch (msg.what) {
 			case 0:
 
-				Date date = new Date();
-				String _key = date.toString();
+				String _key = (String) msg.obj;
 				String name = mName.get(_key);
 				mTimerTask.remove(_key);
 				if (mTimerTask.isEmpty())

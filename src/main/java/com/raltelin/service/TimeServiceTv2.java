@@ -58,9 +58,8 @@ public class TimeServiceTv2 extends Service {
 		date.setMinutes(minute);
 		date.setSeconds(0);
 
-		// Second-resolution key. handleMessage looks entries up with new Date().toString(), so
-		// both must use the same format.
-		String _key = date.toString();
+		// The timer hands this key to handleMessage, which looks the reminder up by it.
+		final String _key = date.toString();
 
 		// When isChecked is false, this cancels and forgets the timer for the same time today.
 		if (intent.getBooleanExtra("isChecked", false)) {
@@ -74,6 +73,7 @@ public class TimeServiceTv2 extends Service {
 							// runs on the thread that created the service.
 							Message msg = handler.obtainMessage();
 							msg.what = 0;
+							msg.obj = _key;
 							handler.sendMessage(msg);
 						}
 					}, date);
@@ -112,8 +112,7 @@ public class TimeServiceTv2 extends Service {
 			switch (msg.what) {
 			case 0:
 
-				Date date = new Date();
-				String _key = date.toString();
+				String _key = (String) msg.obj;
 				String name = mName.get(_key);
 				mTimerTask.remove(_key);
 				if (mTimerTask.isEmpty())

@@ -319,7 +319,7 @@ public class HomeShoppingCartActivity extends Activity {
 			if (mChecked.get(i)) {
 				String _price = lv1_data.get(i).get("product_price");
 				_price = StrUtil.dropFloatPrice(_price);
-				totalPirce += Integer.parseInt(_price);
+				totalPirce += Integer.parseInt(_price) * Integer.parseInt(lv1_data.get(i).get("quantity"));
 			}
 		}
 		tv_total_price.setText(totalPirce + "");

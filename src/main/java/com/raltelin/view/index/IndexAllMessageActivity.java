@@ -159,9 +159,10 @@ public class IndexAllMessageActivity extends Activity {
 				// empty.
 				search_key = search_et.getText().toString();
 				pb.setVisibility(View.VISIBLE);
-				// The adapter reads the lv1_data field on every call, so swapping in a new list is
-				// enough for it to see the reset.
+				// The adapter reads the lv1_data field on every call; the list is told of the reset at
+				// once, or a scroll before the new rows arrive asks the adapter for rows it no longer has.
 				lv1_data = new ArrayList<HashMap<String, String>>();
+				lv1_adapter.notifyDataSetChanged();
 				nPage = 1;
 				setListData();
 			}

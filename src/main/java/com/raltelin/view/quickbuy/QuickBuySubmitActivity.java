@@ -148,7 +148,7 @@ public class QuickBuySubmitActivity extends Activity {
 		
 		list1 = this.getSpinnerList("-1");//得到区域1适配器数据
 		initSpinner1(list1);//初始化区域1适配器spinner
-		product.getCity();
+		selectByName(spinner1, list1, product.getProvince());//从商品页选择的省开始
 		
 		//Activity的其他控件
 		iv = (ImageView) this.findViewById(R.id.iv_activity_qb_submit_prod_img);
@@ -395,6 +395,7 @@ public class QuickBuySubmitActivity extends Activity {
 	public void initSpinner2(List<MyListItem> list){
 		adapter2 = new MySpinnerAdapter(this, list);
 		spinner2.setAdapter(adapter2);
+		selectByName(spinner2, list, product.getCity());//从商品页选择的市开始
 		spinner2.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
@@ -464,6 +465,14 @@ public class QuickBuySubmitActivity extends Activity {
 	}//initSpinner3()
 	
 	
+	private void selectByName(Spinner spinner, List<MyListItem> list, String name){
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).getName().equals(name)) {
+				spinner.setSelection(i);
+			}
+		}
+	}
+
 	/**
 	 * 根据上级地区代码从数据库获取下级地区列表
 	 */

@@ -1,0 +1,179 @@
+package com.raltelin.view.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.raltelin.R;
+import com.raltelin.host.App;
+import com.raltelin.util.HttpUtil;
+import com.raltelin.util.Utility;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The address book (AddressListActivity) and its form (AddAddressActivity) with regions from the shipped region data. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest {
+
+	private String mobile;
+
+	@Before
+	public void setUp() {
+		App.freshProcess();
+	}
+
+	private static JSONObject post(String path, String... keysAndValues) throws Exception {
+		HashMap<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new JSONObject(HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8"));
+	}
+
+	/** A new user, logged in, with no addresses. */
+	private void freshUserLoggedIn() throws Exception {
+		mobile = "138" + String.format("%08d", System.nanoTime() % 100000000L);
+		post("/sms/registerActive", "mobile", mobile);
+		String pw = Utility.MD5("123456");
+		post("/appUser/MobileRegister", "mobile", mobile, "vcode", App.smsCode(mobile), "pw", pw, "pw2", pw);
+		App.logIn(mobile, "123456");
+		while (App.nextStarted() != null) {
+		}
+	}
+
+	private JSONArray addresses() throws Exception {
+		return post("/appHome/address", "userid", mobile).getJSONArray("result");
+	}
+
+	private static AddressListActivity editableList(Intent intent) {
+		intent.putExtra("isEdit", "true");
+		return App.launch(AddressListActivity.class, intent);
+	}
+
+	private static ListView shownRows(AddressListActivity page) throws Exception {
+		final ListView list = (ListView) page.findViewById(R.id.lv_tv_hot_recent_list);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		return list;
+	}
+
+	private static String names(Spinner spinner) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			sb.append(((MyListItem) spinner.getAdapter().getItem(i)).getName()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	private static Spinner spinner(AddAddressActivity form, int id) {
+		return (Spinner) form.findViewById(id);
+	}
+
+	private static void choose(AddAddressActivity form, int id, int position) {
+		spinner(form, id).setSelection(position);
+		App.idle(100);
+	}
+
+	private static void fill(AddAddressActivity form, String consignee, String mobile, String street) {
+		((TextView) form.findViewById(R.id.ed_address_add_reciever)).setText(consignee);
+		((TextView) form.findViewById(R.id.ed_address_add_phonenum)).setText(mobile);
+		((TextView) form.findViewById(R.id.address_add_particularaddress)).setText(street);
+	}
+
+	@Test
+	public void addedAddressIsPostedWithItsRegionAndShownInTheList() throws Exception {
+		freshUserLoggedIn();
+		AddressListActivity book = editableList(new Intent(App.context(), AddressListActivity.class));
+		final View empty = book.findViewById(R.id.activity_empty_img);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return empty.getVisibility() == View.VISIBLE;
+			}
+		});
+
+		book.findViewById(R.id.btn_filter).performClick();
+		AddAddressActivity form = App.follow(App.nextStarted());
+		App.idle(100);
+		choose(form, R.id.address_add_addressspinner_province, 2);
+		choose(form, R.id.address_add_addressspinner_city, 1);
+		choose(form, R.id.address_add_addressspinner_zone, 1);
+		fill(form, "王五", mobile, "科技园1号");
+		((TextView) form.findViewById(R.id.ed_address_add_zipcode)).setText("518057");
+		form.findViewById(R.id.address_add_button).performClick();
+		assertEquals("添加成功", App.lastToast());
+
+		Intent back = App.nextStarted();
+		assertEquals("true", back.getStringExtra("isEdit"));
+		ListView list = shownRows(App.<AddressListActivity>follow(back));
+		View row = list.getChildAt(0);
+		assertEquals("322", ((TextView) row.findViewById(R.id.region_id)).getText().toString());
+		assertTrue(App.texts(row), App.texts(row).startsWith("地址1 | 删除 | 收货人 : 王五 | 手机 : " + mobile
+				+ " | 地址 : 广东 深圳市 南山区 科技园1号 | 固话 :  | 邮编 : 518057 |"));
+	}
+
+	@Test
+	public void deleteRemovesTheAddressAndReturnsToTheMemberCentre() throws Exception {
+		freshUserLoggedIn();
+		post("/appHome/addressAdd", "userid", mobile, "consignee", "赵六", "region_id", "111", "region_name",
+				"北京 北京市 东城区", "region_address", "东长安街2号", "phone_mob", mobile, "phone_tel", "", "zipcode", "");
+		ListView list = shownRows(editableList(new Intent(App.context(), AddressListActivity.class)));
+
+		list.getChildAt(0).findViewById(R.id.address_item_delete_btn).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.idle(0);
+
+		assertEquals("删除成功", App.lastToast());
+		assertEquals(MyRalteLinActivity.class.getName(), App.nextStarted().getComponent().getClassName());
+		assertEquals(0, addresses().length());
+	}
+
+	@Test
+	public void regionSpinnersFollowTheChosenParent() {
+		AddAddressActivity form = App.launch(AddAddressActivity.class);
+		App.idle(100);
+		assertEquals("北京 上海 广东 江苏", names(spinner(form, R.id.address_add_addressspinner_province)));
+		assertEquals("北京市", names(spinner(form, R.id.address_add_addressspinner_city)));
+		assertEquals("东城区 西城区 朝阳区", names(spinner(form, R.id.address_add_addressspinner_zone)));
+
+		choose(form, R.id.address_add_addressspinner_province, 3);
+		assertEquals("南京市 苏州市", names(spinner(form, R.id.address_add_addressspinner_city)));
+		assertEquals("玄武区 鼓楼区", names(spinner(form, R.id.address_add_addressspinner_zone)));
+		choose(form, R.id.address_add_addressspinner_city, 1);
+		assertEquals("姑苏区 吴中区", names(spinner(form, R.id.address_add_addressspinner_zone)));
+	}
+
+	@Test
+	public void formRefusesAnEmptyConsigneeMobileOrStreet() {
+		AddAddressActivity form = App.launch(AddAddressActivity.class);
+		App.idle(100);
+		String[][] cases = { { "", "13800138000", "东长安街1号" }, { "张三", "", "东长安街1号" }, { "张三", "13800138000", "" } };
+		for (String[] c : cases) {
+			fill(form, c[0], c[1], c[2]);
+			form.findViewById(R.id.address_add_button).performClick();
+			assertEquals("必填字段没有全部填写!", App.lastToast());
+			assertNull(App.nextStarted());
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package com.raltelin.view.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raltelin.R;
+import com.raltelin.host.App;
+import com.raltelin.view.catalog.GoodsDetailTabActivity;
+import com.raltelin.view.catalog.GoodsVideoActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The TV product lists, each filled from the store and opening its product. */
+@RunWith(RobolectricTestRunner.class)
+public class TVListsTest {
+
+	@Before
+	public void setUp() {
+		App.freshProcess();
+	}
+
+	/** Opens a list screen and lets its worker fill the list. */
+	private static ListView filled(Class<? extends Activity> screen, int listId) throws Exception {
+		Activity activity = App.launch(screen);
+		final ListView list = (ListView) activity.findViewById(listId);
+		final View loading = activity.findViewById(R.id.weview_progressbar_loading);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return loading.getVisibility() == View.GONE;
+			}
+		});
+		App.idle(100);
+		return list;
+	}
+
+	private static String code(View row) {
+		return ((TextView) row.findViewById(R.id.code)).getText().toString();
+	}
+
+	/** Taps the second row and checks the product it opens. */
+	private static void opensItsProduct(ListView list) {
+		View row = list.getChildAt(1);
+		list.performItemClick(row, 1, 1);
+		Intent detail = App.nextStarted();
+		assertEquals(GoodsDetailTabActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(code(row), detail.getStringExtra("code"));
+		assertEquals(((TextView) row.findViewById(R.id.name)).getText().toString(), detail.getStringExtra("name"));
+		assertEquals("video", detail.getStringExtra("showtab"));
+	}
+
+	@Test
+	public void listsOpenTheirProductsOnTheVideoTab() throws Exception {
+		Object[][] screens = { { TVHotProductRecentActivity.class, R.id.lv_tv_hot_recent_list },
+				{ TVHotProductYesterdayActivity.class, R.id.lv_tv_hot_yesterday_list },
+				{ TVNewProductActivity.class, R.id.lv_tv_new_list }, { TVAllProductActivity.class, R.id.lv_tv_all_list },
+				{ TVWonderfulShowActivity.class, R.id.lv_tv_worderful_show_list } };
+		for (Object[] screen : screens) {
+			@SuppressWarnings("unchecked")
+			ListView list = filled((Class<? extends Activity>) screen[0], (Integer) screen[1]);
+			assertTrue(screen[0] + " rows", list.getCount() > 1);
+			opensItsProduct(list);
+		}
+	}
+
+	@Test
+	public void showVideoButtonOpensTheVideo() throws Exception {
+		ListView shows = filled(TVWonderfulShowActivity.class, R.id.lv_tv_worderful_show_list);
+		View row = shows.getChildAt(1);
+		row.findViewById(R.id.vedio_btn).performClick();
+		Intent video = App.nextStarted();
+		assertEquals(GoodsVideoActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(code(row), video.getStringExtra("code"));
+	}
+
+	@Test
+	public void allTVProductsLoadTheNextPageWhenScrolledToTheEnd() throws Exception {
+		final ListView all = filled(TVAllProductActivity.class, R.id.lv_tv_all_list);
+		assertEquals(10, all.getCount());
+		all.smoothScrollToPosition(all.getCount() - 1);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return all.getCount() > 10;
+			}
+		});
+		assertEquals(15, all.getCount());
+	}
+}
