@@ -1,5 +1,6 @@
 package com.raltelin.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,19 +9,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltelin.application.Constans;
+import com.raltelin.util.HttpUtil;
+import com.raltelin.util.Utility;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +40,9 @@ import com.raltelin.view.account.LoginActivity;
 
 /** Starts activities as Android would, and reads what they show, for the tests and StartApp. */
 public final class App {
+
+	/** The clock reading behind the last mobile freshMobile gave out. */
+	private static long lastMobile;
 
 	private App() {
 	}
@@ -102,6 +115,40 @@ public final class App {
 		return code;
 	}
 
+	/** Posts a form to the store (http://m.shop.example + path) through HttpUtil.doPost; returns its JSON answer. */
+	public static JSONObject post(String path, String... keysAndValues) throws Exception {
+		HashMap<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new JSONObject(HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8"));
+	}
+
+	/** A mobile number no other call gave out, of the form the app accepts (^1[358][0-9]{9}$): 135 and the clock. */
+	public static synchronized String freshMobile() {
+		lastMobile = Math.max(lastMobile + 1, System.currentTimeMillis());
+		return "135" + String.format("%08d", lastMobile % 100000000L);
+	}
+
+	/** A new account on a fresh mobile, registered on the store as RegisterActivity does it; returns the mobile. */
+	public static String newUser(String password) throws Exception {
+		String mobile = freshMobile();
+		post("/sms/registerActive", "mobile", mobile);
+		String pw = Utility.MD5(password);
+		assertEquals("true", post("/appUser/MobileRegister", "mobile", mobile, "vcode", smsCode(mobile), "pw", pw, "pw2", pw)
+				.getString("success"));
+		return mobile;
+	}
+
+	/** A new account (newUser), logged in, with the screens the login opened dropped; returns its mobile. */
+	public static String newUserLoggedIn(String password) throws Exception {
+		String mobile = newUser(password);
+		logIn(mobile, password);
+		while (nextStarted() != null) {
+		}
+		return mobile;
+	}
+
 	/** Logs in through the login screen, as a user would. */
 	public static void logIn(String userId, String password) throws Exception {
 		LoginActivity login = launch(LoginActivity.class);
@@ -113,6 +160,52 @@ public final class App {
 				return Constans.isLogin;
 			}
 		});
+	}
+
+	/** Clicks and lets the screen's threads run until it shows a toast; returns the toast's text. */
+	public static String clickForToast(View v) throws Exception {
+		final int toasts = ShadowToast.shownToastCount();
+		v.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		return lastToast();
+	}
+
+	/** Lets the screen's worker run until its loading bar (weview_progressbar_loading) is gone. */
+	public static void waitUntilLoaded(Activity screen) throws Exception {
+		final View bar = screen.findViewById(R.id.weview_progressbar_loading);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bar.getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	/** The text of a TextView in the row the list's adapter makes for a position. */
+	public static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** A finger drawn up the list by dy pixels, slowly enough to stop where it is let go. */
+	public static void dragUp(ListView list, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() - 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - dy, 0));
+	}
+
+	/** Makes the local clock read the given time of day now, through the default time zone; tests restore the zone. */
+	public static void clockAt(int hour, int minute, int second, int milli) {
+		long day = 24 * 3600 * 1000L;
+		long offset = Math.floorMod(((hour * 60L + minute) * 60 + second) * 1000 + milli - System.currentTimeMillis(), day);
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
 	}
 
 	/** Follows the started intent into its activity. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.raltelin.host.App;
 
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -46,13 +45,6 @@ public class TimeServiceTest {
 		TimeZone.setDefault(zone);
 	}
 
-	/** Makes the local clock read the given time of day now. */
-	private static void clockAt(int hour, int minute, int second, int milli) {
-		long day = 24 * 3600 * 1000L;
-		long offset = Math.floorMod(((hour * 60L + minute) * 60 + second) * 1000 + milli - System.currentTimeMillis(), day);
-		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
-	}
-
 	private static Intent reminder(Class<? extends Service> service, int hour, String name, boolean isChecked) {
 		return new Intent(App.context(), service).putExtra("hour", hour).putExtra("minute", 0).putExtra("name", name)
 				.putExtra("isChecked", isChecked);
@@ -60,7 +52,7 @@ public class TimeServiceTest {
 
 	@Test
 	public void reminderAlreadyDueNotifiesAtOnceWithItsNameAndStops() throws Exception {
-		clockAt(11, 0, 30, 0);
+		App.clockAt(11, 0, 30, 0);
 		ServiceController<TimeServiceTv2> service = Robolectric
 				.buildService(TimeServiceTv2.class, reminder(TimeServiceTv2.class, 10, "深海鱼油", true)).create()
 				.startCommand(0, 1);
@@ -75,7 +67,7 @@ public class TimeServiceTest {
 
 	@Test
 	public void cancelledRemindersNeverFireAndTheLastOneStopsTheService() throws Exception {
-		clockAt(9, 59, 59, 0);
+		App.clockAt(9, 59, 59, 0);
 		ServiceController<TimeServiceTv1> service = Robolectric
 				.buildService(TimeServiceTv1.class, reminder(TimeServiceTv1.class, 10, "电饭煲", true)).create()
 				.startCommand(0, 1);

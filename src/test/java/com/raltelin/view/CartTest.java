@@ -14,14 +14,10 @@ import android.widget.TextView;
 import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
-import com.raltelin.util.Utility;
 import com.raltelin.view.shoppingcart.ShoppingCartSettleActivity;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +33,7 @@ public class CartTest {
 	@Before
 	public void setUp() throws Exception {
 		App.freshProcess();
-		user = newUser();
+		user = App.newUser("123456");
 	}
 
 	@Test
@@ -160,24 +156,6 @@ public class CartTest {
 
 	/** Puts one of a product's specs into the user's cart on the store; returns the line's cart_id. */
 	private String add(String product, String spec) throws Exception {
-		return post("/appOrder/cartAdd", "userid", user, "product_sku", product, "spec_id", spec, "qty", "1").getString("cart_id");
-	}
-
-	/** A new account, registered on the store as RegisterActivity does it; its password is 123456. */
-	private static String newUser() throws Exception {
-		String mobile = "139" + String.valueOf(100000000L + System.nanoTime() % 100000000L).substring(1);
-		post("/sms/registerActive", "mobile", mobile);
-		String pw = Utility.MD5("123456");
-		assertEquals("true", post("/appUser/MobileRegister", "mobile", mobile, "vcode", App.smsCode(mobile), "pw", pw, "pw2", pw)
-				.getString("success"));
-		return mobile;
-	}
-
-	private static JSONObject post(String path, String... kv) throws Exception {
-		HashMap<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		return new JSONObject(HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8"));
+		return App.post("/appOrder/cartAdd", "userid", user, "product_sku", product, "spec_id", spec, "qty", "1").getString("cart_id");
 	}
 }

@@ -221,7 +221,7 @@ public class ScanResultActivity extends Activity {
 					String theUrl = "";
 					try {
 						theUrl = "http://m.shop.example/app/productIsExist";
-						map = new HashMap<String, String>(); 
+						HashMap<String, String> map = new HashMap<String, String>(); 
 						map.put("barcode", barcode);
 						
 						String json = HttpUtil.doPost(theUrl, map, "utf-8");

@@ -14,59 +14,26 @@ import android.widget.TextView;
 import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
-import com.raltelin.util.Utility;
 import com.raltelin.view.HomeMoreActivity;
 import com.raltelin.view.HomeTabHostActivity;
 import com.raltelin.view.more.MyRalteLinActivity;
-
-import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The member centre's account screens: my info, new password, new e-mail, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
-
-	private static final String SHOP = "http://m.shop.example";
 
 	@Before
 	public void setUp() {
 		App.freshProcess();
 	}
 
-	/** A new user registered through the store as the register screen does, so the seeded users stay as they are. */
-	private static String newUser(String password) throws Exception {
-		String mobile = "158" + String.format("%08d", System.nanoTime() % 100000000L);
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("mobile", mobile);
-		HttpUtil.doPost(SHOP + "/sms/registerActive", p, "utf-8");
-		p.put("vcode", App.smsCode(mobile));
-		p.put("pw", Utility.MD5(password));
-		p.put("pw2", Utility.MD5(password));
-		HttpUtil.doPost(SHOP + "/appUser/MobileRegister", p, "utf-8");
-		return mobile;
-	}
-
 	private static void set(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	/** Clicks and lets the screen's threads run until it shows a toast; returns the toast's text. */
-	private static String clickForToast(View v) throws Exception {
-		final int toasts = ShadowToast.shownToastCount();
-		v.performClick();
-		App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.shownToastCount() > toasts;
-			}
-		});
-		return App.lastToast();
 	}
 
 	/** Logs in through the login screen with "remember" ticked, so the profile is kept. */
@@ -75,7 +42,7 @@ public class AccountSettingsTest {
 		set(login, R.id.login_edit_account, userId);
 		set(login, R.id.login_edit_pwd, password);
 		((CheckBox) login.findViewById(R.id.login_cb_savepwd)).setChecked(true);
-		assertEquals("登录成功!", clickForToast(login.findViewById(R.id.login_btn_login)));
+		assertEquals("登录成功!", App.clickForToast(login.findViewById(R.id.login_btn_login)));
 	}
 
 	/** Opens a screen from the member centre with one of its buttons. */
@@ -106,14 +73,14 @@ public class AccountSettingsTest {
 
 	@Test
 	public void newPasswordIsKeptAndHoldsForTheNextLogin() throws Exception {
-		String mobile = newUser("old123");
+		String mobile = App.newUser("old123");
 		App.logIn(mobile, "old123");
 		ResetPwdActivity reset = fromMemberCentre(R.id.ResetPassword_btn);
 		set(reset, R.id.et_old_pwd, "old123");
 		set(reset, R.id.et_new_pwd, "new456");
 		set(reset, R.id.et_repeat_new_pwd, "new456");
 
-		assertEquals("密码修改成功", clickForToast(reset.findViewById(R.id.btn_activate)));
+		assertEquals("密码修改成功", App.clickForToast(reset.findViewById(R.id.btn_activate)));
 		assertEquals("new456", App.prefs().getString("userPwd", ""));
 		assertEquals(MyRalteLinActivity.class.getName(), started());
 
@@ -137,19 +104,19 @@ public class AccountSettingsTest {
 			set(reset, R.id.et_old_pwd, c[0]);
 			set(reset, R.id.et_new_pwd, c[1]);
 			set(reset, R.id.et_repeat_new_pwd, c[2]);
-			assertEquals(c[3], clickForToast(reset.findViewById(R.id.btn_activate)));
+			assertEquals(c[3], App.clickForToast(reset.findViewById(R.id.btn_activate)));
 		}
 		assertNull(started());
 	}
 
 	@Test
 	public void newEmailIsKeptAndShowsInTheNextLoginsProfile() throws Exception {
-		String mobile = newUser("mail123");
+		String mobile = App.newUser("mail123");
 		App.logIn(mobile, "mail123");
 		ResetMailActivity reset = fromMemberCentre(R.id.EditEmail_btn);
 		set(reset, R.id.et_new_mail, "new.box@example.com");
 
-		assertEquals("邮箱修改成功", clickForToast(reset.findViewById(R.id.btn_activate)));
+		assertEquals("邮箱修改成功", App.clickForToast(reset.findViewById(R.id.btn_activate)));
 		assertEquals("new.box@example.com", App.prefs().getString("userEmail", ""));
 		assertEquals(MyRalteLinActivity.class.getName(), started());
 
@@ -168,7 +135,7 @@ public class AccountSettingsTest {
 		for (String[] c : cases) {
 			ResetMailActivity reset = App.launch(ResetMailActivity.class);
 			set(reset, R.id.et_new_mail, c[0]);
-			assertEquals(c[1], clickForToast(reset.findViewById(R.id.btn_activate)));
+			assertEquals(c[1], App.clickForToast(reset.findViewById(R.id.btn_activate)));
 		}
 		assertNull(started());
 	}
@@ -188,7 +155,7 @@ public class AccountSettingsTest {
 		App.logIn("13800138000", "123456");
 		HomeMoreActivity more = App.launch(HomeMoreActivity.class);
 
-		assertEquals("您已安全登出", clickForToast(moreRow(more, "退出登录")));
+		assertEquals("您已安全登出", App.clickForToast(moreRow(more, "退出登录")));
 
 		assertFalse(Constans.isLogin);
 		assertEquals("", Constans.userId);
@@ -199,7 +166,7 @@ public class AccountSettingsTest {
 	public void logoutFromTheMemberCentresExitAndLogoutButtons() throws Exception {
 		App.logIn("13800138000", "123456");
 		MyRalteLinActivity centre = App.launch(MyRalteLinActivity.class);
-		assertEquals("退出成功", clickForToast(centre.findViewById(R.id.btn_exit)));
+		assertEquals("退出成功", App.clickForToast(centre.findViewById(R.id.btn_exit)));
 		assertFalse(Constans.isLogin);
 		assertEquals("", Constans.userId);
 
@@ -208,7 +175,7 @@ public class AccountSettingsTest {
 			// drop what the exit button opened
 		}
 		centre = App.launch(MyRalteLinActivity.class);
-		assertEquals("您已经安全退出", clickForToast(centre.findViewById(R.id.Logout_account_btn)));
+		assertEquals("您已经安全退出", App.clickForToast(centre.findViewById(R.id.Logout_account_btn)));
 		assertFalse(Constans.isLogin);
 		assertEquals("", Constans.userId);
 		assertEquals(HomeTabHostActivity.class.getName(), started());

@@ -11,23 +11,16 @@ import android.widget.TextView;
 import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
 import com.raltelin.util.Utility;
-
-import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The login screen: logging in against the store, its refusals, the remembered account, its two links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-	private static final String SHOP = "http://m.shop.example";
 
 	@Before
 	public void setUp() {
@@ -39,32 +32,14 @@ public class LoginTest {
 		((TextView) login.findViewById(R.id.login_edit_account)).setText(userId);
 		((TextView) login.findViewById(R.id.login_edit_pwd)).setText(password);
 		((CheckBox) login.findViewById(R.id.login_cb_savepwd)).setChecked(remember);
-		final int toasts = ShadowToast.shownToastCount();
-		login.findViewById(R.id.login_btn_login).performClick();
-		App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.shownToastCount() > toasts;
-			}
-		});
+		App.clickForToast(login.findViewById(R.id.login_btn_login));
 		return login;
 	}
 
 	/** A new user with one line in the cart, registered through the store as the register screen does. */
 	private static String newUserWithOneCartLine(String password) throws Exception {
-		String mobile = "135" + String.format("%08d", System.nanoTime() % 100000000L);
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("mobile", mobile);
-		HttpUtil.doPost(SHOP + "/sms/registerActive", p, "utf-8");
-		p.put("vcode", App.smsCode(mobile));
-		p.put("pw", Utility.MD5(password));
-		p.put("pw2", Utility.MD5(password));
-		HttpUtil.doPost(SHOP + "/appUser/MobileRegister", p, "utf-8");
-		HashMap<String, String> line = new HashMap<String, String>();
-		line.put("userid", mobile);
-		line.put("product_sku", "100001");
-		line.put("spec_id", "10000101");
-		line.put("qty", "1");
-		HttpUtil.doPost(SHOP + "/appOrder/cartAdd", line, "utf-8");
+		String mobile = App.newUser(password);
+		App.post("/appOrder/cartAdd", "userid", mobile, "product_sku", "100001", "spec_id", "10000101", "qty", "1");
 		return mobile;
 	}
 

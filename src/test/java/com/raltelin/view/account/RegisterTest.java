@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -14,13 +13,10 @@ import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Signing up: registering a mobile with an SMS code, and activating an existing customer's account. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,24 +27,8 @@ public class RegisterTest {
 		App.freshProcess();
 	}
 
-	private static String freshMobile() {
-		return "135" + String.format("%08d", System.nanoTime() % 100000000L);
-	}
-
 	private static void set(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	/** Clicks and lets the screen's thread run until it shows a toast; returns the toast's text. */
-	private static String clickForToast(View v) throws Exception {
-		final int toasts = ShadowToast.shownToastCount();
-		v.performClick();
-		App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.shownToastCount() > toasts;
-			}
-		});
-		return App.lastToast();
 	}
 
 	private static RegisterActivity registerForm(String mobile, String vcode, String pwd, String repeat, boolean agree) {
@@ -63,19 +43,19 @@ public class RegisterTest {
 
 	@Test
 	public void sendCodeThenRegisterOpensLoginWhereTheNewAccountLogsIn() throws Exception {
-		String mobile = freshMobile();
+		String mobile = App.freshMobile();
 		RegisterActivity reg = registerForm(mobile, "", "pass123", "pass123", true);
-		assertEquals("发送成功!", clickForToast(reg.findViewById(R.id.btn_activity_register_send_vcode)));
+		assertEquals("发送成功!", App.clickForToast(reg.findViewById(R.id.btn_activity_register_send_vcode)));
 
 		set(reg, R.id.et_activity_register_vcode, App.smsCode(mobile));
-		assertEquals("注册成功，请登录", clickForToast(reg.findViewById(R.id.btn_register)));
+		assertEquals("注册成功，请登录", App.clickForToast(reg.findViewById(R.id.btn_register)));
 		Intent next = App.nextStarted();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
 		LoginActivity login = App.follow(next);
 		set(login, R.id.login_edit_account, mobile);
 		set(login, R.id.login_edit_pwd, "pass123");
-		assertEquals("登录成功!", clickForToast(login.findViewById(R.id.login_btn_login)));
+		assertEquals("登录成功!", App.clickForToast(login.findViewById(R.id.login_btn_login)));
 		assertTrue(Constans.isLogin);
 		assertEquals(mobile, Constans.userId);
 	}
@@ -83,9 +63,9 @@ public class RegisterTest {
 	@Test
 	public void registerFormRefusesEachBadEntryWithItsMessage() throws Exception {
 		RegisterActivity send = registerForm("1351234567", "", "", "", false);
-		assertEquals("请输入正确的手机号", clickForToast(send.findViewById(R.id.btn_activity_register_send_vcode)));
+		assertEquals("请输入正确的手机号", App.clickForToast(send.findViewById(R.id.btn_activity_register_send_vcode)));
 
-		String mobile = freshMobile();
+		String mobile = App.freshMobile();
 		String[][] cases = {
 				// mobile, code, password, repeat, terms ticked, message
 				{ mobile, "1234", "pass123", "pass123", "no", "只有当您同意《家有购物网络服务使用条款》后，才能注册成为家有会员！" },
@@ -98,20 +78,20 @@ public class RegisterTest {
 		};
 		for (String[] c : cases) {
 			RegisterActivity reg = registerForm(c[0], c[1], c[2], c[3], c[4].equals("yes"));
-			assertEquals(c[5], clickForToast(reg.findViewById(R.id.btn_register)));
+			assertEquals(c[5], App.clickForToast(reg.findViewById(R.id.btn_register)));
 		}
 		assertNull(App.nextStarted());
 	}
 
 	@Test
 	public void activateSetsThePasswordForThePhoneAndOpensLogin() throws Exception {
-		String tel = freshMobile();
+		String tel = App.freshMobile();
 		ActivateActivity act = App.launch(ActivateActivity.class);
 		set(act, R.id.et_name, "王五");
 		set(act, R.id.et_phone, tel);
 		set(act, R.id.et_pwd, "act123");
 		set(act, R.id.et_repeat_pwd, "act123");
-		assertEquals("激活成功，请用手机号登录", clickForToast(act.findViewById(R.id.btn_activate)));
+		assertEquals("激活成功，请用手机号登录", App.clickForToast(act.findViewById(R.id.btn_activate)));
 		assertEquals(LoginActivity.class.getName(), App.nextStarted().getComponent().getClassName());
 
 		App.logIn(tel, "act123");
@@ -123,9 +103,9 @@ public class RegisterTest {
 		String[][] cases = {
 				// name, phone, password, repeat, message
 				{ "王五", "", "act123", "act123", "电话号码不能为空!" },
-				{ "王五", freshMobile(), "act1", "act1", "密码为6-20位字符, 可使用字母、数字和字符的组合!" },
-				{ "王五", freshMobile(), "act123", "act124", "两次密码填写不一致!" },
-				{ "", freshMobile(), "act123", "act123", "请填写姓名和正确的手机号码" },
+				{ "王五", App.freshMobile(), "act1", "act1", "密码为6-20位字符, 可使用字母、数字和字符的组合!" },
+				{ "王五", App.freshMobile(), "act123", "act124", "两次密码填写不一致!" },
+				{ "", App.freshMobile(), "act123", "act123", "请填写姓名和正确的手机号码" },
 		};
 		for (String[] c : cases) {
 			ActivateActivity act = App.launch(ActivateActivity.class);
@@ -133,7 +113,7 @@ public class RegisterTest {
 			set(act, R.id.et_phone, c[1]);
 			set(act, R.id.et_pwd, c[2]);
 			set(act, R.id.et_repeat_pwd, c[3]);
-			assertEquals(c[4], clickForToast(act.findViewById(R.id.btn_activate)));
+			assertEquals(c[4], App.clickForToast(act.findViewById(R.id.btn_activate)));
 		}
 		assertNull(App.nextStarted());
 	}

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
-import com.raltelin.util.Utility;
 import com.raltelin.view.HomeShoppingCartActivity;
 import com.raltelin.view.HomeTabHostActivity;
 import com.raltelin.view.account.LoginActivity;
@@ -27,8 +25,6 @@ import com.raltelin.view.more.MyListItem;
 import com.raltelin.view.quickbuy.QuickBuyActivity;
 import com.raltelin.view.vo.Product;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -83,18 +79,6 @@ public class GoodsDetailTest {
 	static void choose(Spinner s, int position) {
 		s.setSelection(position);
 		App.idle(100);
-	}
-
-	private static String freshUser() throws Exception {
-		String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000L);
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("mobile", mobile);
-		HttpUtil.doPost("http://m.shop.example/sms/registerActive", p, "utf-8");
-		p.put("vcode", App.smsCode(mobile));
-		p.put("pw", Utility.MD5("123456"));
-		p.put("pw2", Utility.MD5("123456"));
-		HttpUtil.doPost("http://m.shop.example/appUser/MobileRegister", p, "utf-8");
-		return mobile;
 	}
 
 	@Test
@@ -196,7 +180,7 @@ public class GoodsDetailTest {
 
 	@Test
 	public void addToCartAsksForLoginThenAddsAndOpensCart() throws Exception {
-		String user = freshUser();
+		String user = App.newUser("123456");
 		GoodsProductActivity p = productPage(shell("100001", null));
 		p.findViewById(R.id.btn_add_shoppingcart).performClick();
 		assertEquals("请先登录", App.lastToast());

@@ -3,19 +3,13 @@ package com.raltelin.view.index;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
-import com.raltelin.util.Utility;
 import com.raltelin.view.more.AddMessageActivity;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -35,30 +29,14 @@ public class AllMessageTest {
 		App.freshProcess();
 	}
 
-	private static String post(String path, String... keysAndValues) throws Exception {
-		HashMap<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			params.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8");
-	}
-
 	/** A new user who writes twelve posts carrying a word of their own, then one without it. */
 	private void boardWithTwelvePostsAndOneMore() throws Exception {
-		mobile = "139" + String.format("%08d", System.nanoTime() % 100000000L);
-		post("/sms/registerActive", "mobile", mobile);
-		String pw = Utility.MD5("123456");
-		post("/appUser/MobileRegister", "mobile", mobile, "vcode", App.smsCode(mobile), "pw", pw, "pw2", pw);
+		mobile = App.newUser("123456");
 		token = "K" + mobile;
 		for (int i = 1; i <= 12; i++) {
-			post("/appHome/boardWrite", "userid", mobile, "thread_contents", token + " 第" + i + "条", "phone_mob", mobile);
+			App.post("/appHome/boardWrite", "userid", mobile, "thread_contents", token + " 第" + i + "条", "phone_mob", mobile);
 		}
-		post("/appHome/boardWrite", "userid", mobile, "thread_contents", "其他 " + mobile, "phone_mob", mobile);
-	}
-
-	private static String ask(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.message_list_item_ask)).getText().toString();
+		App.post("/appHome/boardWrite", "userid", mobile, "thread_contents", "其他 " + mobile, "phone_mob", mobile);
 	}
 
 	private static void waitForRows(final ListView list, final int count) throws Exception {
@@ -67,18 +45,6 @@ public class AllMessageTest {
 				return list.getCount() == count && list.getChildCount() > 0;
 			}
 		});
-	}
-
-	/** A finger drawn up the list by dy pixels, slowly enough to stop where it is let go. */
-	private static void drag(ListView list, int dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f;
-		float y = list.getHeight() - 10;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y - dy, 0));
 	}
 
 	private static void search(IndexAllMessageActivity board, String keyword) {
@@ -94,16 +60,16 @@ public class AllMessageTest {
 		waitForRows(list, 10);
 
 		search(board, token);
-		drag(list, 300); // the user scrolls while the search is under way
+		App.dragUp(list, 300); // the user scrolls while the search is under way
 		waitForRows(list, 10);
-		assertEquals(token + " 第12条", ask(list, 0));
-		assertEquals(token + " 第3条", ask(list, 9));
+		assertEquals(token + " 第12条", App.rowText(list, 0, R.id.message_list_item_ask));
+		assertEquals(token + " 第3条", App.rowText(list, 9, R.id.message_list_item_ask));
 		TextView answer = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_list_item_answer);
 		assertEquals("暂无回复", answer.getText().toString());
 
-		drag(list, 3000);
+		App.dragUp(list, 3000);
 		waitForRows(list, 12);
-		assertEquals(token + " 第1条", ask(list, 11));
+		assertEquals(token + " 第1条", App.rowText(list, 11, R.id.message_list_item_ask));
 	}
 
 	@Test
@@ -112,16 +78,16 @@ public class AllMessageTest {
 		IndexAllMessageActivity board = App.launch(IndexAllMessageActivity.class);
 		ListView list = (ListView) board.findViewById(R.id.index_all_message_list);
 		waitForRows(list, 10);
-		assertEquals("其他 " + mobile, ask(list, 0));
+		assertEquals("其他 " + mobile, App.rowText(list, 0, R.id.message_list_item_ask));
 
 		search(board, token);
 		waitForRows(list, 10);
-		assertEquals(token + " 第12条", ask(list, 0));
+		assertEquals(token + " 第12条", App.rowText(list, 0, R.id.message_list_item_ask));
 
 		search(board, "");
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getCount() == 10 && ask(list, 0).startsWith("其他");
+				return list.getCount() == 10 && App.rowText(list, 0, R.id.message_list_item_ask).startsWith("其他");
 			}
 		});
 	}

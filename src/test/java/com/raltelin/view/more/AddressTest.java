@@ -14,14 +14,10 @@ import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
-import com.raltelin.util.Utility;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,27 +36,8 @@ public class AddressTest {
 		App.freshProcess();
 	}
 
-	private static JSONObject post(String path, String... keysAndValues) throws Exception {
-		HashMap<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			params.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return new JSONObject(HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8"));
-	}
-
-	/** A new user, logged in, with no addresses. */
-	private void freshUserLoggedIn() throws Exception {
-		mobile = "138" + String.format("%08d", System.nanoTime() % 100000000L);
-		post("/sms/registerActive", "mobile", mobile);
-		String pw = Utility.MD5("123456");
-		post("/appUser/MobileRegister", "mobile", mobile, "vcode", App.smsCode(mobile), "pw", pw, "pw2", pw);
-		App.logIn(mobile, "123456");
-		while (App.nextStarted() != null) {
-		}
-	}
-
 	private JSONArray addresses() throws Exception {
-		return post("/appHome/address", "userid", mobile).getJSONArray("result");
+		return App.post("/appHome/address", "userid", mobile).getJSONArray("result");
 	}
 
 	private static AddressListActivity editableList(Intent intent) {
@@ -103,7 +80,7 @@ public class AddressTest {
 
 	@Test
 	public void addedAddressIsPostedWithItsRegionAndShownInTheList() throws Exception {
-		freshUserLoggedIn();
+		mobile = App.newUserLoggedIn("123456");
 		AddressListActivity book = editableList(new Intent(App.context(), AddressListActivity.class));
 		final View empty = book.findViewById(R.id.activity_empty_img);
 		App.waitFor(new Callable<Boolean>() {
@@ -134,8 +111,8 @@ public class AddressTest {
 
 	@Test
 	public void deleteRemovesTheAddressAndReturnsToTheMemberCentre() throws Exception {
-		freshUserLoggedIn();
-		post("/appHome/addressAdd", "userid", mobile, "consignee", "赵六", "region_id", "111", "region_name",
+		mobile = App.newUserLoggedIn("123456");
+		App.post("/appHome/addressAdd", "userid", mobile, "consignee", "赵六", "region_id", "111", "region_name",
 				"北京 北京市 东城区", "region_address", "东长安街2号", "phone_mob", mobile, "phone_tel", "", "zipcode", "");
 		ListView list = shownRows(editableList(new Intent(App.context(), AddressListActivity.class)));
 

@@ -14,13 +14,11 @@ import android.widget.TextView;
 import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
 import com.raltelin.view.HomeTabHostActivity;
 import com.raltelin.view.account.MyInfoActivity;
 import com.raltelin.view.account.ResetMailActivity;
 import com.raltelin.view.account.ResetPwdActivity;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -41,9 +39,7 @@ public class MemberCentreTest {
 	}
 
 	private static JSONObject ask(String path) throws Exception {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("userid", "13800138000");
-		return new JSONObject(HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8"));
+		return App.post(path, "userid", "13800138000");
 	}
 
 	private static MyRalteLinActivity loggedInCentre() throws Exception {

@@ -10,16 +10,12 @@ import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
-import com.raltelin.util.Utility;
 import com.raltelin.view.shoppingcart.OrderDetailsActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +30,18 @@ public class MyOrderTest {
 	@Before
 	public void setUp() throws Exception {
 		App.freshProcess();
-		user = newUser();
+		user = App.newUser("123456");
 	}
 
 	@Test
 	public void ordersShowNewestFirstLoadTheNextPageAtTheEndAndOpenTheirDetails() throws Exception {
-		post("/appHome/addressAdd", "userid", user, "consignee", "张三", "region_id", "1", "region_name", "北京市 北京市",
+		App.post("/appHome/addressAdd", "userid", user, "consignee", "张三", "region_id", "1", "region_name", "北京市 北京市",
 				"region_address", "东长安街1号", "phone_mob", user, "phone_tel", "", "zipcode", "");
 		List<String> made = new ArrayList<String>();
 		for (int i = 0; i < 11; i++) {
-			String line = post("/appOrder/cartAdd", "userid", user, "product_sku", "100002", "spec_id", "10000201", "qty", "1")
+			String line = App.post("/appOrder/cartAdd", "userid", user, "product_sku", "100002", "spec_id", "10000201", "qty", "1")
 					.getString("cart_id");
-			made.add(post("/appOrder/confirm", "userid", user, "buy_products", line, "consignee", "张三", "region_name",
+			made.add(App.post("/appOrder/confirm", "userid", user, "buy_products", line, "consignee", "张三", "region_name",
 					"北京市 北京市", "region_address", "东长安街1号").getString("result"));
 		}
 		App.logIn(user, "123456");
@@ -53,16 +49,16 @@ public class MyOrderTest {
 		MyOrderActivity orders = App.launch(MyOrderActivity.class);
 		final ListView list = (ListView) orders.findViewById(R.id.lv_my_order_list);
 		rows(list, 10);
-		assertEquals(made.get(10), orderId(list, 0));
-		assertEquals(made.get(1), orderId(list, 9));
+		assertEquals(made.get(10), App.rowText(list, 0, R.id.order_id));
+		assertEquals(made.get(1), App.rowText(list, 9, R.id.order_id));
 
 		list.smoothScrollToPosition(9);
 		rows(list, 11);
-		assertEquals(made.get(0), orderId(list, 10));
+		assertEquals(made.get(0), App.rowText(list, 10, R.id.order_id));
 
 		list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), 0);
 		Intent open = App.nextStarted();
-		String shown = orderId(list, list.getFirstVisiblePosition());
+		String shown = App.rowText(list, list.getFirstVisiblePosition(), R.id.order_id);
 		assertEquals(shown, open.getStringExtra("order_id"));
 		final OrderDetailsActivity details = App.follow(open);
 		App.waitFor(new Callable<Boolean>() {
@@ -94,29 +90,5 @@ public class MyOrderTest {
 				return list.getAdapter().getCount() == n;
 			}
 		});
-	}
-
-	/** The order id a row shows. */
-	private static String orderId(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.order_id)).getText().toString();
-	}
-
-	/** A new account, registered on the store as RegisterActivity does it; its password is 123456. */
-	private static String newUser() throws Exception {
-		String mobile = "139" + String.valueOf(100000000L + System.nanoTime() % 100000000L).substring(1);
-		post("/sms/registerActive", "mobile", mobile);
-		String pw = Utility.MD5("123456");
-		assertEquals("true", post("/appUser/MobileRegister", "mobile", mobile, "vcode", App.smsCode(mobile), "pw", pw, "pw2", pw)
-				.getString("success"));
-		return mobile;
-	}
-
-	private static JSONObject post(String path, String... kv) throws Exception {
-		HashMap<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		return new JSONObject(HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8"));
 	}
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
 import com.raltelin.view.HomeTabHostActivity;
 import com.raltelin.view.account.ActivateActivity;
 import com.raltelin.view.account.LoginActivity;
@@ -28,8 +27,6 @@ import com.raltelin.view.more.MyOrderActivity;
 import com.raltelin.view.vo.Product;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -44,10 +41,6 @@ public class QuickBuyTest {
 	@Before
 	public void setUp() {
 		App.freshProcess();
-	}
-
-	private static String freshMobile() {
-		return "138" + String.format("%08d", System.nanoTime() % 100000000L);
 	}
 
 	private static String text(Activity a, int id) {
@@ -161,7 +154,7 @@ public class QuickBuyTest {
 			v.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
 			assertEquals("请输入正确的手机号码!", App.lastToast());
 		}
-		String mobile = freshMobile();
+		String mobile = App.freshMobile();
 		type(v, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
 		v.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
 		assertNotNull(App.smsCode(mobile));
@@ -170,10 +163,8 @@ public class QuickBuyTest {
 
 	@Test
 	public void codeCheckCountsDownRefusesWrongCodeAndLogsInWithRightOne() throws Exception {
-		String mobile = freshMobile();
-		Map<String, String> send = new HashMap<String, String>();
-		send.put("mobile", mobile);
-		HttpUtil.doPost("http://m.shop.example/sms/appActive", send, "utf-8");
+		String mobile = App.freshMobile();
+		App.post("/sms/appActive", "mobile", mobile);
 		Product p = product();
 		p.setPhone_mob(mobile);
 		p.setConsignee("王五");
@@ -250,7 +241,7 @@ public class QuickBuyTest {
 		type(submit, R.id.et_activity_qb_submit_region_address, "科技园1号");
 		submit.findViewById(R.id.btn_qb_submit_mobile_num_valid).performClick();
 		QuickBuyMobileValid1 valid1 = App.follow(started(QuickBuyMobileValid1.class));
-		String mobile = freshMobile();
+		String mobile = App.freshMobile();
 		type(valid1, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
 		valid1.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
 		QuickBuyMobileValid2 valid2 = App.follow(started(QuickBuyMobileValid2.class));

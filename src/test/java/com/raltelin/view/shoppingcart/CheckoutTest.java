@@ -15,18 +15,14 @@ import android.widget.TextView;
 import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
-import com.raltelin.util.HttpUtil;
-import com.raltelin.util.Utility;
 import com.raltelin.view.HomeShoppingCartActivity;
 import com.raltelin.view.catalog.GoodsProductActivity;
 import com.raltelin.view.more.AddressListActivity;
 import com.raltelin.view.more.MyOrderActivity;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +37,7 @@ public class CheckoutTest {
 	@Before
 	public void setUp() throws Exception {
 		App.freshProcess();
-		user = newUser();
+		user = App.newUser("123456");
 		address("张三", "北京市 北京市 东城区", "东长安街1号", "010-65001234", "100010");
 	}
 
@@ -180,7 +176,7 @@ public class CheckoutTest {
 		String insider = "13900139000";
 		int before = orderCount(insider);
 		String qtyBefore = "0";
-		JSONArray had = post("/appOrder/cart", "userid", insider).getJSONObject("result").getJSONArray("products");
+		JSONArray had = App.post("/appOrder/cart", "userid", insider).getJSONObject("result").getJSONArray("products");
 		for (int i = 0; i < had.length(); i++) {
 			if (had.getJSONObject(i).getString("product_id").equals("100001") && had.getJSONObject(i).getString("product_spec").equals("白色")) {
 				qtyBefore = had.getJSONObject(i).getString("quantity");
@@ -202,7 +198,7 @@ public class CheckoutTest {
 			assertNull(App.nextStarted());
 			assertEquals(before, orderCount(insider));
 		} finally {
-			post("/appOrder/cartChange", "userid", insider, "cart_id", line, "qty", qtyBefore);
+			App.post("/appOrder/cartChange", "userid", insider, "cart_id", line, "qty", qtyBefore);
 		}
 	}
 
@@ -271,7 +267,7 @@ public class CheckoutTest {
 	private static int orderCount(String userid) throws Exception {
 		int count = 0;
 		for (int page = 1;; page++) {
-			int n = post("/appHome/order", "userid", userid, "page", String.valueOf(page)).getJSONObject("result")
+			int n = App.post("/appHome/order", "userid", userid, "page", String.valueOf(page)).getJSONObject("result")
 					.getJSONArray("orders").length();
 			if (n == 0) {
 				return count;
@@ -281,30 +277,12 @@ public class CheckoutTest {
 	}
 
 	private static String add(String userid, String product, String spec) throws Exception {
-		return post("/appOrder/cartAdd", "userid", userid, "product_sku", product, "spec_id", spec, "qty", "1").getString("cart_id");
+		return App.post("/appOrder/cartAdd", "userid", userid, "product_sku", product, "spec_id", spec, "qty", "1").getString("cart_id");
 	}
 
 	private void address(String consignee, String region, String street, String tel, String zipcode) throws Exception {
-		assertEquals("true", post("/appHome/addressAdd", "userid", user, "consignee", consignee, "region_id", "1",
+		assertEquals("true", App.post("/appHome/addressAdd", "userid", user, "consignee", consignee, "region_id", "1",
 				"region_name", region, "region_address", street, "phone_mob", user, "phone_tel", tel, "zipcode", zipcode)
 				.getString("success"));
-	}
-
-	/** A new account, registered on the store as RegisterActivity does it; its password is 123456. */
-	private static String newUser() throws Exception {
-		String mobile = "139" + String.valueOf(100000000L + System.nanoTime() % 100000000L).substring(1);
-		post("/sms/registerActive", "mobile", mobile);
-		String pw = Utility.MD5("123456");
-		assertEquals("true", post("/appUser/MobileRegister", "mobile", mobile, "vcode", App.smsCode(mobile), "pw", pw, "pw2", pw)
-				.getString("success"));
-		return mobile;
-	}
-
-	private static JSONObject post(String path, String... kv) throws Exception {
-		HashMap<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		return new JSONObject(HttpUtil.doPost("http://m.shop.example" + path, params, "utf-8"));
 	}
 }

@@ -23,7 +23,6 @@ import com.raltelin.service.TimeServiceTv2;
 import com.raltelin.util.StrUtil;
 import com.raltelin.view.catalog.GoodsDetailTabActivity;
 
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -57,22 +56,6 @@ public class TVGuideTest {
 		TimeZone.setDefault(zone);
 	}
 
-	/** Makes the local clock read the given time of day now. */
-	private static void clockAt(int hour, int minute, int second, int milli) {
-		long day = 24 * 3600 * 1000L;
-		long offset = Math.floorMod(((hour * 60L + minute) * 60 + second) * 1000 + milli - System.currentTimeMillis(), day);
-		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
-	}
-
-	/** Runs the guide's worker until its list is loaded. */
-	private static void loaded(final TVGuideActivity guide) throws Exception {
-		App.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return guide.findViewById(R.id.weview_progressbar_loading).getVisibility() == View.GONE;
-			}
-		});
-	}
-
 	private static ListView list(TVGuideActivity guide) {
 		return (ListView) guide.findViewById(R.id.tv_guide_list);
 	}
@@ -101,26 +84,26 @@ public class TVGuideTest {
 
 	private static TVGuideActivity openGuide() throws Exception {
 		TVGuideActivity guide = App.launch(TVGuideActivity.class);
-		loaded(guide);
+		App.waitUntilLoaded(guide);
 		App.idle(100);
 		return guide;
 	}
 
 	@Test
 	public void guideShowsEitherChannelForAnyDayOfTheWeekAndOpensAProduct() throws Exception {
-		clockAt(9, 30, 0, 0);
+		App.clockAt(9, 30, 0, 0);
 		TVGuideActivity guide = openGuide();
 		assertEquals(12, list(guide).getCount());
 		assertEquals("00:00~02:00", text(row(guide, 0), R.id.time));
 		String tv1First = text(row(guide, 0), R.id.code);
 
 		guide.findViewById(R.id.btn_sel_tv2).performClick();
-		loaded(guide);
+		App.waitUntilLoaded(guide);
 		assertFalse(guide.findViewById(R.id.btn_sel_tv2).isEnabled());
 		assertNotEquals(tv1First, text(row(guide, 0), R.id.code));
 
 		guide.findViewById(R.id.btn_sel_tv1).performClick();
-		loaded(guide);
+		App.waitUntilLoaded(guide);
 		assertEquals(tv1First, text(row(guide, 0), R.id.code));
 
 		String[] week = StrUtil.dateToWeek();
@@ -128,7 +111,7 @@ public class TVGuideTest {
 		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(7, days.getListView().getCount());
 		shadowOf(days).clickOnItem(0);
-		loaded(guide);
+		App.waitUntilLoaded(guide);
 		assertEquals(week[0], ((TextView) guide.findViewById(R.id.tv_filter)).getText().toString());
 		assertEquals(12, list(guide).getCount());
 		assertNotEquals(tv1First, text(row(guide, 0), R.id.code));
@@ -146,7 +129,7 @@ public class TVGuideTest {
 
 	@Test
 	public void rowsAreFinishedPlayingOrUpcomingByTheirTimeAndTheListShowsThePlayingOne() throws Exception {
-		clockAt(9, 30, 0, 0);
+		App.clockAt(9, 30, 0, 0);
 		TVGuideActivity guide = openGuide();
 		for (int i = 0; i < 12; i++) {
 			assertEquals(text(row(guide, i), R.id.time), i < 4 ? "finished" : i == 4 ? "playing" : "upcoming",
@@ -157,7 +140,7 @@ public class TVGuideTest {
 
 	@Test
 	public void tickedReminderIsKeptPerChannelAndItsServiceNotifiesAtTheStart() throws Exception {
-		clockAt(9, 30, 0, 0);
+		App.clockAt(9, 30, 0, 0);
 		TVGuideActivity guide = openGuide();
 		String name = text(shownRow(guide, 5), R.id.name);
 		((CheckBox) shownRow(guide, 5).findViewById(R.id.cb_tv_alert)).performClick();
@@ -169,7 +152,7 @@ public class TVGuideTest {
 		assertTrue(reminder.getBooleanExtra("isChecked", false));
 
 		guide.findViewById(R.id.btn_sel_tv2).performClick();
-		loaded(guide);
+		App.waitUntilLoaded(guide);
 		App.idle(100);
 		CheckBox tv2Box = (CheckBox) shownRow(guide, 5).findViewById(R.id.cb_tv_alert);
 		assertFalse(tv2Box.isChecked());
@@ -181,11 +164,11 @@ public class TVGuideTest {
 		assertFalse(untick.getBooleanExtra("isChecked", true));
 
 		guide.findViewById(R.id.btn_sel_tv1).performClick();
-		loaded(guide);
+		App.waitUntilLoaded(guide);
 		App.idle(100);
 		assertTrue(((CheckBox) shownRow(guide, 5).findViewById(R.id.cb_tv_alert)).isChecked());
 
-		clockAt(9, 59, 59, 500);
+		App.clockAt(9, 59, 59, 500);
 		ServiceController<TimeServiceTv1> service = Robolectric.buildService(TimeServiceTv1.class, reminder).create()
 				.startCommand(0, 1);
 		final NotificationManager notifications = (NotificationManager) App.context().getSystemService(

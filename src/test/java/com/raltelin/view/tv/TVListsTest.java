@@ -34,13 +34,11 @@ public class TVListsTest {
 	private static ListView filled(Class<? extends Activity> screen, int listId) throws Exception {
 		Activity activity = App.launch(screen);
 		final ListView list = (ListView) activity.findViewById(listId);
-		final View loading = activity.findViewById(R.id.weview_progressbar_loading);
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return loading.getVisibility() == View.GONE;
+				return list.getCount() > 0;
 			}
 		});
-		App.idle(100);
 		return list;
 	}
 
