@@ -149,15 +149,15 @@ public final class App {
 		return mobile;
 	}
 
-	/** Logs in through the login screen, as a user would. */
+	/** Logs in through the login screen, as a user would, and waits until the screen has shown its toast and closed. */
 	public static void logIn(String userId, String password) throws Exception {
-		LoginActivity login = launch(LoginActivity.class);
+		final LoginActivity login = launch(LoginActivity.class);
 		((TextView) login.findViewById(R.id.login_edit_account)).setText(userId);
 		((TextView) login.findViewById(R.id.login_edit_pwd)).setText(password);
 		login.onClick_Login(null);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Constans.isLogin;
+				return login.isFinishing();
 			}
 		});
 	}
