@@ -26,13 +26,12 @@ public final class StoreServer {
 
     /** One request: normalised path, its segments, and query plus form parameters. */
     static final class Req {
-        final String method, path;
+        final String path;
         final String[] seg;
         final Map<String, String> params;
         final String range;
 
-        Req(String method, String path, Map<String, String> params, String range) {
-            this.method = method;
+        Req(String path, Map<String, String> params, String range) {
             this.path = path;
             this.seg = path.substring(1).split("/");
             this.params = params;
@@ -143,7 +142,7 @@ public final class StoreServer {
 
     private void handle(HttpExchange ex) {
         try {
-            Req req = new Req(ex.getRequestMethod(), path(ex.getRequestURI()), params(ex), ex.getRequestHeaders().getFirst("Range"));
+            Req req = new Req(path(ex.getRequestURI()), params(ex), ex.getRequestHeaders().getFirst("Range"));
             Function<Req, Res> h = router.find(req);
             Res res;
             if (h == null) {
@@ -212,16 +211,15 @@ public final class StoreServer {
     private static void send(HttpExchange ex, Res res) throws IOException {
         ex.getResponseHeaders().set("Content-Type", res.type);
         res.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        ex.sendResponseHeaders(res.status, res.body.length == 0 || head ? -1 : res.body.length);
-        if (res.body.length > 0 && !head) {
+        ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+        if (res.body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(res.body);
             }
         }
     }
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     /** A file under data/{dir}, with Content-Length and a single byte range (206) when asked. */
     private Res file(Req r, String dir) {
@@ -240,15 +238,9 @@ public final class StoreServer {
                 : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
         Matcher m = r.range == null ? null : RANGE.matcher(r.range.trim());
         Res res;
-        if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            long len = all.length, start, end;
-            if (m.group(1).isEmpty()) { // suffix range: the last N bytes
-                start = Math.max(0, len - Long.parseLong(m.group(2)));
-                end = len - 1;
-            } else {
-                start = Long.parseLong(m.group(1));
-                end = m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(m.group(2)));
-            }
+        if (m != null && m.matches()) {
+            long len = all.length, start = Long.parseLong(m.group(1));
+            long end = m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Long.parseLong(m.group(2)));
             if (start >= len || start > end) {
                 res = new Res(416, type, new byte[0]);
                 res.headers.put("Content-Range", "bytes */" + len);

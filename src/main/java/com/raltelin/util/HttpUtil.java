@@ -46,6 +46,18 @@ public class HttpUtil {
 	}
 
 	/**
+	 * GET, 返回响应内容
+	 */
+	static byte[] doGet(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			return readAll(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	/**
 	 * 读完输入流并关闭
 	 */
 	static byte[] readAll(InputStream in) throws IOException {

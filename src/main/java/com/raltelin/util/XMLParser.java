@@ -1,8 +1,6 @@
 package com.raltelin.util;
 
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,12 +24,7 @@ public class XMLParser {
 	 */
 	public static String getXmlFromUrl(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			try {
-				return new String(HttpUtil.readAll(conn.getInputStream()), "UTF-8");
-			} finally {
-				conn.disconnect();
-			}
+			return new String(HttpUtil.doGet(url), "UTF-8");
 		} catch (Exception e) {
 			Log.e(TAG, "getXmlFromUrl " + url, e);
 			return null;
