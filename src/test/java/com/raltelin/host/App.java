@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltelin.application.Constans;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.raltelin.R;
 import com.raltelin.view.account.LoginActivity;
+import com.raltelin.view.more.MyListItem;
 
 /** Starts activities as Android would, and reads what they show, for the tests and StartApp. */
 public final class App {
@@ -75,6 +77,13 @@ public final class App {
 	/** The next activity some screen started, or null. */
 	public static Intent nextStarted() {
 		return shadowOf(context()).getNextStartedActivity();
+	}
+
+	/** The next activity some screen started, which must be the given screen. */
+	public static Intent opened(Class<?> screen) {
+		Intent intent = nextStarted();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/** Runs the main looper's tasks that fall due within the given time. */
@@ -184,9 +193,33 @@ public final class App {
 		});
 	}
 
+	/** The text of a TextView under a view. */
+	public static String text(View under, int id) {
+		return ((TextView) under.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a TextView on a screen. */
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** Types into a text box on a screen. */
+	public static void set(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	/** The region names a spinner offers, in order, space-separated. */
+	public static String names(Spinner spinner) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			sb.append(((MyListItem) spinner.getAdapter().getItem(i)).getName()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
 	/** The text of a TextView in the row the list's adapter makes for a position. */
 	public static String rowText(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), id);
 	}
 
 	/** A finger drawn up the list by dy pixels, slowly enough to stop where it is let go. */

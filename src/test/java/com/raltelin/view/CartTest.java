@@ -1,5 +1,6 @@
 package com.raltelin.view;
 
+import static com.raltelin.host.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -144,14 +144,6 @@ public class CartTest {
 			}
 		});
 		return list;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Puts one of a product's specs into the user's cart on the store; returns the line's cart_id. */

@@ -1,17 +1,17 @@
 package com.raltelin.view;
 
+import static com.raltelin.host.App.opened;
+import static com.raltelin.host.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.host.App;
@@ -47,20 +47,6 @@ public class HomeIndexTest {
 
 	private static JSONObject server(String url) throws Exception {
 		return new JSONObject(HttpUtil.doPost(url, new HashMap<String, String>(), "utf-8"));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static Intent opened(Class<?> screen) {
-		Intent intent = App.nextStarted();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	/** The one dot marked current. */

@@ -1,5 +1,6 @@
 package com.raltelin.view.account;
 
+import static com.raltelin.host.App.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,10 +31,6 @@ public class AccountSettingsTest {
 	@Before
 	public void setUp() {
 		App.freshProcess();
-	}
-
-	private static void set(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	/** Logs in through the login screen with "remember" ticked, so the profile is kept. */

@@ -1,13 +1,12 @@
 package com.raltelin.view.account;
 
+import static com.raltelin.host.App.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -25,10 +24,6 @@ public class RegisterTest {
 	@Before
 	public void setUp() {
 		App.freshProcess();
-	}
-
-	private static void set(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	private static RegisterActivity registerForm(String mobile, String vcode, String pwd, String repeat, boolean agree) {

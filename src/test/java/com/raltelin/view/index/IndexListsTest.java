@@ -1,5 +1,6 @@
 package com.raltelin.view.index;
 
+import static com.raltelin.host.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.host.App;
@@ -33,10 +33,6 @@ public class IndexListsTest {
 	@Before
 	public void setUp() {
 		App.freshProcess();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> shownCodes(ListView list) {

@@ -1,5 +1,6 @@
 package com.raltelin.view.more;
 
+import static com.raltelin.host.App.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,14 +54,6 @@ public class AddressTest {
 			}
 		});
 		return list;
-	}
-
-	private static String names(Spinner spinner) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-			sb.append(((MyListItem) spinner.getAdapter().getItem(i)).getName()).append(' ');
-		}
-		return sb.toString().trim();
 	}
 
 	private static Spinner spinner(AddAddressActivity form, int id) {

@@ -1,5 +1,9 @@
 package com.raltelin.view.quickbuy;
 
+import static com.raltelin.host.App.names;
+import static com.raltelin.host.App.opened;
+import static com.raltelin.host.App.set;
+import static com.raltelin.host.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -43,22 +46,6 @@ public class QuickBuyTest {
 		App.freshProcess();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	private static String names(Spinner s) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < s.getAdapter().getCount(); i++) {
-			sb.append(((MyListItem) s.getAdapter().getItem(i)).getName()).append(' ');
-		}
-		return sb.toString().trim();
-	}
-
 	/** What the product page hands on for 100001 with count 2, spec 白色 and the first stock region. */
 	private static Product product() {
 		Product p = new Product();
@@ -79,12 +66,6 @@ public class QuickBuyTest {
 		return App.launch(cls, new Intent(App.context(), cls).putExtra("product", p));
 	}
 
-	private static Intent started(Class<?> cls) {
-		Intent next = App.nextStarted();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	private static Intent waitForStart(final Class<?> cls) throws Exception {
 		final Intent[] next = new Intent[1];
 		App.waitFor(new Callable<Boolean>() {
@@ -103,13 +84,13 @@ public class QuickBuyTest {
 	public void quickBuyScreenOpensSubmitLoginActivateAndHomeTabs() throws Exception {
 		QuickBuyActivity qb = open(QuickBuyActivity.class, product());
 		qb.findViewById(R.id.btn_activity_qb_login).performClick();
-		started(LoginActivity.class);
+		opened(LoginActivity.class);
 		((RadioButton) qb.findViewById(R.id.tab_btn_more)).setChecked(true);
-		assertEquals("4", started(HomeTabHostActivity.class).getStringExtra("selTabIndex"));
+		assertEquals("4", opened(HomeTabHostActivity.class).getStringExtra("selTabIndex"));
 		qb.findViewById(R.id.btn_activity_qb_active).performClick();
-		started(ActivateActivity.class);
+		opened(ActivateActivity.class);
 		qb.findViewById(R.id.btn_activity_qb_quick_buy).performClick();
-		assertEquals("100001", ((Product) started(QuickBuySubmitActivity.class).getSerializableExtra("product")).getCode());
+		assertEquals("100001", ((Product) opened(QuickBuySubmitActivity.class).getSerializableExtra("product")).getCode());
 		assertTrue(qb.isFinishing());
 	}
 
@@ -137,12 +118,12 @@ public class QuickBuyTest {
 		View check = s.findViewById(R.id.btn_qb_submit_mobile_num_valid);
 		check.performClick();
 		assertEquals("请输入收货人姓名", App.lastToast());
-		type(s, R.id.et_activity_qb_submit_consignee, "王五");
+		set(s, R.id.et_activity_qb_submit_consignee, "王五");
 		check.performClick();
 		assertEquals("请输入收货人详细地址", App.lastToast());
-		type(s, R.id.et_activity_qb_submit_region_address, "科技园1号");
+		set(s, R.id.et_activity_qb_submit_region_address, "科技园1号");
 		check.performClick();
-		Product p = (Product) started(QuickBuyMobileValid1.class).getSerializableExtra("product");
+		Product p = (Product) opened(QuickBuyMobileValid1.class).getSerializableExtra("product");
 		assertEquals("王五 科技园1号", p.getConsignee() + " " + p.getRegionAddress());
 	}
 
@@ -150,15 +131,15 @@ public class QuickBuyTest {
 	public void mobileCheckRefusesNumbersOutsideItsPatternAndSendsACode() throws Exception {
 		QuickBuyMobileValid1 v = open(QuickBuyMobileValid1.class, product());
 		for (String bad : new String[] { "14012345678", "1381234567", "138123456789" }) {
-			type(v, R.id.et_activity_qb_mobile_valid1_inputnum, bad);
+			set(v, R.id.et_activity_qb_mobile_valid1_inputnum, bad);
 			v.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
 			assertEquals("请输入正确的手机号码!", App.lastToast());
 		}
 		String mobile = App.freshMobile();
-		type(v, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
+		set(v, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
 		v.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
 		assertNotNull(App.smsCode(mobile));
-		assertEquals(mobile, ((Product) started(QuickBuyMobileValid2.class).getSerializableExtra("product")).getPhone_mob());
+		assertEquals(mobile, ((Product) opened(QuickBuyMobileValid2.class).getSerializableExtra("product")).getPhone_mob());
 	}
 
 	@Test
@@ -178,14 +159,14 @@ public class QuickBuyTest {
 		});
 		assertFalse(v.findViewById(R.id.btn_activity_qb_mobil_num_valid2_resendmsg).isEnabled());
 
-		type(v, R.id.et_activity_qb_moblie_valid2_vcode, "x");
+		set(v, R.id.et_activity_qb_moblie_valid2_vcode, "x");
 		v.findViewById(R.id.btn_activity_qb_moblie_valid2_sub).performClick();
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "验证失败".equals(App.lastToast());
 			}
 		});
-		type(v, R.id.et_activity_qb_moblie_valid2_vcode, App.smsCode(mobile));
+		set(v, R.id.et_activity_qb_moblie_valid2_vcode, App.smsCode(mobile));
 		v.findViewById(R.id.btn_activity_qb_moblie_valid2_sub).performClick();
 		QuickBuySubmitActivity s = App.follow(waitForStart(QuickBuySubmitActivity.class));
 		assertTrue(Constans.isLogin);
@@ -206,9 +187,9 @@ public class QuickBuyTest {
 		done.findViewById(R.id.btn_activity_qb_order_submit_tel).performClick();
 		assertEquals("tel:4000-000-000", App.nextStarted().getDataString());
 		done.findViewById(R.id.btn_activity_qb_order_list).performClick();
-		started(MyOrderActivity.class);
+		opened(MyOrderActivity.class);
 		done.findViewById(R.id.btn_activity_qb_order_submit_continue).performClick();
-		started(HomeTabHostActivity.class);
+		opened(HomeTabHostActivity.class);
 	}
 
 	@Test
@@ -229,23 +210,23 @@ public class QuickBuyTest {
 		App.idle(200);
 		page.findViewById(R.id.btn_goods_count_add).performClick();
 		page.findViewById(R.id.btn_quick_buy).performClick();
-		Intent toQb = started(QuickBuyActivity.class);
+		Intent toQb = opened(QuickBuyActivity.class);
 		Product chosen = (Product) toQb.getSerializableExtra("product");
 		assertEquals("广东 深圳市 10000102 2", chosen.getProvince() + " " + chosen.getCity() + " " + chosen.getSpec_id()
 				+ " " + chosen.getCount());
 
 		QuickBuyActivity qb = App.follow(toQb);
 		qb.findViewById(R.id.btn_activity_qb_quick_buy).performClick();
-		QuickBuySubmitActivity submit = App.follow(started(QuickBuySubmitActivity.class));
-		type(submit, R.id.et_activity_qb_submit_consignee, "王五");
-		type(submit, R.id.et_activity_qb_submit_region_address, "科技园1号");
+		QuickBuySubmitActivity submit = App.follow(opened(QuickBuySubmitActivity.class));
+		set(submit, R.id.et_activity_qb_submit_consignee, "王五");
+		set(submit, R.id.et_activity_qb_submit_region_address, "科技园1号");
 		submit.findViewById(R.id.btn_qb_submit_mobile_num_valid).performClick();
-		QuickBuyMobileValid1 valid1 = App.follow(started(QuickBuyMobileValid1.class));
+		QuickBuyMobileValid1 valid1 = App.follow(opened(QuickBuyMobileValid1.class));
 		String mobile = App.freshMobile();
-		type(valid1, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
+		set(valid1, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
 		valid1.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
-		QuickBuyMobileValid2 valid2 = App.follow(started(QuickBuyMobileValid2.class));
-		type(valid2, R.id.et_activity_qb_moblie_valid2_vcode, App.smsCode(mobile));
+		QuickBuyMobileValid2 valid2 = App.follow(opened(QuickBuyMobileValid2.class));
+		set(valid2, R.id.et_activity_qb_moblie_valid2_vcode, App.smsCode(mobile));
 		valid2.findViewById(R.id.btn_activity_qb_moblie_valid2_sub).performClick();
 		QuickBuySubmitActivity validated = App.follow(waitForStart(QuickBuySubmitActivity.class));
 		App.idle(500);
@@ -257,7 +238,7 @@ public class QuickBuyTest {
 		assertEquals(mobile, text(done, R.id.tv_activity_qb_order_submit_user_id));
 		assertEquals("798.0", text(done, R.id.tv_activity_qb_order_submit_total));
 		done.findViewById(R.id.btn_activity_qb_order_list).performClick();
-		MyOrderActivity orders = App.follow(started(MyOrderActivity.class));
+		MyOrderActivity orders = App.follow(opened(MyOrderActivity.class));
 		final ListView list = (ListView) orders.findViewById(R.id.lv_my_order_list);
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -1,10 +1,10 @@
 package com.raltelin.view.shoppingcart;
 
+import static com.raltelin.host.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -258,10 +258,6 @@ public class CheckoutTest {
 			}
 		});
 		return list;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int orderCount(String userid) throws Exception {

@@ -1,5 +1,6 @@
 package com.raltelin.view.tv;
 
+import static com.raltelin.host.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -70,10 +71,6 @@ public class TVGuideTest {
 	private static View shownRow(TVGuideActivity guide, int i) {
 		ListView list = list(guide);
 		return list.getChildAt(i - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static String state(View row) {
