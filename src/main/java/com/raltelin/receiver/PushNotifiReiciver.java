@@ -117,9 +117,9 @@ public class PushNotifiReiciver extends BroadcastReceiver {
 			stackBuilder.addNextIntent(resultIntent);
 			
 			//3、获取PendingIntent
-			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-			// Every notification uses request code 0. With FLAG_UPDATE_CURRENT, the newest extras
-			// replace those in earlier still-visible notifications.
+			// Each notification's request code is its id, so each keeps its own extras.
+			int notifyId = (int) new Date().getTime();
+			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(resultPendingIntent);
 			
 			
@@ -127,7 +127,7 @@ public class PushNotifiReiciver extends BroadcastReceiver {
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Casting the millisecond timestamp to int keeps its low 32 bits. Two messages in the
 			// same millisecond share an id, and the later one replaces the earlier.
-			mNotificationManager.notify((int) new Date().getTime(), mBuilder.build());
+			mNotificationManager.notify(notifyId, mBuilder.build());
 			 
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 			

@@ -83,6 +83,15 @@ public class PushNotifiReiciverTest {
 	}
 
 	@Test
+	public void eachNotificationOpensItsOwnMessagesProduct() throws Exception {
+		Notification first = push("新品上架", "{\"product\":\"100019\"}");
+		Thread.sleep(5); // the receiver takes the notification id from the clock's millisecond
+		Notification second = push("新品上架", "{\"product\":\"100010\"}");
+		assertEquals("100010", tap(second)[1].getStringExtra("code"));
+		assertEquals("100019", tap(first)[1].getStringExtra("code"));
+	}
+
+	@Test
 	public void productWinsOverEventAndEventAloneOpensItsPage() throws Exception {
 		Intent opened = tap(push("活动", "{\"event\":\"http://m.shop.example/event/7\",\"product\":\"100002\"}"))[1];
 		assertEquals(GoodsDetailTabActivity.class.getName(), screen(opened));

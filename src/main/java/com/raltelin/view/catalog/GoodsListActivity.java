@@ -153,10 +153,11 @@ public class GoodsListActivity extends Activity {
 	public void onClick_SortBtnHandler(View view) {
 		
 		// A new sort starts again from page 1 with a fresh list, so its results are not appended
-		// after the old order. The adapter reads the lv1_data field on every call, so it follows
-		// the replacement.
+		// after the old order. The adapter reads the lv1_data field on every call; the list is told
+		// of the replacement at once.
 		nPage = 1;
 		lv1_data = new ArrayList<HashMap<String, String>>();
+		lv1_adapter.notifyDataSetChanged();
 		pb.setVisibility(View.VISIBLE);
 		
 		

@@ -3,7 +3,13 @@ package com.raltelin.view.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +82,27 @@ public class GoodsListTest {
 		sort(R.id.search_sales_btn, "100001 100006", R.drawable.tab_right_selected_down); // sales: best-selling first
 		assertBackground(R.id.search_price_btn, R.drawable.tab_middle_normal);
 		sort(R.id.search_sales_btn, "100010 100008", R.drawable.tab_right_selected_up); // sales0
+	}
+
+	@Test
+	public void aSortWithoutNetworkEmptiesTheListAndATapWhereARowWasDoesNotThrow() throws Exception {
+		View row = list.getChildAt(1);
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		for (NetworkInfo network : ((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		screen.onClick_SortBtnHandler(screen.findViewById(R.id.search_price_btn));
+		App.idle(0);
+		assertEquals("网络连接不可用, 请检查网络设置！", App.lastToast());
+
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		App.idle(1000);
+		assertEquals(0, list.getCount());
+		assertEquals(0, list.getChildCount());
+		assertEquals(null, App.nextStarted());
 	}
 
 	private void sort(int button, String firstTwo, int drawable) throws Exception {
