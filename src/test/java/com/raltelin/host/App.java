@@ -21,10 +21,17 @@ import com.raltelin.application.Constans;
 import com.raltelin.util.HttpUtil;
 import com.raltelin.util.Utility;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -46,7 +53,36 @@ public final class App {
 	/** The clock reading behind the last mobile freshMobile gave out. */
 	private static long lastMobile;
 
+	/** The URLs the app asked for on the main thread; a worker's requests are not listed. */
+	private static final List<String> mainThreadRequests = Collections.synchronizedList(new ArrayList<String>());
+
+	static {
+		// Every HttpURLConnection asks the default ProxySelector on the thread that connects.
+		final ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					mainThreadRequests.add(uri.toString());
+				}
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+	}
+
 	private App() {
+	}
+
+	/** The URLs requested on the main thread since the last call, which forgets them. */
+	public static String mainThreadRequests() {
+		synchronized (mainThreadRequests) {
+			String urls = mainThreadRequests.toString();
+			mainThreadRequests.clear();
+			return urls;
+		}
 	}
 
 	public static Application context() {
