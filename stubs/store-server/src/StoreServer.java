@@ -1,6 +1,7 @@
 // Stand-in for the app's store backend, written from the app's calls: the HTTP server, routing and file serving.
 // Build: javac -d target/store-server $(find stubs/store-server/src -name '*.java')
 // Run:   java -cp target/store-server StoreServer PORT [DATA_DIR]   (DATA_DIR defaults to stubs/store-server/data)
+//        with -Dstore.tls.port=P -Dstore.keystore=FILE (PKCS12, password "storepass") it also takes HTTPS (Tunnel)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public final class StoreServer {
         router.add("/apk/*", r -> file(r, "apk"));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: java -cp target/store-server StoreServer PORT [DATA_DIR]");
             System.exit(2);
@@ -136,6 +137,10 @@ public final class StoreServer {
         server.createContext("/", app::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
+        String tlsPort = System.getProperty("store.tls.port");
+        if (tlsPort != null) {
+            Tunnel.start(Integer.parseInt(tlsPort), port, System.getProperty("store.keystore"), "storepass".toCharArray());
+        }
         System.out.println("StoreServer ready on http://127.0.0.1:" + port + " (data " + data.toAbsolutePath().normalize() + ")");
         System.out.flush();
     }

@@ -63,7 +63,7 @@ public  class Constans {
 	//首页新上架URL
 	public static final String INDEX_NEW_ONSALE_URL="http://m.store.example/app/newProduct";
 	//所有围观URL
-	public static final String INDEX_ALL_MESSAGE_URL="http://m.store.example/appHome/board";
+	public static final String INDEX_ALL_MESSAGE_URL="https://m.store.example/appHome/board";
 	//首页广告/活动List URL
 	public static final String INDEX_GALLEAY_URL="http://m.store.example/app/dalunbo";
 	/**
@@ -79,65 +79,65 @@ public  class Constans {
 	public static final String SCAN_RESULT_ISEXIST_URL="http://m.store.example/app/productIsExist";
 	
 	//添加围观地址
-	public static final String ADD_MESSAGE_URL="http://m.store.example/appHome/boardWrite";
+	public static final String ADD_MESSAGE_URL="https://m.store.example/appHome/boardWrite";
 	
 	//注册手机验证码地址
-	public static final String MOBLIE_REGISTER="http://m.store.example/appUser/MobileRegister";
+	public static final String MOBLIE_REGISTER="https://m.store.example/appUser/MobileRegister";
 	//修改邮箱地址
-	public static final String FIX_MAIL_URL="http://m.store.example//appUser/change_email";
+	public static final String FIX_MAIL_URL="https://m.store.example//appUser/change_email";
 	//修改密码地址
-	public static final String FIX_PWD_URL="http://m.store.example/appUser/change_pw";
+	public static final String FIX_PWD_URL="https://m.store.example/appUser/change_pw";
 	//新增收货地址
-	public static final String ADDRESS_ADD_URL="http://m.store.example/appHome/addressAdd";
+	public static final String ADDRESS_ADD_URL="https://m.store.example/appHome/addressAdd";
 	
 	//更新收货地址
-	public static final String ADDRESS_UPDATE_URL="http://m.store.example/appHome/addressUpdate";
+	public static final String ADDRESS_UPDATE_URL="https://m.store.example/appHome/addressUpdate";
 	
 	//删除收货地址
-	public static final String ADDRESS_DEL_URL="http://m.store.example/appHome/addressDel";
+	public static final String ADDRESS_DEL_URL="https://m.store.example/appHome/addressDel";
 	//查询收货地址
-	public static final String ADDRESS_LIST_URL="http://m.store.example/appHome/address";
+	public static final String ADDRESS_LIST_URL="https://m.store.example/appHome/address";
 	
 	//登录地址
-	public static final String LOGIN_URL="http://m.store.example/appUser/login/";
+	public static final String LOGIN_URL="https://m.store.example/appUser/login/";
 	//登出地址
-	public static final String LOGINOUT_URL="http://m.store.example/appUser/loginOut";
+	public static final String LOGINOUT_URL="https://m.store.example/appUser/loginOut";
 	//注销
-	public static final String LOGOUT_URL="http://m.store.example/appUser/leave";
+	public static final String LOGOUT_URL="https://m.store.example/appUser/leave";
 	//注册地址
-	public static final String REGISTER_URL="http://m.store.example/appUser/register";
+	public static final String REGISTER_URL="https://m.store.example/appUser/register";
 	//激活地址
-	public static final String ACTIVATE_URL="http://m.store.example/appUser/activate_new";
+	public static final String ACTIVATE_URL="https://m.store.example/appUser/activate_new";
 	//发送短信激活网址
-	public static final String REGISTER_SMS_ACTIVE = "http://m.store.example/sms/registerActive";
+	public static final String REGISTER_SMS_ACTIVE = "https://m.store.example/sms/registerActive";
 	
 	//我的礼金
-	public static final String MY_COUPON_URL="http://m.store.example/appHome/lijin";
+	public static final String MY_COUPON_URL="https://m.store.example/appHome/lijin";
 	//我的储值金
-	public static final String MY_STOREMONEY_URL="http://m.store.example/appHome/chuzhijin";
+	public static final String MY_STOREMONEY_URL="https://m.store.example/appHome/chuzhijin";
 	//我的临时存款
-	public static final String MY_TEMPDEPPOSIT_URL="http://m.store.example/appHome/zancunkuan";
+	public static final String MY_TEMPDEPPOSIT_URL="https://m.store.example/appHome/zancunkuan";
 	//我的积分
-	public static final String MY_CREDIT_URL="http://m.store.example/appHome/jifen";
+	public static final String MY_CREDIT_URL="https://m.store.example/appHome/jifen";
 	//订单列表
-	public static final String ORDER_LIST_URL="http://m.store.example/appHome/order";
+	public static final String ORDER_LIST_URL="https://m.store.example/appHome/order";
 	//订单详情
-	public static final String ORDER_DETIALS_URL="http://m.store.example/appHome/order_view";
+	public static final String ORDER_DETIALS_URL="https://m.store.example/appHome/order_view";
 	//我的围观
-	public static final String MY_MESSAGE_URL="http://m.store.example/appHome/myBoard";
+	public static final String MY_MESSAGE_URL="https://m.store.example/appHome/myBoard";
 	
 	//购物车所有URL
-	public static final String SHOPPING_CART_ALL_URL="http://m.store.example/appOrder/cart";
+	public static final String SHOPPING_CART_ALL_URL="https://m.store.example/appOrder/cart";
 	//购物车添加URL
-	public static final String SHOPPING_CART_ADD_URL="http://m.store.example/appOrder/cartAdd";
+	public static final String SHOPPING_CART_ADD_URL="https://m.store.example/appOrder/cartAdd";
 	//购物车修改URL
-	public static final String SHOPPING_CART_CHANGE_URL="http://m.store.example/appOrder/cartChange";
+	public static final String SHOPPING_CART_CHANGE_URL="https://m.store.example/appOrder/cartChange";
 	//购物车数量URL
-	public static final String SHOPPING_CART_TOTAL_URL="http://m.store.example/appOrder/cartSize";
+	public static final String SHOPPING_CART_TOTAL_URL="https://m.store.example/appOrder/cartSize";
 	//结算  填写订单信息URL
-	public static final String SETTLE_INFO_URL="http://m.store.example/appOrder/input";
+	public static final String SETTLE_INFO_URL="https://m.store.example/appOrder/input";
 	//结算  确认下单URL
-	public static final String SETTLE_CONFIRM_URL="http://m.store.example/appOrder/confirm";
+	public static final String SETTLE_CONFIRM_URL="https://m.store.example/appOrder/confirm";
 	
 	//获取焦点图、文字广告、滚动首页 TV
 	//焦点图列表

@@ -169,7 +169,7 @@ public class HomeMoreActivity extends Activity {
 								// Obtained before the try so the catch branch can still send it.
 								Message msg = mHandler.obtainMessage();
 								try {
-									String theUrl = "http://m.shop.example/appUser/loginOut";
+									String theUrl = "https://m.shop.example/appUser/loginOut";
 									Map<String, String> theParams = new HashMap<String, String>();
 									theParams.put("userid", Constans.userId);
 									String json = HttpUtil.doPost(theUrl,theParams, "utf-8");

@@ -258,7 +258,7 @@ public class HomeShoppingCartActivity extends Activity {
 	private ArrayList<HashMap<String, String>> getList() {
 		ArrayList<HashMap<String, String>> itemsList = new ArrayList<HashMap<String, String>>();
 		try {
-			String theUrl = "http://m.shop.example/appOrder/cart";
+			String theUrl = "https://m.shop.example/appOrder/cart";
 			Map<String, Object> theParams = new HashMap<String, Object>();
 			theParams.put("userid", Constans.userId);
 
@@ -436,7 +436,7 @@ public class HomeShoppingCartActivity extends Activity {
 					// 调用修改数量API
 					try {
 						// 连接http
-						String theUrl = "http://m.shop.example/appOrder/cartChange";
+						String theUrl = "https://m.shop.example/appOrder/cartChange";
 						Map<String, Object> theParams = new HashMap<String, Object>();
 						theParams.put("userid", Constans.userId);
 						theParams.put("cart_id",
@@ -472,7 +472,7 @@ public class HomeShoppingCartActivity extends Activity {
 							// 调用修改数量API
 							try {
 								// 连接http
-								String theUrl = "http://m.shop.example/appOrder/cartChange";
+								String theUrl = "https://m.shop.example/appOrder/cartChange";
 								Map<String, Object> theParams = new HashMap<String, Object>();
 								theParams.put("userid", Constans.userId);
 								theParams.put("cart_id", lv1_data.get(thePosition).get("cart_id"));

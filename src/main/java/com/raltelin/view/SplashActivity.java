@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
             			try{
             				String Md5Pwd = Utility.MD5(userPwd);
                 			//自动登录
-                			String theUrl = "http://m.shop.example/appUser/login/";
+                			String theUrl = "https://m.shop.example/appUser/login/";
                 			HashMap<String, String> theParams = new HashMap<String, String>();
                 			theParams.put("userid", userId);
                 			theParams.put("pw", Md5Pwd);
@@ -117,7 +117,7 @@ public class SplashActivity extends Activity {
 	public int getUserCartCount(){
 		int countResult = 0;
 		try{
-			String theUrl = "http://m.shop.example/appOrder/cartSize";
+			String theUrl = "https://m.shop.example/appOrder/cartSize";
 			HashMap<String, String> theParams = new HashMap<String, String>();
 			theParams.put("userid", userId);
 			String json = HttpUtil.doPost(theUrl, theParams, "utf-8");

@@ -56,11 +56,15 @@ public final class App {
 	/** The URLs the app asked for on the main thread; a worker's requests are not listed. */
 	private static final List<String> mainThreadRequests = Collections.synchronizedList(new ArrayList<String>());
 
+	/** The URLs the app asked for, on any thread. */
+	private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
 	static {
 		// Every HttpURLConnection asks the default ProxySelector on the thread that connects.
 		final ProxySelector proxies = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
+				requests.add(uri.toString());
 				if (Looper.getMainLooper().isCurrentThread()) {
 					mainThreadRequests.add(uri.toString());
 				}
@@ -78,10 +82,19 @@ public final class App {
 
 	/** The URLs requested on the main thread since the last call, which forgets them. */
 	public static String mainThreadRequests() {
-		synchronized (mainThreadRequests) {
-			String urls = mainThreadRequests.toString();
-			mainThreadRequests.clear();
-			return urls;
+		return takeAll(mainThreadRequests);
+	}
+
+	/** The URLs requested on any thread since the last call, which forgets them. */
+	public static String requests() {
+		return takeAll(requests);
+	}
+
+	private static String takeAll(List<String> urls) {
+		synchronized (urls) {
+			String all = urls.toString();
+			urls.clear();
+			return all;
 		}
 	}
 

@@ -121,7 +121,7 @@ public class ActivateActivity extends Activity {
 		}
 		
 		try{
-			String theUrl = "http://m.shop.example/appUser/activate_new";
+			String theUrl = "https://m.shop.example/appUser/activate_new";
 			HashMap<String, String> theParams = new HashMap<String, String>();
 			theParams.put("username", name);
 			theParams.put("tel", phone);

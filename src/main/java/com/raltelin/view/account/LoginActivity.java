@@ -196,7 +196,7 @@ public class LoginActivity extends Activity{
                     	 userId = login_edit_account.getText().toString();
                     	 userPwd = login_edit_pwd.getText().toString();
                     	 
-                    	 String theUrl = "http://m.shop.example/appUser/login/";
+                    	 String theUrl = "https://m.shop.example/appUser/login/";
                     	 String Md5Pwd = Utility.MD5(userPwd);
                     	 HashMap<String,String> theParams = new HashMap<String, String>();
                     	 theParams.put("userid", userId);
@@ -267,7 +267,7 @@ public class LoginActivity extends Activity{
 	public int getUserCartCount(){
 		int count = 0;
 		try{
-    		String theUrl = "http://m.shop.example/appOrder/cartSize";
+    		String theUrl = "https://m.shop.example/appOrder/cartSize";
        	    HashMap<String,String> theParams = new HashMap<String, String>();
        	    theParams.put("userid", userId);                    	 
        	    

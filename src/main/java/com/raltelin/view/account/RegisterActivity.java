@@ -102,7 +102,7 @@ public class RegisterActivity extends Activity {
 								Map<String, String> map = new HashMap<String, String>();
 								//传送手机号码
 								map.put("mobile", moblie);								
-								String jsonStr = HttpUtil.doPost("http://m.shop.example/sms/registerActive", map, "utf-8");
+								String jsonStr = HttpUtil.doPost("https://m.shop.example/sms/registerActive", map, "utf-8");
 								JSONObject obj1 = new JSONObject(jsonStr);
 								final String success = obj1.getString("success");
 								final String message = obj1.getString("message");								
@@ -226,7 +226,7 @@ public class RegisterActivity extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					String theUrl = "http://m.shop.example/appUser/MobileRegister";
+					String theUrl = "https://m.shop.example/appUser/MobileRegister";
 					String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
 					JSONObject obj1 = new JSONObject(json);
 					String success = obj1.getString("success");

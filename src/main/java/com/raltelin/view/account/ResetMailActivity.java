@@ -110,7 +110,7 @@ public class ResetMailActivity extends Activity {
 			return;
 		}
 		try {
-			String theUrl = "http://m.shop.example//appUser/change_email";
+			String theUrl = "https://m.shop.example//appUser/change_email";
 			HashMap theParams = new HashMap();
 			theParams.put("userid", Constans.userId);
 			theParams.put("email", new_mail);

@@ -119,7 +119,7 @@ public class ResetPwdActivity extends Activity {
 			return;
 		}
 		try {
-			String theUrl = "http://m.shop.example/appUser/change_pw";
+			String theUrl = "https://m.shop.example/appUser/change_pw";
 			HashMap theParams = new HashMap();
 			theParams.put("userid", Constans.userId);
 			theParams.put("oldpw", Utility.MD5(old_pwd));

@@ -546,7 +546,7 @@ public class GoodsProductActivity extends Activity {
 					startActivityForResult(intent, GO_LOGIN);
 				} else {
 					try {
-						String theUrl = "http://m.shop.example/appOrder/cartAdd";
+						String theUrl = "https://m.shop.example/appOrder/cartAdd";
 						HashMap<String, String> theParams = new HashMap<String, String>();
 						theParams.put("userid", Constans.userId);
 						theParams.put("product_sku", product_code);

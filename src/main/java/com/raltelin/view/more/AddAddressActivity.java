@@ -165,7 +165,7 @@ public class AddAddressActivity extends Activity {
 			address_name = name1 + " " + name2 + " " + name3;
 		}
 		try {
-			String theUrl = "http://m.store.example/appHome/addressAdd";
+			String theUrl = "https://m.store.example/appHome/addressAdd";
 			HashMap theParams = new HashMap();
 			theParams.put("userid", Constans.userId);
 			theParams.put("consignee", reciever);

@@ -99,7 +99,7 @@ public class AddMessageActivity extends Activity {
 			return;
 		}
 		try {
-			final String theUrl = "http://m.shop.example/appHome/boardWrite";
+			final String theUrl = "https://m.shop.example/appHome/boardWrite";
 		    final HashMap<String, String> theParams = new HashMap<String, String>();
 		    theParams.put("userid", Constans.userId);
 		    theParams.put("thread_contents", str_content);

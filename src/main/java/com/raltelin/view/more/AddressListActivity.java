@@ -181,7 +181,7 @@ public class AddressListActivity extends Activity {
 		ArrayList<HashMap<String,String>> itemsList=new ArrayList<HashMap<String,String>>();
 		try {
 	        //得到数组 从服务器接收到的JSON格式字符串转成JSON对象
-			theUrl = "http://m.shop.example/appHome/address";
+			theUrl = "https://m.shop.example/appHome/address";
 		    HashMap<String, String> theParams = new HashMap<String, String>();
 		    theParams.put("userid", Constans.userId);
 		    String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
@@ -297,7 +297,7 @@ public class AddressListActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
-								final String theUrl = "http://m.shop.example/appHome/addressDel";
+								final String theUrl = "https://m.shop.example/appHome/addressDel";
 							    final HashMap<String, String> theParams = new HashMap<String, String>();
 							    theParams.put("userid", Constans.userId);
 							    theParams.put("address_id", lv1_data.get(thePosition).get("address_id"));

@@ -124,7 +124,7 @@ public class MyCouponActivity extends Activity {
 			}
 		});
 		
-		theUrl = "http://m.shop.example/appHome/order";
+		theUrl = "https://m.shop.example/appHome/order";
 
 		// lv1 - set list view, data & initialize
 		lv1 = (ListView) findViewById(R.id.lv_my_coupon_list);
@@ -179,7 +179,7 @@ public class MyCouponActivity extends Activity {
 		private ArrayList<HashMap<String, String>> getList() {
 			ArrayList<HashMap<String, String>> itemsList = new ArrayList<HashMap<String, String>>();
 			try {
-				String theUrl = "http://m.shop.example/appHome/lijin";
+				String theUrl = "https://m.shop.example/appHome/lijin";
 				HashMap<String, String> theParams = new HashMap<String, String>();
 				theParams.put("userid", Constans.userId);
 	            String json = HttpUtil.doPost(theUrl, theParams, "utf-8");

@@ -224,7 +224,7 @@ public class MyMessageActivity extends Activity {
 			rparams.put("page", nPage);
 
 			// 我的留言
-			String theUrl = "http://m.shop.example/appHome/myBoard";
+			String theUrl = "https://m.shop.example/appHome/myBoard";
 
 			String result = HttpUtil.doPost(theUrl, rparams, "utf-8");
 			JSONObject resultObject = new JSONObject(result);

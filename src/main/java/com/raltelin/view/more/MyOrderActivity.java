@@ -143,7 +143,7 @@ public class MyOrderActivity extends Activity {
 		});
 
 		// 接口地址
-		theUrl = "http://m.shop.example/appHome/order";
+		theUrl = "https://m.shop.example/appHome/order";
 
 		// LISTVIEW滚动事件
 		this.scrollListener = new AbsListView.OnScrollListener() {

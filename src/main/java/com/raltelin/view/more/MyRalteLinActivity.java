@@ -98,7 +98,7 @@ public class MyRalteLinActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					String theUrl = "http://m.shop.example/appUser/loginOut";
+					String theUrl = "https://m.shop.example/appUser/loginOut";
 
 					HashMap<String, String> theParams = new HashMap<String, String>();
 					theParams.put("userid", Constans.userId);
@@ -201,7 +201,7 @@ public class MyRalteLinActivity extends Activity {
 
 		if (isNetConnectioned) {
 			try {
-				String theUrl = "http://m.shop.example/appHome/jifen";
+				String theUrl = "https://m.shop.example/appHome/jifen";
 
 				HashMap<String, String> theParams = new HashMap<String, String>();
 				theParams.put("userid", Constans.userId);
@@ -292,7 +292,7 @@ public class MyRalteLinActivity extends Activity {
 
 		if (isNetConnectioned) {
 			try {
-				String theUrl = "http://m.shop.example/appHome/zancunkuan";
+				String theUrl = "https://m.shop.example/appHome/zancunkuan";
 
 				HashMap<String, String> theParams = new HashMap<String, String>();
 				theParams.put("userid", Constans.userId);
@@ -326,7 +326,7 @@ public class MyRalteLinActivity extends Activity {
 
 		if (isNetConnectioned) {
 			try {
-				String theUrl = "http://m.shop.example/appHome/chuzhijin";
+				String theUrl = "https://m.shop.example/appHome/chuzhijin";
 
 				HashMap<String, String> theParams = new HashMap<String, String>();
 				theParams.put("userid", Constans.userId);
@@ -358,7 +358,7 @@ public class MyRalteLinActivity extends Activity {
 	public void onClick_LogoutAccount(View v) {
 		pd.show();
 
-		String logoutUrl = "http://m.shop.example/appUser/loginOut";
+		String logoutUrl = "https://m.shop.example/appUser/loginOut";
 		Map<String, String> logoutParam = new HashMap<String, String>();
 		logoutParam.put("userid", Constans.userId);
 

@@ -43,7 +43,7 @@ public class QuickBuyMobileValid1 extends  Activity{
 				 if(num==null||"".equals(num)){
 					 Utility.showToast(mContext, "请输入手机号", Toast.LENGTH_SHORT);
 				 }else if (num.matches("^[1][358][0-9]{9}$")){
-					 String validUrl="http://m.shop.example/sms/appActive";
+					 String validUrl="https://m.shop.example/sms/appActive";
 					 Map<String, String> map=new HashMap<String, String>();
 					 map.put("mobile", num);
 					 try {

@@ -66,7 +66,7 @@ public class QuickBuyMobileValid2 extends Activity {
 			public void onClick(View view) {
 				btnResendMsg.setEnabled(false);
 				// 重新发送短信
-				String validUrl = "http://m.shop.example/sms/appActive";
+				String validUrl = "https://m.shop.example/sms/appActive";
 				String phone_mob = product.getPhone_mob();
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("mobile", phone_mob);
@@ -108,7 +108,7 @@ public class QuickBuyMobileValid2 extends Activity {
 						@Override
 						public void run() {
 							try {
-								String addrURL = "http://m.shop.example/appUser/quickUser";
+								String addrURL = "https://m.shop.example/appUser/quickUser";
 								String resJson = HttpUtil.doPost(addrURL, map, "utf-8");
 								Message msg = handler.obtainMessage();
 								JSONObject object = new JSONObject(resJson);

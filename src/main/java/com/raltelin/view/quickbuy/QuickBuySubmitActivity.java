@@ -281,7 +281,7 @@ public class QuickBuySubmitActivity extends Activity {
 							param.put("spec_id",product.getSpec_id());
 							param.put("qty",product.getCount().toString());
 							try {
-								String jsonStr = HttpUtil.doPost("http://m.store.example/appOrder/cartAdd", param, "utf-8");
+								String jsonStr = HttpUtil.doPost("https://m.store.example/appOrder/cartAdd", param, "utf-8");
 								System.out.println(jsonStr);
 								
 								JSONObject jsonObject = new JSONObject(jsonStr);
@@ -311,7 +311,7 @@ public class QuickBuySubmitActivity extends Activity {
 									param2.put("phone_mob", product.getPhone_mob());
 									param2.put("fapiao_yn", "0");//是否需要发票,0=不,1=是
 								    param2.put("fapiao_name", product.getConsignee());
-									String jsonStr2 = HttpUtil.doPost("http://m.store.example/appOrder/confirm", param2, "UTF-8");
+									String jsonStr2 = HttpUtil.doPost("https://m.store.example/appOrder/confirm", param2, "UTF-8");
 									System.out.println("submit:::"+jsonStr2);
 									
 									JSONObject jsonObject2 = new JSONObject(jsonStr2);

@@ -221,7 +221,7 @@ public class OrderDetailsActivity  extends Activity {
 	public int getOrderData(String theOrderId){
 		int nResult=1;
 		try {
-			String theUrl="http://m.shop.example/appHome/order_view";
+			String theUrl="https://m.shop.example/appHome/order_view";
 		    Map<String, String> theParams = new HashMap<String, String>();
 		    theParams.put("userid", Constans.userId);
 		    theParams.put("order_id", theOrderId);

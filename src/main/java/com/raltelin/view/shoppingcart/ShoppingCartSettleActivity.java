@@ -220,7 +220,7 @@ public class ShoppingCartSettleActivity extends Activity {
 		int nResult = 1;
 		if (get_putong_address_method == null || get_putong_address_method.equals("")){
 			try{
-				String theUrl = "http://m.shop.example/appHome/address";
+				String theUrl = "https://m.shop.example/appHome/address";
 				HashMap<String, String> theParams = new HashMap<String, String>();
 				theParams.put("userid", Constans.userId);
 				String json = HttpUtil.doPost(theUrl,theParams,"utf-8");
@@ -264,7 +264,7 @@ public class ShoppingCartSettleActivity extends Activity {
 	public int getSettleData() {
 		int nResult = 1;
 		try {	
-			String theUrl = "http://m.shop.example/appOrder/input";
+			String theUrl = "https://m.shop.example/appOrder/input";
 			HashMap<String, String> theParams = new HashMap<String, String>();
 			theParams.put("userid", Constans.userId);
 			theParams.put("buy_products", buy_products);
@@ -526,9 +526,9 @@ public class ShoppingCartSettleActivity extends Activity {
 			}
 		}
 		
-		Log.i("Constans.SETTLE_CONFIRM_URL===========","http://m.shop.example/appOrder/confirm");			
+		Log.i("Constans.SETTLE_CONFIRM_URL===========","https://m.shop.example/appOrder/confirm");			
 		try {			
-			String theUrl = "http://m.shop.example/appOrder/confirm";
+			String theUrl = "https://m.shop.example/appOrder/confirm";
 			HashMap<String, String> theParams = new HashMap<String, String>();
 			theParams.put("app_type", Constans.app_type);
 			theParams.put("userid", Constans.userId);
@@ -572,7 +572,7 @@ public class ShoppingCartSettleActivity extends Activity {
 	public int getUserCartCount(){
 		int count = 0;
 		try{	
-			String theUrl = "http://m.shop.example/appOrder/cartSize";
+			String theUrl = "https://m.shop.example/appOrder/cartSize";
 			HashMap<String, String> theParams = new HashMap<String, String>();
 			theParams.put("userid", Constans.userId);
 			String json = HttpUtil.doPost(theUrl,theParams,"utf-8");

@@ -170,7 +170,7 @@ public class TVAllProductActivity extends Activity {
     		activity_empty_img.setVisibility(View.GONE);
     		// theUrl is set here on the UI thread before the worker starts. getList reads it from
     		// that worker.
-    		theUrl="http://m.shop.example/app/tvAllProduct/"+nPage;
+    		theUrl="https://m.shop.example/app/tvAllProduct/"+nPage;
     		 new Thread(new Runnable() {
     	            @Override
     	            public void run() {
