@@ -94,6 +94,26 @@ public class HomeShoppingCartActivity extends Activity {
 					ll_full_cart.setVisibility(View.VISIBLE);
 				}
 				break;
+			case 3:
+				Utility.showToast(mContext, (String) msg.obj, 0);
+				if (msg.arg1 == 1) {
+					setListData(1);
+				}
+				break;
+			case 4:
+				Utility.showToast(mContext, (String) msg.obj, 0);
+				if (msg.arg1 == 1) {
+					if (Constans.cart_count > 0){
+						Constans.cart_count --;
+					}
+					//转到刷新界面
+					Map<String, String> map = new HashMap<String, String>();
+					map.put("selTabIndex", "3");
+					BaseIntentUtil.intentSysDefault(
+							HomeShoppingCartActivity.this, HomeTabHostActivity.class,
+							map);
+				}
+				break;
 			}
 		}
 	};
@@ -434,26 +454,31 @@ public class HomeShoppingCartActivity extends Activity {
 				public void onClick(View v) {
 					int thePosition = Integer.parseInt(v.getTag().toString());
 					// 调用修改数量API
-					try {
-						// 连接http
-						String theUrl = "http://m.shop.example/appOrder/cartChange";
-						Map<String, Object> theParams = new HashMap<String, Object>();
-						theParams.put("userid", Constans.userId);
-						theParams.put("cart_id",
-								lv1_data.get(thePosition).get("cart_id"));
-						theParams.put("qty", count_et.getText().toString());
-						String json = HttpUtil.doPost(theUrl, theParams,
-								"utf-8");
-						JSONObject obj1 = new JSONObject(json);
-						String success = obj1.getString("success");
-						String message = obj1.getString("message");
-						Utility.showToast(mContext, message, 0);
-						if (success != null && success.equals("true")) {
-							setListData(1);
+					// 连接http
+					final String theUrl = "http://m.shop.example/appOrder/cartChange";
+					final Map<String, Object> theParams = new HashMap<String, Object>();
+					theParams.put("userid", Constans.userId);
+					theParams.put("cart_id",
+							lv1_data.get(thePosition).get("cart_id"));
+					theParams.put("qty", count_et.getText().toString());
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								String json = HttpUtil.doPost(theUrl, theParams,
+										"utf-8");
+								JSONObject obj1 = new JSONObject(json);
+								String success = obj1.getString("success");
+								Message msg = new Message();
+								msg.what = 3;
+								msg.obj = obj1.getString("message");
+								msg.arg1 = success != null && success.equals("true") ? 1 : 0;
+								handler.sendMessage(msg);
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							}
 						}
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
+					}).start();
 				}
 			});
 			btn_del.setTag(position);
@@ -470,32 +495,29 @@ public class HomeShoppingCartActivity extends Activity {
 						   @Override
 						       public void onClick(DialogInterface dialog, int which){
 							// 调用修改数量API
-							try {
-								// 连接http
-								String theUrl = "http://m.shop.example/appOrder/cartChange";
-								Map<String, Object> theParams = new HashMap<String, Object>();
-								theParams.put("userid", Constans.userId);
-								theParams.put("cart_id", lv1_data.get(thePosition).get("cart_id"));
-								theParams.put("qty", 0);
-								String json = HttpUtil.doPost(theUrl, theParams,"utf-8");
-								JSONObject obj1 = new JSONObject(json);
-								String success = obj1.getString("success");
-								String message = obj1.getString("message");
-								Utility.showToast(mContext, message, 0);
-								if (success != null && success.equals("true")) {
-									if (Constans.cart_count > 0){
-										Constans.cart_count --;
+							// 连接http
+							final String theUrl = "http://m.shop.example/appOrder/cartChange";
+							final Map<String, Object> theParams = new HashMap<String, Object>();
+							theParams.put("userid", Constans.userId);
+							theParams.put("cart_id", lv1_data.get(thePosition).get("cart_id"));
+							theParams.put("qty", 0);
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										String json = HttpUtil.doPost(theUrl, theParams,"utf-8");
+										JSONObject obj1 = new JSONObject(json);
+										String success = obj1.getString("success");
+										Message msg = new Message();
+										msg.what = 4;
+										msg.obj = obj1.getString("message");
+										msg.arg1 = success != null && success.equals("true") ? 1 : 0;
+										handler.sendMessage(msg);
+									} catch (Exception ex) {
+										ex.printStackTrace();
 									}
-									//转到刷新界面
-									Map<String, String> map = new HashMap<String, String>();
-									map.put("selTabIndex", "3");
-									BaseIntentUtil.intentSysDefault(
-											HomeShoppingCartActivity.this, HomeTabHostActivity.class,
-											map);
 								}
-							} catch (Exception ex) {
-								ex.printStackTrace();
-							}
+							}).start();
 						    }
 					});
 					builder.setNegativeButton("取消",new DialogInterface.OnClickListener() {

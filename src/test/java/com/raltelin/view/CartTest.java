@@ -76,8 +76,9 @@ public class CartTest {
 		line.findViewById(R.id.btn_sub).performClick();
 		assertEquals("1", text(line, R.id.count_et));
 		line.findViewById(R.id.btn_add).performClick();
-		line.findViewById(R.id.btn_edit).performClick();
-		assertEquals("修改成功", App.lastToast());
+		App.mainThreadRequests();
+		assertEquals("修改成功", App.clickForToast(line.findViewById(R.id.btn_edit)));
+		assertEquals("[]", App.mainThreadRequests()); // the change goes out from a worker
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "￥997.00".equals(text(cart, R.id.tv_total_price));
@@ -90,9 +91,8 @@ public class CartTest {
 
 		list.getChildAt(1).findViewById(R.id.btn_del).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.idle(0);
-		assertEquals("删除成功", App.lastToast());
+		assertEquals("删除成功", App.clickForToast(ask.getButton(DialogInterface.BUTTON_POSITIVE)));
+		assertEquals("[]", App.mainThreadRequests()); // and so does the deletion
 		assertEquals(1, Constans.cart_count);
 		Intent again = App.nextStarted();
 		assertEquals("3", again.getStringExtra("selTabIndex"));
