@@ -121,6 +121,16 @@ public class ShoppingCartSettleActivity extends Activity {
 
                 break;
 
+            case 1:
+            	bt_settle.setEnabled(true);
+            	Utility.showToast(mContext, (String) msg.obj, Toast.LENGTH_SHORT);
+            	if (msg.arg1 == 1){
+            		map = new HashMap<String, String>();
+            		map.put("order_id", msg.getData().getString("order_id"));
+            		BaseIntentUtil.intentSysDefault(ShoppingCartSettleActivity.this,OrderDetailsActivity.class, map);
+            	}
+            	break;
+
             }
         }
     };
@@ -212,6 +222,7 @@ public class ShoppingCartSettleActivity extends Activity {
 		super.onResume();
 		list1 = new ArrayList<MyListItem>(); 
 		list2 = new ArrayList<MyListItem>(); 
+		lv1.setAdapter(null);// 列表在新数据填好后由handler重新设置
 		lv1_data = new ArrayList<HashMap<String,String>>();
 		setInitData();
 	}
@@ -457,47 +468,52 @@ public class ShoppingCartSettleActivity extends Activity {
 		String submit_jifen, submit_chuzhijin, submit_zancunkuan;
 		String submit_fapiao_name, submit_fapiao_yn, submit_neigou_address_id, submit_lijin; 
 		
-		if (cb_jifen.isChecked()){
-			submit_jifen = ed_jifen.getText().toString();
-			if (submit_jifen.equals(""))
+		try {
+			if (cb_jifen.isChecked()){
+				submit_jifen = ed_jifen.getText().toString();
+				if (submit_jifen.equals(""))
+					submit_jifen = "0.0";
+				else{
+					if (Float.parseFloat(submit_jifen) > Float.parseFloat(jifen)){
+						Utility.showToast(mContext, "超出可用积分范围!", Toast.LENGTH_SHORT);
+						ed_jifen.setText(jifen);
+						return;
+					}
+				}
+			}else
 				submit_jifen = "0.0";
-			else{
-				if (Float.parseFloat(submit_jifen) > Float.parseFloat(jifen)){
-					Utility.showToast(mContext, "超出可用积分范围!", Toast.LENGTH_SHORT);
-					ed_jifen.setText(jifen);
-					return;
-				}
-			}
-		}else
-			submit_jifen = "0.0";
 		
-		if (cb_chuzhijin.isChecked()){
-			submit_chuzhijin = ed_chuzhijin.getText().toString();
-			if (submit_chuzhijin.equals(""))
+			if (cb_chuzhijin.isChecked()){
+				submit_chuzhijin = ed_chuzhijin.getText().toString();
+				if (submit_chuzhijin.equals(""))
+					submit_chuzhijin = "0.0";
+				else{
+					if (Float.parseFloat(submit_chuzhijin) > Float.parseFloat(chuzhijin)){
+						Utility.showToast(mContext, "超出可用储值金范围!", Toast.LENGTH_SHORT);
+						ed_chuzhijin.setText(chuzhijin);
+						return;
+					}
+				}
+			}else
 				submit_chuzhijin = "0.0";
-			else{
-				if (Float.parseFloat(submit_chuzhijin) > Float.parseFloat(chuzhijin)){
-					Utility.showToast(mContext, "超出可用储值金范围!", Toast.LENGTH_SHORT);
-					ed_chuzhijin.setText(chuzhijin);
-					return;
-				}
-			}
-		}else
-			submit_chuzhijin = "0.0";
 		
-		if (cb_zancunkuan.isChecked()){
-			submit_zancunkuan = ed_zancunkuan.getText().toString();
-			if (submit_zancunkuan.equals(""))
-				submit_zancunkuan = "0";
-			else{
-				if (Float.parseFloat(submit_zancunkuan) > Float.parseFloat(zancunkuan)){
-					Utility.showToast(mContext, "超出可用暂存款范围!", Toast.LENGTH_SHORT);
-					ed_zancunkuan.setText(zancunkuan);
-					return;
+			if (cb_zancunkuan.isChecked()){
+				submit_zancunkuan = ed_zancunkuan.getText().toString();
+				if (submit_zancunkuan.equals(""))
+					submit_zancunkuan = "0";
+				else{
+					if (Float.parseFloat(submit_zancunkuan) > Float.parseFloat(zancunkuan)){
+						Utility.showToast(mContext, "超出可用暂存款范围!", Toast.LENGTH_SHORT);
+						ed_zancunkuan.setText(zancunkuan);
+						return;
+					}
 				}
-			}
-		}else
-			submit_zancunkuan = "0.0";
+			}else
+				submit_zancunkuan = "0.0";
+		} catch (NumberFormatException e) {
+			Utility.showToast(mContext, "请输入正确的金额!", Toast.LENGTH_SHORT);
+			return;
+		}
 		
 		if (cb_lijin.isChecked())		
 			submit_lijin = this.code1;
@@ -528,8 +544,8 @@ public class ShoppingCartSettleActivity extends Activity {
 		
 		Log.i("Constans.SETTLE_CONFIRM_URL===========","http://m.shop.example/appOrder/confirm");			
 		try {			
-			String theUrl = "http://m.shop.example/appOrder/confirm";
-			HashMap<String, String> theParams = new HashMap<String, String>();
+			final String theUrl = "http://m.shop.example/appOrder/confirm";
+			final HashMap<String, String> theParams = new HashMap<String, String>();
 			theParams.put("app_type", Constans.app_type);
 			theParams.put("userid", Constans.userId);
 			theParams.put("buy_products", buy_products);
@@ -548,20 +564,31 @@ public class ShoppingCartSettleActivity extends Activity {
 			theParams.put("fapiao_name", submit_fapiao_name);
 			theParams.put("neigou_address_id", submit_neigou_address_id);
 			
-			String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-			Log.i("json====", "===" + json);
-			JSONObject root = new JSONObject(json);
-			String success =root.getString("success");	
-			String message =root.getString("message");	
-			Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+			pb.setVisibility(View.VISIBLE);
+			bt_settle.setEnabled(false);
+			new Thread(new Runnable() {
+				public void run() {
+					Message msg = new Message();
+					msg.what = 1;
+					try {
+						String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+						Log.i("json====", "===" + json);
+						JSONObject root = new JSONObject(json);
+						String success =root.getString("success");	
+						msg.obj =root.getString("message");	
 						
-			if(success!=null&&success.equals("true")){
-				String result = root.getString("result");
-				Constans.cart_count = getUserCartCount();
-				map = new HashMap<String, String>();
-	            map.put("order_id", result);			    	     
-				BaseIntentUtil.intentSysDefault(ShoppingCartSettleActivity.this,OrderDetailsActivity.class, map);
-			}
+						if(success!=null&&success.equals("true")){
+							msg.getData().putString("order_id", root.getString("result"));
+							Constans.cart_count = getUserCartCount();
+							msg.arg1 = 1;
+						}
+					} catch (Exception ex) {
+						msg.obj = "网络连接不可用, 请检查网络设置！";
+						ex.printStackTrace();
+					}
+					handler.sendMessage(msg);
+				}
+			}).start();
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

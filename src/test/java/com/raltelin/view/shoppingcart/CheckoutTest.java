@@ -26,7 +26,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Checkout: the chosen lines, address, balances and payment box, confirm, and the order it makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +68,9 @@ public class CheckoutTest {
 		assertTrue(shown, !shown.contains("陶瓷刀具六件套"));
 
 		((CheckBox) settle.findViewById(R.id.cb_member)).setChecked(true);
-		settle.findViewById(R.id.bt_settle).performClick();
-		assertEquals("订单提交成功", App.lastToast());
+		App.mainThreadRequests();
+		assertEquals("订单提交成功", App.clickForToast(settle.findViewById(R.id.bt_settle)));
+		assertEquals("[]", App.mainThreadRequests()); // the order goes out from a worker, not the UI thread
 		assertEquals(1, Constans.cart_count);
 		Intent next = App.nextStarted();
 		String orderId = next.getStringExtra("order_id");
@@ -128,8 +131,31 @@ public class CheckoutTest {
 			assertEquals(available, amount.getText().toString());
 			box.setChecked(false);
 		}
+		CheckBox points = (CheckBox) settle.findViewById(R.id.cb_jifen);
+		points.setChecked(true);
+		App.set(settle, R.id.ed_jifen, ".");
+		settle.onClick_SettleConfirm(null);
+		assertEquals("请输入正确的金额!", App.lastToast());
+		points.setChecked(false);
 		assertNull(App.nextStarted());
 		assertEquals(0, orderCount(user));
+	}
+
+	@Test
+	public void aResumedCheckoutReloadsItsLinesWhileItsListLooksAtNoneOfThem() throws Exception {
+		App.logIn(user, "123456");
+		Intent intent = new Intent(App.context(), ShoppingCartSettleActivity.class);
+		intent.putExtra("buy_products", "," + add(user, "100002", "10000201"));
+		ActivityController<ShoppingCartSettleActivity> screen = Robolectric.buildActivity(ShoppingCartSettleActivity.class, intent).setup();
+		ListView list = (ListView) loaded(screen.get()).findViewById(R.id.shopping_cart_listview);
+		assertEquals(1, list.getCount());
+
+		screen.pause().resume();
+		// while the worker fills the new lines, the list must not hold an adapter whose count it was not told of
+		assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == list.getCount());
+		loaded(screen.get());
+		assertEquals(1, list.getCount());
+		assertTrue(App.texts(list).contains("不粘炒锅 32cm"));
 	}
 
 	@Test
@@ -154,7 +180,7 @@ public class CheckoutTest {
 		assertEquals("收货地址: 上海市 上海市 浦东新区世纪大道100号", text(settle, R.id.settlement_address));
 		assertTrue(App.texts(settle.findViewById(R.id.shopping_cart_listview)).contains("不粘炒锅 32cm"));
 		((CheckBox) settle.findViewById(R.id.cb_member)).setChecked(true);
-		settle.onClick_SettleConfirm(null);
+		App.clickForToast(settle.findViewById(R.id.bt_settle));
 		OrderDetailsActivity details = details(App.<OrderDetailsActivity>follow(App.nextStarted()));
 		assertEquals("王五", text(details, R.id.consignee));
 		assertEquals("上海市 上海市 浦东新区 世纪大道100号", text(details, R.id.address));
