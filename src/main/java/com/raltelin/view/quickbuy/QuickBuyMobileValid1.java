@@ -43,15 +43,20 @@ public class QuickBuyMobileValid1 extends  Activity{
 				 if(num==null||"".equals(num)){
 					 Utility.showToast(mContext, "请输入手机号", Toast.LENGTH_SHORT);
 				 }else if (num.matches("^[1][358][0-9]{9}$")){
-					 String validUrl="http://m.shop.example/sms/appActive";
-					 Map<String, String> map=new HashMap<String, String>();
+					 final String validUrl="http://m.shop.example/sms/appActive";
+					 final Map<String, String> map=new HashMap<String, String>();
 					 map.put("mobile", num);
-					 try {
-						HttpUtil.doPost(validUrl, map,"utf-8" );
-					    System.out.println(num);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					 new Thread() {
+						@Override
+						public void run() {
+							try {
+								HttpUtil.doPost(validUrl, map,"utf-8" );
+							    System.out.println(map.get("mobile"));
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					 }.start();
 					 
 		            product.setPhone_mob(num);
 					Intent _Intent2=new Intent(QuickBuyMobileValid1.this,QuickBuyMobileValid2.class);

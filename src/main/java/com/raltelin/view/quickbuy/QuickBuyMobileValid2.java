@@ -66,15 +66,20 @@ public class QuickBuyMobileValid2 extends Activity {
 			public void onClick(View view) {
 				btnResendMsg.setEnabled(false);
 				// 重新发送短信
-				String validUrl = "http://m.shop.example/sms/appActive";
+				final String validUrl = "http://m.shop.example/sms/appActive";
 				String phone_mob = product.getPhone_mob();
-				Map<String, String> map = new HashMap<String, String>();
+				final Map<String, String> map = new HashMap<String, String>();
 				map.put("mobile", phone_mob);
-				try {
-					HttpUtil.doPost(validUrl, map, "utf-8");
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							HttpUtil.doPost(validUrl, map, "utf-8");
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 				rollbacknum();
 			}
 		});
@@ -117,6 +122,7 @@ public class QuickBuyMobileValid2 extends Activity {
 								handler.sendMessage(msg);
 							} catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(2);
 							}
 						}
 					}.start();
@@ -183,6 +189,10 @@ public class QuickBuyMobileValid2 extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				pd.dismiss();
+				break;
+			case 2:
+				Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
 				pd.dismiss();
 				break;
 			}

@@ -187,15 +187,24 @@ public class QuickBuySubmitActivity extends Activity {
 		tvFinalPrice.setText(total.toString());//显示最初的订单总价
 		imgs = product.getImgs();
 		if(imgs.size()>0){
-			String imaName = imgs.get(0);
-			try {
-				byte[] bitmap = FilesUtil.readImage(imaName);
-				Bitmap bm = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
-				iv.setImageBitmap(bm);
-				
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			final String imaName = imgs.get(0);
+			new Thread(){
+				@Override
+				public void run() {
+					try {
+						byte[] bitmap = FilesUtil.readImage(imaName);
+						final Bitmap bm = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
+						handler.post(new Runnable() {
+							public void run() {
+								iv.setImageBitmap(bm);
+							}
+						});
+						
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
 		}
 		
 		//处理moblie_num，已验证则显示手机号，未验证则显示验证按钮
@@ -337,6 +346,10 @@ public class QuickBuySubmitActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Message msg = handler.obtainMessage();
+								msg.what = FAIL;
+								msg.obj = "网络连接不可用, 请检查网络设置！";
+								handler.sendMessage(msg);
 							}
 						}
 					}.start();
@@ -407,6 +420,10 @@ public class QuickBuySubmitActivity extends Activity {
 				list3 = getSpinnerList(code2);//得到区域3适配器数据
 				if (list3.size() > 0) {
 					initSpinner3(list3);//初始化区域3适配器spinner
+				} else {//无区域3时清掉上一城市的地区
+					code3 = null;
+					name3 = null;
+					initSpinner3(list3);
 				}
 			}
 			@Override

@@ -29,6 +29,9 @@ import com.raltelin.view.more.MyListItem;
 import com.raltelin.view.more.MyOrderActivity;
 import com.raltelin.view.vo.Product;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -36,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Quick buy: from the product page through the mobile check to the placed order, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,30 @@ public class QuickBuyTest {
 
 	private static <T extends Activity> T open(Class<T> cls, Product p) {
 		return App.launch(cls, new Intent(App.context(), cls).putExtra("product", p));
+	}
+
+	/** Waits until the store has sent n codes to the mobile (it logs each one). */
+	private static void codesSent(final String mobile, final int n) throws Exception {
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				int sent = 0;
+				for (String line : Files.readAllLines(Paths.get("target/store-server.log"), StandardCharsets.UTF_8)) {
+					sent += line.startsWith("SMS code for " + mobile + ": ") ? 1 : 0;
+				}
+				return sent == n;
+			}
+		});
+	}
+
+	/** Clicks with the store out of reach (the proxy moved to a closed port) until a toast shows; returns its text. */
+	private static String clickWithoutStore(View v) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			return App.clickForToast(v);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	private static Intent waitForStart(final Class<?> cls) throws Exception {
@@ -96,7 +124,14 @@ public class QuickBuyTest {
 
 	@Test
 	public void submitPageShowsProductAndRegionsAndRefusesMissingFields() throws Exception {
-		QuickBuySubmitActivity s = open(QuickBuySubmitActivity.class, product());
+		App.mainThreadRequests();
+		final QuickBuySubmitActivity s = open(QuickBuySubmitActivity.class, product());
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) s.findViewById(R.id.iv_activity_qb_submit_prod_img)).getDrawable() != null;
+			}
+		});
+		assertEquals("[]", App.mainThreadRequests()); // the picture comes from a worker
 		App.idle(500);
 		assertEquals("多功能电饭煲 5L 100001 白色 399.0 2 399.0", text(s, R.id.tv_activity_qb_submit_prod_name) + " "
 				+ text(s, R.id.tv_activity_qb_submit_prod_code) + " " + text(s, R.id.tv_activity_qb_submit_spec) + " "
@@ -137,8 +172,10 @@ public class QuickBuyTest {
 		}
 		String mobile = App.freshMobile();
 		set(v, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
+		App.mainThreadRequests();
 		v.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
-		assertNotNull(App.smsCode(mobile));
+		codesSent(mobile, 1);
+		assertEquals("[]", App.mainThreadRequests()); // the code is asked for from a worker
 		assertEquals(mobile, ((Product) opened(QuickBuyMobileValid2.class).getSerializableExtra("product")).getPhone_mob());
 	}
 
@@ -157,7 +194,13 @@ public class QuickBuyTest {
 				return text(counting, R.id.tv_activity_qb_mobil_valid2_resendmsg).matches("您可以在\\d+秒之后重新请求");
 			}
 		});
-		assertFalse(v.findViewById(R.id.btn_activity_qb_mobil_num_valid2_resendmsg).isEnabled());
+		View resend = v.findViewById(R.id.btn_activity_qb_mobil_num_valid2_resendmsg);
+		assertFalse(resend.isEnabled());
+		resend.setEnabled(true); // as once the count-down has run out
+		App.mainThreadRequests();
+		resend.performClick();
+		codesSent(mobile, 2);
+		assertEquals("[]", App.mainThreadRequests());
 
 		set(v, R.id.et_activity_qb_moblie_valid2_vcode, "x");
 		v.findViewById(R.id.btn_activity_qb_moblie_valid2_sub).performClick();
@@ -173,6 +216,31 @@ public class QuickBuyTest {
 		assertEquals(mobile, Constans.userId);
 		assertEquals(mobile, text(s, R.id.tv_activity_qb_submit_moblie_num));
 		assertEquals(View.GONE, s.findViewById(R.id.btn_qb_submit_mobile_num_valid).getVisibility());
+	}
+
+	@Test
+	public void codeCheckThatCannotReachTheStoreSaysSoAndClosesItsDialog() throws Exception {
+		Product p = product();
+		p.setPhone_mob(App.freshMobile());
+		p.setConsignee("王五");
+		p.setRegionAddress("科技园1号");
+		QuickBuyMobileValid2 v = open(QuickBuyMobileValid2.class, p);
+		set(v, R.id.et_activity_qb_moblie_valid2_vcode, "1234");
+		assertEquals("网络连接不可用, 请检查网络设置！", clickWithoutStore(v.findViewById(R.id.btn_activity_qb_moblie_valid2_sub)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void submitThatCannotReachTheStoreSaysSoAndClosesItsDialog() throws Exception {
+		Product p = product();
+		p.setPhone_mob("13800138000");
+		p.setUserid("13800138000");
+		p.setConsignee("王五");
+		p.setRegionAddress("科技园1号");
+		QuickBuySubmitActivity s = open(QuickBuySubmitActivity.class, p);
+		App.idle(500);
+		assertEquals("网络连接不可用, 请检查网络设置！", clickWithoutStore(s.findViewById(R.id.btn_activity_qb_submit_submit)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -226,6 +294,7 @@ public class QuickBuyTest {
 		set(valid1, R.id.et_activity_qb_mobile_valid1_inputnum, mobile);
 		valid1.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg).performClick();
 		QuickBuyMobileValid2 valid2 = App.follow(opened(QuickBuyMobileValid2.class));
+		codesSent(mobile, 1);
 		set(valid2, R.id.et_activity_qb_moblie_valid2_vcode, App.smsCode(mobile));
 		valid2.findViewById(R.id.btn_activity_qb_moblie_valid2_sub).performClick();
 		QuickBuySubmitActivity validated = App.follow(waitForStart(QuickBuySubmitActivity.class));
