@@ -266,6 +266,10 @@ public class MyOrderActivity extends Activity {
 			}
 
 		} catch (Exception e) {
+			// 请求或解析失败且未取得数据时返回null
+			if (lv_data.size() == 0) {
+				lv_data = null;
+			}
 		}
 
 		return lv_data;
@@ -356,10 +360,13 @@ public class MyOrderActivity extends Activity {
 				// 订单列表
 				lv1 = (ListView) findViewById(R.id.lv_tv_hot_recent_list);
 				ArrayList<HashMap<String, String>> itemsList = (ArrayList<HashMap<String, String>>) msg.obj;
-				if (itemsList.size() > 0) {
+				if (itemsList == null) {
+					Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！",
+							Toast.LENGTH_SHORT);
+				} else if (itemsList.size() > 0) {
 					lv1_data.addAll(itemsList);
 					lv1_adapter.notifyDataSetChanged();
-				} else {
+				} else if (lv1_data.size() == 0) {
 					activity_empty_img.setVisibility(View.VISIBLE);
 				}
 				break;

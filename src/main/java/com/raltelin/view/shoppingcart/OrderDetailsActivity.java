@@ -212,11 +212,14 @@ public class OrderDetailsActivity  extends Activity {
 			util.setListViewHeightBasedOnChildren(lv1);
 			lv1_adapter.notifyDataSetChanged();
 			pb.setVisibility(View.GONE);
+			if (result.equals("0")) {
+				Utility.showToast(mContext, "获取订单详情失败, 请稍候再试！", 0);
+			}
 		} 
 	 }
 	/**
 	 * Runs on the worker thread and writes the order fields and lv1_data. Returns 0 when the
-	 * server's success flag is anything other than "true".
+	 * server's success flag is anything other than "true", or the request or its parsing fails.
 	 */
 	public int getOrderData(String theOrderId){
 		int nResult=1;
@@ -273,6 +276,7 @@ public class OrderDetailsActivity  extends Activity {
 			}
 		
 		} catch (Exception e) {
+			nResult=0;
 			e.printStackTrace();
 		} 
 		return nResult;
