@@ -82,17 +82,23 @@ public final class App {
 
 	/** The URLs requested on the main thread since the last call, which forgets them. */
 	public static String mainThreadRequests() {
-		return takeAll(mainThreadRequests);
+		return takeAll(mainThreadRequests).toString();
 	}
 
-	/** The URLs requested on any thread since the last call, which forgets them. */
-	public static String requests() {
-		return takeAll(requests);
+	/** The URLs with the given part requested on any thread since the last call, which forgets them all. */
+	public static String requests(String part) {
+		List<String> urls = new ArrayList<String>();
+		for (String url : takeAll(requests)) {
+			if (url.contains(part)) {
+				urls.add(url);
+			}
+		}
+		return urls.toString();
 	}
 
-	private static String takeAll(List<String> urls) {
+	private static List<String> takeAll(List<String> urls) {
 		synchronized (urls) {
-			String all = urls.toString();
+			List<String> all = new ArrayList<String>(urls);
 			urls.clear();
 			return all;
 		}

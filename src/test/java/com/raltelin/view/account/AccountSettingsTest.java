@@ -77,7 +77,10 @@ public class AccountSettingsTest {
 		set(reset, R.id.et_new_pwd, "new456");
 		set(reset, R.id.et_repeat_new_pwd, "new456");
 
+		App.requests("");
 		assertEquals("密码修改成功", App.clickForToast(reset.findViewById(R.id.btn_activate)));
+		// the old and new password hashes go out over TLS
+		assertEquals("[https://m.shop.example/appUser/change_pw]", App.requests("/appUser/"));
 		assertEquals("new456", App.prefs().getString("userPwd", ""));
 		assertEquals(MyRalteLinActivity.class.getName(), started());
 
@@ -172,7 +175,10 @@ public class AccountSettingsTest {
 			// drop what the exit button opened
 		}
 		centre = App.launch(MyRalteLinActivity.class);
+		App.requests("");
 		assertEquals("您已经安全退出", App.clickForToast(centre.findViewById(R.id.Logout_account_btn)));
+		// the user id goes out over TLS
+		assertEquals("[https://m.shop.example/appUser/loginOut]", App.requests("/appUser/"));
 		assertFalse(Constans.isLogin);
 		assertEquals("", Constans.userId);
 		assertEquals(HomeTabHostActivity.class.getName(), started());

@@ -47,7 +47,10 @@ public class LoginTest {
 	public void loginLogsInWithMd5PasswordAndFetchesCartCount() throws Exception {
 		String mobile = newUserWithOneCartLine("secret1");
 
+		App.requests("");
 		LoginActivity login = fillAndLogIn(mobile, "secret1", false);
+		// the account and its password hash go out over TLS
+		assertEquals("[https://m.shop.example/appUser/login/, https://m.shop.example/appOrder/cartSize]", App.requests("/app"));
 
 		assertEquals("登录成功!", App.lastToast());
 		assertTrue(login.isFinishing());

@@ -43,7 +43,10 @@ public class RegisterTest {
 		assertEquals("发送成功!", App.clickForToast(reg.findViewById(R.id.btn_activity_register_send_vcode)));
 
 		set(reg, R.id.et_activity_register_vcode, App.smsCode(mobile));
+		App.requests("");
 		assertEquals("注册成功，请登录", App.clickForToast(reg.findViewById(R.id.btn_register)));
+		// the mobile and the password hash go out over TLS
+		assertEquals("[https://m.shop.example/appUser/MobileRegister]", App.requests("/appUser/"));
 		Intent next = App.nextStarted();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 

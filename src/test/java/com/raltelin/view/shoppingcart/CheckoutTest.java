@@ -69,8 +69,11 @@ public class CheckoutTest {
 
 		((CheckBox) settle.findViewById(R.id.cb_member)).setChecked(true);
 		App.mainThreadRequests();
+		App.requests("");
 		assertEquals("订单提交成功", App.clickForToast(settle.findViewById(R.id.bt_settle)));
 		assertEquals("[]", App.mainThreadRequests()); // the order goes out from a worker, not the UI thread
+		// the address, phone and amounts go out over TLS
+		assertEquals("[https://m.shop.example/appOrder/confirm, https://m.shop.example/appOrder/cartSize]", App.requests("/appOrder/"));
 		assertEquals(1, Constans.cart_count);
 		Intent next = App.nextStarted();
 		String orderId = next.getStringExtra("order_id");
