@@ -104,6 +104,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	protected static final int HOT_SALE = 4;
 	protected static final int REFRESH = 5;
 	protected static final int NO_GOODS = 6;
+	protected static final int BANNER = 7;
 	private LinearLayout llHotRow1;
 	private ImageView ivHotSale1,ivHotSale2,ivHotSale3,ivHotSale4,ivHotSale5;
 	private ImageView ivHotSale6,ivHotSale7,ivHotSale8,ivHotSale9,ivHotSale10;
@@ -176,10 +177,10 @@ public class HomeIndexActivity extends android.app.Activity {
 						JSONArray jsonArray = jsonObject
 								.getJSONArray("product_info");
 						
-						hotSaleProducts = new ArrayList<LimtProduct>();
+						ArrayList<LimtProduct> products = new ArrayList<LimtProduct>();
 						// Reads exactly ten entries to fill the ten fixed slots. With fewer
 						// entries, getJSONObject throws, HOT_SALE is never sent, and
-						// hotSaleProducts keeps only the entries read so far.
+						// hotSaleProducts stays null, so the slots open nothing.
 						for (int i = 0; i< 10; i++)
 						{
 							JSONObject obj = jsonArray.getJSONObject(i);
@@ -189,8 +190,9 @@ public class HomeIndexActivity extends android.app.Activity {
 							limtProduct.setPrice((float) obj.getDouble("product_price"));
 							limtProduct.setJifen((float) obj.getDouble("product_jifen"));
 							limtProduct.setPicUrl(obj.getString("thumb_url"));
-							hotSaleProducts.add(limtProduct);
+							products.add(limtProduct);
 						}
+						hotSaleProducts = products;
 
 						// UI updates go through handler so that they run on the main thread.
 						Message msg = handler.obtainMessage();
@@ -333,8 +335,8 @@ public class HomeIndexActivity extends android.app.Activity {
 					{
 						// Adds 1000 ms to timeNow after each one-second sleep, so it follows
 						// server time from the moment the first limited-time item was parsed. The
-						// loop has no exit condition.
-						while(true)
+						// loop ends when onDestroy sets isExit.
+						while(!isExit)
 						{
 							try
 							{
@@ -352,6 +354,24 @@ public class HomeIndexActivity extends android.app.Activity {
 				break;
 			case NO_GOODS:
 				Utility.showToast(mContext, "当前频道暂无直播商品", Toast.LENGTH_SHORT);
+				break;
+			case BANNER:
+				((BaseAdapter) images_ga.getAdapter()).notifyDataSetChanged();
+				LinearLayout pointLinear = (LinearLayout) findViewById(R.id.gallery_point_linear);
+				// Adds one dot per banner URL and marks the first as current. changePointView relies on
+				// child index i matching gallery position i.
+				for (int i = 0; i < urls.size(); i++)
+				{
+					ImageView pointView = new ImageView(mContext);
+					if (i == 0)
+					{
+						pointView.setBackgroundResource(R.drawable.feature_point_cur);
+					} else
+					{
+						pointView.setBackgroundResource(R.drawable.feature_point);
+					}
+					pointLinear.addView(pointView);
+				}
 				break;
 			default:
 				break;
@@ -477,55 +497,63 @@ public class HomeIndexActivity extends android.app.Activity {
 		
 		// 小黑板的文本框
 		tvTextad = (TextView) findViewById(R.id.tv_home_index_textad);
-		String theTextADUrl = "http://m.tvshop.example/app/textAd";
+		final String theTextADUrl = "http://m.tvshop.example/app/textAd";
 		Boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 		if (isNetConnectioned)
 		{
-
-			StringBuffer sb = null;
-			// 网络连接正常,访问网络
-			String content = "";
-			try
+			new Thread()
 			{
 
-				String json = HttpUtil.doPost(theTextADUrl,
-						new HashMap<String, String>(), "utf-8");
-				JSONObject obj1 = new JSONObject(json);
-				success = obj1.getString("success");
-				if (success != null && success.equals("true"))
+				@Override
+				public void run()
 				{
-					JSONArray jsonArray = obj1.getJSONArray("result");
-					sb = new StringBuffer();
-					// Items are numbered from 1 and separated by five spaces, e.g. "1.A     2.B
-					// ". If the call fails or success is not "true", sb stays null and an empty
-					// string is shown. A failure partway through the loop still shows the items
-					// appended so far.
-					for (int i = 0; i < jsonArray.length(); i++)
+
+					StringBuffer sb = null;
+					// 网络连接正常,访问网络
+					String content = "";
+					try
 					{
-						JSONObject obj2 = (JSONObject) jsonArray
-								.getJSONObject(i);
-						content = obj2.getString("content");
-						sb.append((i + 1) + ".");
-						sb.append(content);
-						sb.append("     ");
+
+						String json = HttpUtil.doPost(theTextADUrl,
+								new HashMap<String, String>(), "utf-8");
+						JSONObject obj1 = new JSONObject(json);
+						String success = obj1.getString("success");
+						if (success != null && success.equals("true"))
+						{
+							JSONArray jsonArray = obj1.getJSONArray("result");
+							sb = new StringBuffer();
+							// Items are numbered from 1 and separated by five spaces, e.g. "1.A     2.B
+							// ". If the call fails or success is not "true", sb stays null and an empty
+							// string is shown. A failure partway through the loop still shows the items
+							// appended so far.
+							for (int i = 0; i < jsonArray.length(); i++)
+							{
+								JSONObject obj2 = (JSONObject) jsonArray
+										.getJSONObject(i);
+								content = obj2.getString("content");
+								sb.append((i + 1) + ".");
+								sb.append(content);
+								sb.append("     ");
+							}
+
+						}
+					} catch (Exception e)
+					{
+						e.printStackTrace();
+
 					}
-
+					Message msg = handler.obtainMessage();
+					msg.what = TEXTAD;
+					if (sb != null)
+					{
+						msg.obj = sb.toString();
+					} else
+					{
+						msg.obj = "";
+					}
+					handler.sendMessage(msg);
 				}
-			} catch (Exception e)
-			{
-				e.printStackTrace();
-
-			}
-			Message msg = handler.obtainMessage();
-			msg.what = TEXTAD;
-			if (sb != null)
-			{
-				msg.obj = sb.toString();
-			} else
-			{
-				msg.obj = "";
-			}
-			handler.sendMessage(msg);
+			}.start();
 
 		}
 		
@@ -642,7 +670,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	private Thread timeThread = null;
 
 	public boolean timeFlag = true;
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	public ImageTimerTask timeTaks = null;
 	public IndexGuideGallery images_ga;
 	private String success = "false";
@@ -652,41 +680,52 @@ public class HomeIndexActivity extends android.app.Activity {
 	private void init()
 	{
 		// 轮播大图集合
-		String theUrl = "http://m.tvshop.example/app/dalunbo";
+		final String theUrl = "http://m.tvshop.example/app/dalunbo";
 		Boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 
 		if (isNetConnectioned)
 		{
-			// 网络连接正常,访问网络
-			try
+			new Thread()
 			{
-				String json = HttpUtil.doPost(theUrl,
-						new HashMap<String, String>(), "utf-8");
-				JSONObject obj1 = new JSONObject(json);
-				success = obj1.getString("success");
-				if (success != null && success.equals("true"))
+
+				@Override
+				public void run()
 				{
-					JSONArray ary1 = obj1.getJSONArray("result");
-					for (int i = 0; i < ary1.length(); i++)
+					// 网络连接正常,访问网络
+					try
 					{
-						JSONObject obj2 = (JSONObject) ary1.opt(i);
-						// Activity here is the nested banner item class, not android.app.Activity.
-						// That is why the outer class spells out its superclass in full.
-						Activity Activity1 = new Activity();
-						Activity1.setEvent_id(obj2.getString("event_id"));
-						Activity1.setEvent_title(obj2
-								.getString("event_title"));
-						Activity1.setEvent_pic(obj2.getString("event_pic"));
-						Activity1.setEvent_url(obj2.getString("event_url"));
-						ActivityHM.put(String.valueOf(i), Activity1);
-						urls.add(obj2.getString("event_pic"));
+						String json = HttpUtil.doPost(theUrl,
+								new HashMap<String, String>(), "utf-8");
+						JSONObject obj1 = new JSONObject(json);
+						String success = obj1.getString("success");
+						if (success != null && success.equals("true"))
+						{
+							JSONArray ary1 = obj1.getJSONArray("result");
+							for (int i = 0; i < ary1.length(); i++)
+							{
+								JSONObject obj2 = (JSONObject) ary1.opt(i);
+								// Activity here is the nested banner item class, not android.app.Activity.
+								// That is why the outer class spells out its superclass in full.
+								Activity Activity1 = new Activity();
+								Activity1.setEvent_id(obj2.getString("event_id"));
+								Activity1.setEvent_title(obj2
+										.getString("event_title"));
+								Activity1.setEvent_pic(obj2.getString("event_pic"));
+								Activity1.setEvent_url(obj2.getString("event_url"));
+								ActivityHM.put(String.valueOf(i), Activity1);
+								urls.add(obj2.getString("event_pic"));
+							}
+						}
+
+					} catch (Exception e)
+					{
+
 					}
+					// init gives the gallery its adapter on urls below; BANNER tells it of the
+					// banners read here and adds their dots, on the UI thread.
+					handler.sendEmptyMessage(BANNER);
 				}
-
-			} catch (Exception e)
-			{
-
-			}
+			}.start();
 		}
 		
 		Bitmap image1 = BitmapFactory.decodeResource(getResources(),
@@ -699,20 +738,6 @@ public class HomeIndexActivity extends android.app.Activity {
 
 		LinearLayout pointLinear = (LinearLayout) findViewById(R.id.gallery_point_linear);
 		pointLinear.setBackgroundColor(Color.argb(50, 135, 135, 152));
-		// Adds one dot per banner URL and marks the first as current. changePointView relies on
-		// child index i matching gallery position i.
-		for (int i = 0; i < urls.size(); i++)
-		{
-			ImageView pointView = new ImageView(this);
-			if (i == 0)
-			{
-				pointView.setBackgroundResource(R.drawable.feature_point_cur);
-			} else
-			{
-				pointView.setBackgroundResource(R.drawable.feature_point);
-			}
-			pointLinear.addView(pointView);
-		}
 
 		images_ga
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener()
@@ -979,9 +1004,9 @@ public class HomeIndexActivity extends android.app.Activity {
 		@Override
 		public void run()
 		{
-			// onPause clears timeCondition, so the next run blocks here until timeThread notifies
-			// this object. The Timer runs all its tasks on one thread, so no later run happens
-			// while this one is blocked. With fixed-rate scheduling, the runs missed in the
+			// onPause clears timeCondition, so the next run blocks here until timeThread or
+			// onDestroy notifies this object. The Timer runs all its tasks on one thread, so no
+			// later run happens while this one is blocked. With fixed-rate scheduling, the runs missed in the
 			// meantime then fire back to back.
 			synchronized (this)
 			{
@@ -1038,6 +1063,21 @@ public class HomeIndexActivity extends android.app.Activity {
 		super.onPause();
 		// Makes the banner task's next run block until the activity resumes.
 		timeTaks.timeCondition = false;
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Ends timeThread, the server clock thread and the banner Timer, and wakes a banner task
+		// that onPause left blocked.
+		isExit = true;
+		autoGallery.cancel();
+		synchronized (timeTaks)
+		{
+			timeTaks.timeCondition = true;
+			timeTaks.notifyAll();
+		}
 	}
 
 	/**
@@ -1342,7 +1382,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale1(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(0) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1357,7 +1397,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale2(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(1) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1372,7 +1412,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale3(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(2) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1387,7 +1427,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale4(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(3) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1402,7 +1442,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale5(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(4) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1417,7 +1457,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale6(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(5) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1432,7 +1472,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale7(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(6) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1447,7 +1487,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale8(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(7) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1462,7 +1502,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale9(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(8) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");
@@ -1477,7 +1517,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public void clickHotSale10(View v)
 	{
 		//跳转到商品详情页面
-		if (hotSaleProducts.get(9) != null)
+		if (hotSaleProducts != null)
 		{
 			FlurryAgent.onStartSession(mContext, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.logEvent("HOTSALE");

@@ -27,14 +27,19 @@ import com.raltelin.view.tv.TVGuideActivity;
 import com.raltelin.view.tv.TVWonderfulShowActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The home tab: banners, ticker, live TV, limit buy, hot products and its buttons, filled from the store. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +69,12 @@ public class HomeIndexTest {
 	@Test
 	public void bannersAdvanceByThemselvesWrapAroundAndOpenTheirEventPage() throws Exception {
 		JSONArray banners = server("http://m.tvshop.example/app/dalunbo").getJSONArray("result");
+		App.mainThreadRequests();
 		HomeIndexActivity home = App.launch(HomeIndexActivity.class);
 		Gallery gallery = (Gallery) home.findViewById(R.id.image_wall_gallery);
 		LinearLayout dots = (LinearLayout) home.findViewById(R.id.gallery_point_linear);
-		assertEquals(banners.length(), gallery.getCount());
+		App.waitFor(() -> gallery.getCount() == banners.length());
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals(banners.length(), dots.getChildCount());
 		assertEquals(0, currentDot(dots));
 
@@ -92,9 +99,12 @@ public class HomeIndexTest {
 		for (int i = 0; i < ads.length(); i++) {
 			ticker.append(i + 1).append('.').append(ads.getJSONObject(i).getString("content")).append("     ");
 		}
+		App.mainThreadRequests();
 		HomeIndexActivity home = App.launch(HomeIndexActivity.class);
 		assertTrue(ads.length() > 1);
+		App.waitFor(() -> text(home, R.id.tv_home_index_textad).length() > 0);
 		assertEquals(ticker.toString(), text(home, R.id.tv_home_index_textad));
+		assertEquals("[]", App.mainThreadRequests());
 	}
 
 	@Test
@@ -180,6 +190,38 @@ public class HomeIndexTest {
 			assertEquals(p.getString("code"), product.getStringExtra("code"));
 			assertEquals(p.getString("name"), product.getStringExtra("name"));
 		}
+	}
+
+	@Test
+	public void hotSaleSlotsOpenNothingWhileTheStoreCannotBeReached() throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing listens there: every request fails
+		try {
+			HomeIndexActivity home = App.launch(HomeIndexActivity.class);
+			for (int n = 1; n <= 10; n++) {
+				((View) home.findViewById(R.id.class.getField("iv_hot_sale" + n).getInt(null)).getParent()).performClick();
+			}
+			assertNull(App.nextStarted());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void closingTheHomeEndsItsBannerTimerAndItsThreads() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<HomeIndexActivity> home = Robolectric.buildActivity(HomeIndexActivity.class).setup();
+		Gallery limitBuy = (Gallery) home.get().findViewById(R.id.gallery_activity_home_index_qianggou);
+		App.waitFor(() -> limitBuy.getCount() > 0); // the server clock thread runs from here
+		List<Thread> started = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && (t.getName().startsWith("Timer-") || t.getClass().getName().startsWith(HomeIndexActivity.class.getName()))) {
+				started.add(t);
+			}
+		}
+		assertTrue(started.size() >= 3);
+		home.pause().stop().destroy();
+		App.waitFor(() -> started.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test
