@@ -66,6 +66,7 @@ public class IndexAllMessageActivity extends Activity {
 	private String search_category = "";
 	private boolean isLastRow = false; // 标记是否滑到ListView的最底部
 	private int nPage = 1; // 当前要显示第几页，初始值为1
+	private int nSearch = 0; // 第几次搜索: a page asked for before the latest search is dropped
 	private TextView activity_empty_img;
 	private String success;
 
@@ -155,9 +156,10 @@ public class IndexAllMessageActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// A new search drops the loaded rows and restarts at page 1. Rows from the new
-				// query are then appended to an empty list. If the network is down, the list stays
-				// empty.
+				// query are then appended to an empty list, and pages still coming for an earlier
+				// query are dropped. If the network is down, the list stays empty.
 				search_key = search_et.getText().toString();
+				nSearch++;
 				pb.setVisibility(View.VISIBLE);
 				// The adapter reads the lv1_data field on every call; the list is told of the reset at
 				// once, or a scroll before the new rows arrive asks the adapter for rows it no longer has.
@@ -177,11 +179,13 @@ public class IndexAllMessageActivity extends Activity {
 		boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 		if (isNetConnectioned) {
 			activity_empty_img.setVisibility(View.GONE);
+			final int search = nSearch;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 	                Message msg = new Message();
 	                msg.what = 0;
+	                msg.arg1 = search;
 	                // getList blocks on the network, so it must stay on this thread. It reads
 	                // nPage and search_key as they are when the request is sent.
 	                msg.obj = getList();
@@ -202,6 +206,9 @@ public class IndexAllMessageActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0: {
+					if (msg.arg1 != nSearch) {
+						break; // a page of an earlier search
+					}
 					ArrayList<HashMap<String, String>> itemsList = (ArrayList<HashMap<String, String>>) msg.obj;
 					// Rows are appended, never replaced, so earlier pages stay on screen. A failed
 					// or empty fetch appends nothing and only hides the spinner.
@@ -288,7 +295,8 @@ public class IndexAllMessageActivity extends Activity {
 		public void onScrollStateChanged(AbsListView arg0, int arg1) {
 			try {
 				// 判断滚动到底部
-				if (isLastRow && arg1 == 0) {
+				// While a page is loading (its bar shown), the next one is not asked for.
+				if (isLastRow && arg1 == 0 && pb.getVisibility() != View.VISIBLE) {
 					isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 					if (isNetConnectioned) {
 						pb.setVisibility(View.VISIBLE);

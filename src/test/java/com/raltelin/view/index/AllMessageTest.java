@@ -10,6 +10,7 @@ import com.raltelin.R;
 import com.raltelin.host.App;
 import com.raltelin.view.more.AddMessageActivity;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -70,6 +71,25 @@ public class AllMessageTest {
 		App.dragUp(list, 3000);
 		waitForRows(list, 12);
 		assertEquals(token + " 第1条", App.rowText(list, 11, R.id.message_list_item_ask));
+	}
+
+	@Test
+	public void aSearchShowsOnlyItsOwnRowsWhenAnEarlierSearchAnswersAfterIt() throws Exception {
+		boardWithTwelvePostsAndOneMore();
+		IndexAllMessageActivity board = App.launch(IndexAllMessageActivity.class);
+		ListView list = (ListView) board.findViewById(R.id.index_all_message_list);
+		waitForRows(list, 10);
+
+		search(board, ""); // its answer is handled only after the next search has emptied the list
+		search(board, token);
+		App.waitFor(() -> list.getCount() >= 10);
+		// until no thread runs the board's requests, so every page asked for has been handed over
+		App.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(IndexAllMessageActivity.class.getName() + "$")));
+		App.idle(0);
+		assertEquals(10, list.getCount());
+		assertEquals(token + " 第12条", App.rowText(list, 0, R.id.message_list_item_ask));
+		assertEquals(token + " 第3条", App.rowText(list, 9, R.id.message_list_item_ask));
 	}
 
 	@Test
