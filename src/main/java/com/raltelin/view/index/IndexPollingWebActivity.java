@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -120,7 +121,7 @@ public class IndexPollingWebActivity extends Activity {
 			// 获得Message对象，设置参数
 			msg = mHandler.obtainMessage(0);
 			mHandler.sendMessage(msg);
-			if (value != MAX) {
+			if (value < MAX) {
 				mHandler.postDelayed(mProgressBarThread, 50);
 			}
 		}
@@ -148,6 +149,7 @@ public class IndexPollingWebActivity extends Activity {
 
 	// js通信接口
 	class WebInterface {
+		@JavascriptInterface
 		public void callAndroid(final String code, final String name, final String product_price) {
 			handler.post(new Runnable() {
 				@Override

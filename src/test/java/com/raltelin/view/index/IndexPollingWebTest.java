@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.raltelin.R;
@@ -12,6 +14,7 @@ import com.raltelin.host.App;
 import com.raltelin.util.HttpUtil;
 import com.raltelin.view.catalog.GoodsDetailTabActivity;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The event page a home banner opens: a web page whose script can open products. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,9 @@ public class IndexPollingWebTest {
 		WebView web = (WebView) screen.findViewById(R.id.index_polling_webview);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
+		// a page sees only the bridge's methods that carry the annotation
+		assertTrue(IndexPollingWebActivity.WebInterface.class.getMethod("callAndroid", String.class, String.class, String.class)
+				.isAnnotationPresent(JavascriptInterface.class));
 		// what the page's go(e) does: window.android.callAndroid(code, name, price)
 		((IndexPollingWebActivity.WebInterface) shadowOf(web).getJavascriptInterface("android"))
 				.callAndroid(product.group(1), product.group(2), product.group(3));
@@ -61,5 +68,16 @@ public class IndexPollingWebTest {
 		Intent handed = App.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, handed.getAction());
 		assertEquals(download.group(1), handed.getDataString());
+	}
+
+	@Test
+	public void progressStopsWhenThePageFinishesBehindAQueuedStep() throws Exception {
+		IndexPollingWebActivity screen = App.launch(IndexPollingWebActivity.class,
+				new Intent(App.context(), IndexPollingWebActivity.class).putExtra("event_url", "http://m.shop.example/event/7"));
+		WebView web = (WebView) screen.findViewById(R.id.index_polling_webview);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(50)); // the next progress step falls due
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.shop.example/event/7"); // queued behind it
+		App.idle(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }
