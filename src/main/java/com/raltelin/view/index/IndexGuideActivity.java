@@ -162,6 +162,11 @@ public class IndexGuideActivity extends Activity {
 					lv1.setOnItemClickListener(new ListViewItemOnClickListener());
 					break;
 				}
+				case 1:
+					// getList failed: the empty view and toast of the offline branch say so.
+					activity_empty_img.setVisibility(View.VISIBLE);
+					Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
+					break;
 				default:
 					break;
 			}
@@ -191,7 +196,7 @@ public class IndexGuideActivity extends Activity {
 					item.put("product_price", board.getString("product_price"));
 					item.put("product_jifen", board.getString("product_jifen"));
 					// getString throws if any of these keys is missing. The catch below then ends
-					// the loop, so only the products before that entry are returned.
+					// the loop and says so, and only the products before that entry are shown.
 					item.put("thumb_url", board.getString("thumb_url"));
 					
 					
@@ -199,6 +204,7 @@ public class IndexGuideActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
+			handler.sendEmptyMessage(1); // the rows read so far are still shown
 		}
 		return itemsList;
 	}

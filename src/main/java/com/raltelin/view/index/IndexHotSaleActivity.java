@@ -74,6 +74,8 @@ public class IndexHotSaleActivity extends Activity {
 	 */
 	private String type = "0";
 	private MyAdapter1 lv1_adapter = null;
+	/** Counts the loads started, so only the latest load's rows are shown. */
+	private int nLoad = 0;
 
 	
 	@Override
@@ -189,6 +191,7 @@ public class IndexHotSaleActivity extends Activity {
 		boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 		if (isNetConnectioned) {
 			activity_empty_img.setVisibility(View.GONE);
+			final int load = ++nLoad;
 			
 			// 后台加载列表数据
 			new Thread(new Runnable() {
@@ -196,6 +199,7 @@ public class IndexHotSaleActivity extends Activity {
 	            public void run() {
 	                Message msg = new Message();
 	                msg.what = 0;
+	                msg.arg1 = load;
                 	// getList never throws, so a message is always sent and the progress bar is
                 	// always hidden afterwards.
                 	msg.obj = getList();
@@ -220,6 +224,9 @@ public class IndexHotSaleActivity extends Activity {
         public void handleMessage(Message msg) {  
             switch (msg.what) {  
             case 0:
+            	if (msg.arg1 != nLoad) {
+            		break; // an earlier sort's answer
+            	}
                 lv1 = (ListView) findViewById(R.id.index_hotsale_list);  
             	ArrayList<HashMap<String, String>> itemsList = (ArrayList<HashMap<String, String>>)msg.obj;
             	
@@ -232,6 +239,11 @@ public class IndexHotSaleActivity extends Activity {
             	// Set after the adapter, so the listener reads lv1_data only once it holds the
             	// list on screen.
             	lv1.setOnItemClickListener(new ListViewItemOnClickListener());
+                break; 
+            case 1:
+            	// getList failed: the offline branch's toast says so. The empty view stays hidden, as
+            	// this may be an earlier sort's load.
+            	Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
                 break; 
             }  
         }  
@@ -266,6 +278,7 @@ public class IndexHotSaleActivity extends Activity {
     		}
     		
     	} catch (Exception e) {  
+    		handler.sendEmptyMessage(1); // the rows read so far are still shown
         } 		
 
         return itemsList;

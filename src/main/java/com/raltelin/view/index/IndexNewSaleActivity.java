@@ -180,6 +180,11 @@ public class IndexNewSaleActivity extends Activity {
         		
             	lv1.setOnItemClickListener(new ListViewItemOnClickListener());
                 break; 
+            case 1:
+            	// getList failed: the empty view and toast of the offline branch say so.
+            	activity_empty_img.setVisibility(View.VISIBLE);
+            	Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
+                break; 
             }  
         }  
     };
@@ -213,6 +218,7 @@ public class IndexNewSaleActivity extends Activity {
     		}
     		
     	} catch (Exception e) {  
+    		handler.sendEmptyMessage(1); // the rows read so far are still shown
         } 		
 
         return itemsList;
