@@ -78,6 +78,8 @@ public class HomeIndexActivity extends android.app.Activity {
 	private RelativeLayout layout_login, layout_myjiayou,search_tv;
 	private ImageLoader mImageLoader;
 	private long timerCount = 0;
+	/** Every limit-buy countdown made, cancelled in onDestroy. */
+	private List<MyCountDownTimer> countDownTimers = new ArrayList<MyCountDownTimer>();
 	private Context mContext;
 	private int screenWidth = 0;
 	private int screenHeigth = 0;
@@ -1069,10 +1071,14 @@ public class HomeIndexActivity extends android.app.Activity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Ends timeThread, the server clock thread and the banner Timer, and wakes a banner task
-		// that onPause left blocked.
+		// Ends timeThread, the server clock thread, the banner Timer and the limit-buy countdowns,
+		// and wakes a banner task that onPause left blocked.
 		isExit = true;
 		autoGallery.cancel();
+		for (MyCountDownTimer countDownTimer : countDownTimers)
+		{
+			countDownTimer.cancel();
+		}
 		synchronized (timeTaks)
 		{
 			timeTaks.timeCondition = true;
@@ -1355,6 +1361,7 @@ public class HomeIndexActivity extends android.app.Activity {
 			synchronized (this) {
 				timerCount = timerCount + 1;
 			}
+			countDownTimers.add(this);
 			// timerCount is the number of MyCountDownTimer instances created minus those cancelled
 			// in getView. It is only logged.
 			Log.i(TAG, timerCount + "");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ import com.raltelin.view.tv.TVGuideActivity;
 import com.raltelin.view.tv.TVWonderfulShowActivity;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -222,6 +224,8 @@ public class HomeIndexTest {
 		assertTrue(started.size() >= 3);
 		home.pause().stop().destroy();
 		App.waitFor(() -> started.stream().noneMatch(Thread::isAlive));
+		App.idle(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // no countdown ticks on
 	}
 
 	@Test
