@@ -76,7 +76,7 @@ public class IndexPollingWebTest {
 				new Intent(App.context(), IndexPollingWebActivity.class).putExtra("event_url", "http://m.shop.example/event/7"));
 		WebView web = (WebView) screen.findViewById(R.id.index_polling_webview);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(50)); // the next progress step falls due
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.shop.example/event/7"); // queued behind it
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.shop.example/event/7"); // its message queued after that step
 		App.idle(1000);
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
