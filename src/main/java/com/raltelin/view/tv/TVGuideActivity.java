@@ -87,6 +87,8 @@ public class TVGuideActivity extends Activity {
     private String selTvTable;
     private String selDate;
     private String today;
+    /** Counts the loads started, so only the latest one's list is shown. */
+    private int loadCount = 0;
 
     private Context mContext;
 
@@ -202,6 +204,10 @@ public class TVGuideActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0://异步线程取得的数据
+                    // A list from an earlier load, for a channel or date since left, is dropped.
+                    if(msg.arg1 != loadCount){
+                        break;
+                    }
                     itemsList = (ArrayList<HashMap<String, String>>)msg.obj;
                     // A null or empty list shows the empty notice; the progress bar is hidden in
                     // both cases.
@@ -247,6 +253,8 @@ public class TVGuideActivity extends Activity {
                         }
                     }
                     else{
+                        // The rows of the earlier list go too, so its adapter is not asked for them.
+                        list.setAdapter(null);
                         Utility.showToast(mContext, "该日期下没有电视节目表！", 0);
                         tv_empty_img.setVisibility(View.VISIBLE);
                     }
@@ -263,12 +271,14 @@ public class TVGuideActivity extends Activity {
         boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
         if(isNetConnectioned){
             pb.setVisibility(View.VISIBLE);
+            final int load = ++loadCount;
             //启动一个新的异步线程，调用网络接口获取接口返回信息
             new Thread(new Runnable() {
                 public void run() {
                     // what 0 is the only message handleMessage acts on.
                     Message msg = new Message();
                     msg.what = 0;
+                    msg.arg1 = load;
                     msg.obj = getList() ;
                     handler.sendMessage(msg);
                 }
@@ -311,9 +321,9 @@ public class TVGuideActivity extends Activity {
 
     /** 将XML中的数据解析出来放到List中工能于显示 */
     private ArrayList<HashMap<String, String>> getList() {
-        // This runs on the worker thread started in loadData; the result is also sent back to the
-        // handler, which stores it again.
-        itemsList = new ArrayList<HashMap<String, String>>();
+        // This runs on the worker thread started in loadData and fills a list of its own; the
+        // handler stores it in itemsList on the UI thread.
+        ArrayList<HashMap<String, String>> itemsList = new ArrayList<HashMap<String, String>>();
         XMLParser parser = new XMLParser();
         // The file name is the channel table ("tv1" or "tv2") plus the selected date with its
         // dashes removed.
@@ -389,7 +399,7 @@ public class TVGuideActivity extends Activity {
      * every row of the current list to unchecked.
      */
     private void loadTvAlertFromPref(){
-        SharedPreferences sp1 = getSharedPreferences(SHAREDPRE_TV1, 1);
+        SharedPreferences sp1 = getSharedPreferences(SHAREDPRE_TV1, Context.MODE_PRIVATE);
         String datePre1 = sp1.getString("date", "");//得到存储的日期
         String dateNow1 = StrUtil.getToday();//获取当前日期
         if(("".equals(datePre1)) || (!datePre1.equals(dateNow1))){//不相同
@@ -404,7 +414,7 @@ public class TVGuideActivity extends Activity {
             isCheckedsTv1 = prefMap1;
         }
 
-        SharedPreferences sp2 = getSharedPreferences(SHAREDPRE_TV2, 1);
+        SharedPreferences sp2 = getSharedPreferences(SHAREDPRE_TV2, Context.MODE_PRIVATE);
         String datePre2 = sp2.getString("date", "");//得到存储的日期
         String dateNow2 = StrUtil.getToday();//获取当前日期
         if(("".equals(datePre2)) || (!datePre2.equals(dateNow2))){//不相同

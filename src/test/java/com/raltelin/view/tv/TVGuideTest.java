@@ -24,6 +24,7 @@ import com.raltelin.service.TimeServiceTv2;
 import com.raltelin.util.StrUtil;
 import com.raltelin.view.catalog.GoodsDetailTabActivity;
 
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -181,5 +182,48 @@ public class TVGuideTest {
 		assertEquals(TVGuideActivity.class.getName(),
 				shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void guideKeepsItsRemindersPrivateWhereWorldReadableIsRefused() throws Exception {
+		App.clockAt(9, 30, 0, 0);
+		App.context().getApplicationInfo().targetSdkVersion = 24;
+		TVGuideActivity guide = openGuide();
+		assertEquals(12, list(guide).getCount());
+	}
+
+	@Test
+	public void rowTappedWhileTheOtherChannelLoadsOpensItsOwnProduct() throws Exception {
+		App.clockAt(9, 30, 0, 0);
+		TVGuideActivity guide = openGuide();
+		View shown = shownRow(guide, 5);
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		guide.findViewById(R.id.btn_sel_tv2).performClick();
+		// tv2's loader has ended, and the main thread has not yet handled its list.
+		for (Thread loader : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(loader)) {
+				loader.join(10000);
+			}
+		}
+		list(guide).performItemClick(shown, 5, 5);
+		assertEquals(text(shown, R.id.code), App.nextStarted().getStringExtra("code"));
+	}
+
+	@Test
+	public void channelThatFailsToLoadLeavesAnEmptyListInsteadOfCrashing() throws Exception {
+		App.clockAt(9, 30, 0, 0);
+		TVGuideActivity guide = openGuide();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the store is unreachable for this load
+		try {
+			guide.findViewById(R.id.btn_sel_tv2).performClick();
+			App.waitUntilLoaded(guide);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		list(guide).requestLayout();
+		App.idle(100);
+		assertEquals(0, list(guide).getCount());
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.tv_empty_img).getVisibility());
 	}
 }
