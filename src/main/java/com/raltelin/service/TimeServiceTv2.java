@@ -43,6 +43,14 @@ public class TimeServiceTv2 extends Service {
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		Log.i(TAG, "onStartCommand2");
 
+		// Once the system has killed the sticky service, it restarts it with no intent: there is
+		// no reminder to set or cancel, and the killed service's timers are gone.
+		if (intent == null) {
+			if (mTimerTask.isEmpty())
+				stopSelf();
+			return super.onStartCommand(intent, flags, startId);
+		}
+
 		// Missing extras default to 0, which means midnight today.
 		hour = intent.getIntExtra("hour", 0);
 		minute = intent.getIntExtra("minute", 0);

@@ -82,4 +82,29 @@ public class TimeServiceTest {
 		service.withIntent(reminder(TimeServiceTv1.class, 12, "吸尘器", false)).startCommand(0, 4);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
+
+	@Test
+	public void channelOneReminderFiringLateNotifiesWithItsNameAndStops() throws Exception {
+		App.clockAt(11, 0, 30, 0);
+		ServiceController<TimeServiceTv1> service = Robolectric
+				.buildService(TimeServiceTv1.class, reminder(TimeServiceTv1.class, 10, "电饭煲", true)).create()
+				.startCommand(0, 1);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(notifications).size() > 0;
+			}
+		});
+		assertTrue(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString().contains("电饭煲 商品"));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void stickyRestartWithNoIntentStopsTheService() {
+		TimeServiceTv1 tv1 = Robolectric.buildService(TimeServiceTv1.class).create().get();
+		tv1.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(tv1).isStoppedBySelf());
+		TimeServiceTv2 tv2 = Robolectric.buildService(TimeServiceTv2.class).create().get();
+		tv2.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(tv2).isStoppedBySelf());
+	}
 }
