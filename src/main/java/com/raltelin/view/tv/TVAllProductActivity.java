@@ -141,8 +141,8 @@ public class TVAllProductActivity extends Activity {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 		        try {
 		            // Waiting for SCROLL_STATE_IDLE loads once per stop at the bottom, rather than
-		            // on every onScroll callback.
-		            if(isLastRow && scrollState==SCROLL_STATE_IDLE){
+		            // on every onScroll callback; none while a page is still loading (spinner shown).
+		            if(isLastRow && scrollState==SCROLL_STATE_IDLE && pb.getVisibility()!=View.VISIBLE){
 		            	isNetConnectioned=MobileUtil.haveNetworkConnection(mContext);
 		        		if(isNetConnectioned){
 		        			pb.setVisibility(View.VISIBLE);
@@ -200,8 +200,14 @@ public class TVAllProductActivity extends Activity {
 	            case 0:
 	            	lv1=(ListView)findViewById(R.id.lv_tv_all_list);
 	            	ArrayList<HashMap<String, String>> itemsList=(ArrayList<HashMap<String, String>>) msg.obj;
-	            	// Appends, so pages accumulate in order. A failed or empty page adds nothing.
-	            	lv1_data.addAll(itemsList);            	
+	            	// Appends, so pages accumulate in order. An empty page adds nothing; a failed one
+	            	// is told and asked for again at the next stop at the bottom.
+	            	if(itemsList==null){
+	            		if(nPage>1)
+	            			nPage--;
+	            		Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
+	            	}else
+	            		lv1_data.addAll(itemsList);
 	            	lv1_adapter.notifyDataSetChanged();
 	            	pb.setVisibility(View.GONE);
 	            	// Each message sets a new listener, replacing the previous one.
@@ -215,6 +221,7 @@ public class TVAllProductActivity extends Activity {
      */
     private ArrayList<HashMap<String, String>> getList() {
         ArrayList<HashMap<String, String>> itemsList =new ArrayList<HashMap<String, String>>();  
+        success=null;
         try {
         	// The page number travels in the URL, so the POST body is empty.
         	String json=HttpUtil.doPost(theUrl,new HashMap<String, String>(), "utf-8");
@@ -238,6 +245,10 @@ public class TVAllProductActivity extends Activity {
 	            }
             }
         } catch (Exception ex) {
+        	// No answer was read (the request failed or its reply is not JSON): null tells the
+        	// handler the page failed.
+        	if(success==null)
+        		return null;
         }
         return itemsList;
     }

@@ -2,10 +2,12 @@ package com.raltelin.view.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,12 +16,20 @@ import com.raltelin.host.App;
 import com.raltelin.view.catalog.GoodsDetailTabActivity;
 import com.raltelin.view.catalog.GoodsVideoActivity;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The TV product lists, each filled from the store and opening its product. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +95,73 @@ public class TVListsTest {
 	public void allTVProductsLoadTheNextPageWhenScrolledToTheEnd() throws Exception {
 		final ListView all = filled(TVAllProductActivity.class, R.id.lv_tv_all_list);
 		assertEquals(10, all.getCount());
+		all.smoothScrollToPosition(all.getCount() - 1);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return all.getCount() > 10;
+			}
+		});
+		assertEquals(15, all.getCount());
+	}
+
+	@Test
+	public void allTVProductsAskOnceForAPageStillLoadingWhenStoppedAtTheEndAgain() throws Exception {
+		final ListView all = filled(TVAllProductActivity.class, R.id.lv_tv_all_list);
+		final AtomicInteger pages = new AtomicInteger();
+		final ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().startsWith("/app/tvAllProduct/")) {
+					pages.incrementAndGet();
+				}
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			OnScrollListener scrolls = shadowOf(all).getOnScrollListener();
+			scrolls.onScroll(all, 5, 5, 10);
+			scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_IDLE);
+			scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+			scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_IDLE);
+			App.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return all.getCount() > 10;
+				}
+			});
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals(15, all.getCount());
+		assertEquals(1, pages.get());
+	}
+
+	@Test
+	public void allTVProductsPageThatFailedIsToldAndLoadedAtTheNextStopAtTheEnd() throws Exception {
+		final ListView all = filled(TVAllProductActivity.class, R.id.lv_tv_all_list);
+		final int toasts = ShadowToast.shownToastCount();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // the store is unreachable for page 2
+		try {
+			all.smoothScrollToPosition(all.getCount() - 1);
+			App.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.shownToastCount() > toasts;
+				}
+			});
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("网络连接不可用, 请检查网络设置！", App.lastToast());
+		all.smoothScrollToPosition(0);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return all.getFirstVisiblePosition() == 0;
+			}
+		});
 		all.smoothScrollToPosition(all.getCount() - 1);
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
