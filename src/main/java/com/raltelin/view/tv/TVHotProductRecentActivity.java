@@ -168,9 +168,8 @@ public class TVHotProductRecentActivity extends Activity {
 					// the outer catch then returns the items added so far.
 					JSONObject childObj = (JSONObject)resultArray.opt(i);
 					HashMap<String,String> tmpItem = new HashMap<String,String>();
-					// A missing field ends the loop, so that item and all later ones are dropped
-					// while earlier ones stay. If item 3 of 5 lacks "thumb_url", only items 1 and
-					// 2 are shown.
+					// An item missing a field is skipped; the items before and after it stay. If
+					// item 3 of 5 lacks "thumb_url", items 1, 2, 4 and 5 are shown.
 					try{
 						tmpItem.put("code", childObj.getString("code"));
 						tmpItem.put("name", childObj.getString("name"));
@@ -179,8 +178,8 @@ public class TVHotProductRecentActivity extends Activity {
 						tmpItem.put("thumb_url", childObj.getString("thumb_url"));
 						itemsList.add(tmpItem);
 					}catch(Exception e) {
-						// stop at the first malformed item
-						break;
+						// skip the malformed item
+						continue;
 					}
 				}
 			}
@@ -207,6 +206,9 @@ public class TVHotProductRecentActivity extends Activity {
 						lv1_adapter = new MyAdapter1(TVHotProductRecentActivity.this, itemsList);
 						lv1.setAdapter(lv1_adapter);
 						pb.setVisibility(View.GONE);
+						// No answer was read: the empty view's network notice shows.
+						if(success == null)
+							activity_empty_img.setVisibility(View.VISIBLE);
 	
 						lv1.setOnItemClickListener(new ListViewItemOnClickListener());
 			            break;

@@ -169,9 +169,8 @@ public class TVHotProductYesterdayActivity extends Activity {
 					// the outer catch then returns whatever was added before it.
 					JSONObject childObj = (JSONObject)resultArray.opt(i);
 					HashMap<String,String> tmpItem = new HashMap<String,String>();
-					// The first item missing a field ends the loop: earlier items are kept, it and
-					// later ones are dropped. With 5 items and item 3 lacking "code", 2 rows
-					// appear.
+					// An item missing a field is skipped; earlier and later items are kept. With 5
+					// items and item 3 lacking "code", 4 rows appear.
 					try{
 						tmpItem.put("code", childObj.getString("code"));
 						tmpItem.put("name", childObj.getString("name"));
@@ -180,8 +179,8 @@ public class TVHotProductYesterdayActivity extends Activity {
 						tmpItem.put("thumb_url", childObj.getString("thumb_url"));
 						itemsList.add(tmpItem);
 					}catch(Exception e) {
-						// stop at the first malformed item
-						break;
+						// skip the malformed item
+						continue;
 					}
 				}
 			}
@@ -208,6 +207,9 @@ public class TVHotProductYesterdayActivity extends Activity {
 						lv1_adapter = new MyAdapter1(TVHotProductYesterdayActivity.this, itemsList);
 						lv1.setAdapter(lv1_adapter);
 						pb.setVisibility(View.GONE);
+						// No answer was read: the empty view's network notice shows.
+						if(success == null)
+							activity_empty_img.setVisibility(View.VISIBLE);
 	
 						lv1.setOnItemClickListener(new ListViewItemOnClickListener());
 			            break;

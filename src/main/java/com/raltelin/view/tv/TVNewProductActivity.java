@@ -153,8 +153,8 @@ public class TVNewProductActivity extends Activity {
 
     /**
      * Runs on the worker thread and never returns null. Rows are parsed only when "success" is
-     * exactly the string "true". Any network or parse failure returns whatever was collected so
-     * far, which may be empty.
+     * exactly the string "true". Any network or parse failure outside an entry returns whatever
+     * was collected so far, which may be empty.
      */
     private ArrayList<HashMap<String, String>> getList() {
         ArrayList<HashMap<String, String>> itemsList = new ArrayList<HashMap<String, String>>();
@@ -169,9 +169,9 @@ public class TVNewProductActivity extends Activity {
                 for (int i = 0; i < ary1.length(); i++) {
                     JSONObject obj2 = (JSONObject) ary1.opt(i);
                     HashMap<String, String> item = new HashMap<String, String>();
-                    // An entry missing any of the five fields ends the loop. Earlier entries are
-                    // kept and later ones are dropped even if complete. For example, 10 results
-                    // with the 4th lacking thumb_url give 3 rows.
+                    // An entry missing any of the five fields is skipped; the complete ones before
+                    // and after it are kept. For example, 10 results with the 4th lacking
+                    // thumb_url give 9 rows.
                     try {
                         item.put("code", obj2.getString("code"));
                         item.put("name", obj2.getString("name"));
@@ -182,7 +182,7 @@ public class TVNewProductActivity extends Activity {
                         item.put("thumb_url", obj2.getString("thumb_url"));
                         itemsList.add(item);
                     } catch (Exception e) {
-                        break;
+                        continue;
                     }
                 }
             }
@@ -226,6 +226,9 @@ public class TVNewProductActivity extends Activity {
                             itemsList);
                     lv1.setAdapter(lv1_adapter);
                     pb.setVisibility(View.GONE);
+                    // No answer was read: the empty view's network notice shows.
+                    if (success == null)
+                        activity_empty_img.setVisibility(View.VISIBLE);
                     // Attached only after the adapter exists, because the listener reads lv1_data
                     // and only the MyAdapter1 constructor assigns it.
                     lv1.setOnItemClickListener(new ListViewItemOnClickListener());

@@ -152,7 +152,7 @@ public class TVWonderfulShowActivity extends Activity {
 
     /**
      * Runs on the worker thread and never returns null. Each row holds code, name, product_price,
-     * thumb_url and video_url. A failure anywhere returns the rows gathered so far.
+     * thumb_url and video_url. A failure outside an entry returns the rows gathered so far.
      */
     private ArrayList<HashMap<String, String>> getList() {
         ArrayList<HashMap<String, String>> itemsList = new ArrayList<HashMap<String, String>>();
@@ -166,8 +166,8 @@ public class TVWonderfulShowActivity extends Activity {
                 for (int i = 0; i < ary1.length(); i++) {
                     JSONObject obj2 = (JSONObject) ary1.opt(i);
                     HashMap<String, String> item = new HashMap<String, String>();
-                    // The first entry missing a field stops parsing. If 6 results have the 2nd
-                    // incomplete, only 1 row is returned.
+                    // An entry missing a field is skipped. If 6 results have the 2nd incomplete,
+                    // 5 rows are returned.
                     try {
                         item.put("code", obj2.getString("code"));
                         item.put("name", obj2.getString("name"));
@@ -177,7 +177,7 @@ public class TVWonderfulShowActivity extends Activity {
                         item.put("video_url", obj2.getString("video_url"));
                         itemsList.add(item);
                     } catch (Exception e) {
-                        break;
+                        continue;
                     }
                 }
             }
@@ -217,6 +217,9 @@ public class TVWonderfulShowActivity extends Activity {
                             itemsList);
                     lv1.setAdapter(lv1_adapter);
                     pb.setVisibility(View.GONE);
+                    // No answer was read: the empty view's network notice shows.
+                    if (success == null)
+                        activity_empty_img.setVisibility(View.VISIBLE);
                     break;
             }
         }
