@@ -80,6 +80,20 @@ public final class App {
 	private App() {
 	}
 
+	/** Moves the app's HTTP and HTTPS proxies to a closed port, so that every request fails until storeBack. */
+	public static void storeOut() {
+		System.setProperty("store.http", System.getProperty("http.proxyPort"));
+		System.setProperty("store.https", System.getProperty("https.proxyPort"));
+		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
+	}
+
+	/** Points the app's proxies at the store again after storeOut. */
+	public static void storeBack() {
+		System.setProperty("http.proxyPort", System.getProperty("store.http"));
+		System.setProperty("https.proxyPort", System.getProperty("store.https"));
+	}
+
 	/** The URLs requested on the main thread since the last call, which forgets them. */
 	public static String mainThreadRequests() {
 		return takeAll(mainThreadRequests).toString();

@@ -196,8 +196,7 @@ public class HomeIndexTest {
 
 	@Test
 	public void hotSaleSlotsOpenNothingWhileTheStoreCannotBeReached() throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // nothing listens there: every request fails
+		App.storeOut();
 		try {
 			HomeIndexActivity home = App.launch(HomeIndexActivity.class);
 			for (int n = 1; n <= 10; n++) {
@@ -205,7 +204,7 @@ public class HomeIndexTest {
 			}
 			assertNull(App.nextStarted());
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			App.storeBack();
 		}
 	}
 

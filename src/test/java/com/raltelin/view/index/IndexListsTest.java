@@ -96,14 +96,13 @@ public class IndexListsTest {
 
 	@Test
 	public void newSaleSaysSoWhenTheStoreCannotBeReached() throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // nothing listens there: the request fails
+		App.storeOut();
 		IndexNewSaleActivity screen;
 		try {
 			screen = App.launch(IndexNewSaleActivity.class);
 			App.waitUntilLoaded(screen);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			App.storeBack();
 		}
 		assertEquals("网络连接不可用, 请检查网络设置！", App.lastToast());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_empty_img).getVisibility());

@@ -85,15 +85,11 @@ public class QuickBuyTest {
 
 	/** Clicks with the store out of reach (the proxy moved to a closed port) until a toast shows; returns its text. */
 	private static String clickWithoutStore(View v) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		String tlsPort = System.getProperty("https.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		System.setProperty("https.proxyPort", "1");
+		App.storeOut();
 		try {
 			return App.clickForToast(v);
 		} finally {
-			System.setProperty("http.proxyPort", port);
-			System.setProperty("https.proxyPort", tlsPort);
+			App.storeBack();
 		}
 	}
 

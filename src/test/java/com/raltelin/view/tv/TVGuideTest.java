@@ -213,13 +213,12 @@ public class TVGuideTest {
 	public void channelThatFailsToLoadLeavesAnEmptyListInsteadOfCrashing() throws Exception {
 		App.clockAt(9, 30, 0, 0);
 		TVGuideActivity guide = openGuide();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the store is unreachable for this load
+		App.storeOut(); // the store is unreachable for this load
 		try {
 			guide.findViewById(R.id.btn_sel_tv2).performClick();
 			App.waitUntilLoaded(guide);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			App.storeBack();
 		}
 		list(guide).requestLayout();
 		App.idle(100);

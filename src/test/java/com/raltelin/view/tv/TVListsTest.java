@@ -16,14 +16,7 @@ import com.raltelin.host.App;
 import com.raltelin.view.catalog.GoodsDetailTabActivity;
 import com.raltelin.view.catalog.GoodsVideoActivity;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,44 +100,26 @@ public class TVListsTest {
 	@Test
 	public void allTVProductsAskOnceForAPageStillLoadingWhenStoppedAtTheEndAgain() throws Exception {
 		final ListView all = filled(TVAllProductActivity.class, R.id.lv_tv_all_list);
-		final AtomicInteger pages = new AtomicInteger();
-		final ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				if (uri.getPath().startsWith("/app/tvAllProduct/")) {
-					pages.incrementAndGet();
-				}
-				return proxies.select(uri);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-				proxies.connectFailed(uri, address, e);
+		App.requests("");
+		OnScrollListener scrolls = shadowOf(all).getOnScrollListener();
+		scrolls.onScroll(all, 5, 5, 10);
+		scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_IDLE);
+		scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_IDLE);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return all.getCount() > 10;
 			}
 		});
-		try {
-			OnScrollListener scrolls = shadowOf(all).getOnScrollListener();
-			scrolls.onScroll(all, 5, 5, 10);
-			scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_IDLE);
-			scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-			scrolls.onScrollStateChanged(all, OnScrollListener.SCROLL_STATE_IDLE);
-			App.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return all.getCount() > 10;
-				}
-			});
-		} finally {
-			ProxySelector.setDefault(proxies);
-		}
 		assertEquals(15, all.getCount());
-		assertEquals(1, pages.get());
+		assertEquals("[https://m.shop.example/app/tvAllProduct/2]", App.requests("/app/tvAllProduct/"));
 	}
 
 	@Test
 	public void allTVProductsPageThatFailedIsToldAndLoadedAtTheNextStopAtTheEnd() throws Exception {
 		final ListView all = filled(TVAllProductActivity.class, R.id.lv_tv_all_list);
 		final int toasts = ShadowToast.shownToastCount();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // the store is unreachable for page 2
+		App.storeOut(); // the store is unreachable for page 2
 		try {
 			all.smoothScrollToPosition(all.getCount() - 1);
 			App.waitFor(new Callable<Boolean>() {
@@ -153,7 +128,7 @@ public class TVListsTest {
 				}
 			});
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			App.storeBack();
 		}
 		assertEquals("网络连接不可用, 请检查网络设置！", App.lastToast());
 		all.smoothScrollToPosition(0);
