@@ -241,6 +241,7 @@ public class RegisterActivity extends Activity {
 					mHandler.sendMessage(msg);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					mHandler.sendEmptyMessage(SEND_ERROR);
 				}
 			}
 		}.start();

@@ -100,7 +100,7 @@ public class ResetMailActivity extends Activity {
 	}
 
 	public void onClick_Activate(View v) {
-		String new_mail = et_new_mail.getText().toString();
+		final String new_mail = et_new_mail.getText().toString();
 		if(new_mail.equals("")){
 			Utility.showToast(mContext,"新邮箱没有填写!", Toast.LENGTH_SHORT);
 			return;
@@ -109,33 +109,41 @@ public class ResetMailActivity extends Activity {
 			Utility.showToast(mContext,"邮箱地址格式不正确!", Toast.LENGTH_SHORT);
 			return;
 		}
-		try {
-			String theUrl = "http://m.shop.example//appUser/change_email";
-			HashMap theParams = new HashMap();
-			theParams.put("userid", Constans.userId);
-			theParams.put("email", new_mail);
-			String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-			JSONObject obj1 = new JSONObject(json);
-			String success = obj1.getString("success");
-			String message = obj1.getString("message");
-			Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-			if (success != null && success.equals("true")) {
-				// 写入配置文件
+		final String theUrl = "http://m.shop.example//appUser/change_email";
+		final HashMap theParams = new HashMap();
+		theParams.put("userid", Constans.userId);
+		theParams.put("email", new_mail);
+		new Thread(new Runnable() {
+			public void run() {
 				try {
-					SharedPreferences sp = getSharedPreferences(
-							Constans.sharedPreferenceName, 0);
-					SharedPreferences.Editor editor = sp.edit();
-					editor.putString("userEmail", new_mail);
-					editor.commit();
+					String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+					JSONObject obj1 = new JSONObject(json);
+					final String success = obj1.getString("success");
+					final String message = obj1.getString("message");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+							if (success != null && success.equals("true")) {
+								// 写入配置文件
+								try {
+									SharedPreferences sp = getSharedPreferences(
+											Constans.sharedPreferenceName, 0);
+									SharedPreferences.Editor editor = sp.edit();
+									editor.putString("userEmail", new_mail);
+									editor.commit();
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+								// 返回帐户管理页面
+								BaseIntentUtil.intentSysDefault(ResetMailActivity.this, MyRalteLinActivity.class,
+										new HashMap<String, String>());
+							}
+						}
+					});
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				// 返回帐户管理页面
-				BaseIntentUtil.intentSysDefault(this, MyRalteLinActivity.class,
-						new HashMap<String, String>());
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		}).start();
 	}
 }

@@ -103,7 +103,7 @@ public class ResetPwdActivity extends Activity {
 
 	public void onClick_Activate(View v) {
 		String old_pwd = et_old_pwd.getText().toString();
-		String new_pwd = et_new_pwd.getText().toString();
+		final String new_pwd = et_new_pwd.getText().toString();
 		String repeat_new_pwd = et_repeat_new_pwd.getText().toString();
 		if (old_pwd.equals("") || new_pwd.equals("")
 				|| repeat_new_pwd.equals("")) {
@@ -118,35 +118,43 @@ public class ResetPwdActivity extends Activity {
 			Utility.showToast(mContext, "新密码和重复密码不一致!",Toast.LENGTH_SHORT);
 			return;
 		}
-		try {
-			String theUrl = "http://m.shop.example/appUser/change_pw";
-			HashMap theParams = new HashMap();
-			theParams.put("userid", Constans.userId);
-			theParams.put("oldpw", Utility.MD5(old_pwd));
-			theParams.put("pw", Utility.MD5(new_pwd));
-			theParams.put("pw2", Utility.MD5(repeat_new_pwd));
-			String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-			JSONObject obj1 = new JSONObject(json);
-			String success = obj1.getString("success");
-			String message = obj1.getString("message");
-			Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-			if (success != null && success.equals("true")) {
-				// 写入配置文件
+		final String theUrl = "http://m.shop.example/appUser/change_pw";
+		final HashMap theParams = new HashMap();
+		theParams.put("userid", Constans.userId);
+		theParams.put("oldpw", Utility.MD5(old_pwd));
+		theParams.put("pw", Utility.MD5(new_pwd));
+		theParams.put("pw2", Utility.MD5(repeat_new_pwd));
+		new Thread(new Runnable() {
+			public void run() {
 				try {
-					SharedPreferences sp = getSharedPreferences(
-							Constans.sharedPreferenceName, 0);
-					SharedPreferences.Editor editor = sp.edit();
-					editor.putString("userPwd", new_pwd);
-					editor.commit();
+					String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+					JSONObject obj1 = new JSONObject(json);
+					final String success = obj1.getString("success");
+					final String message = obj1.getString("message");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+							if (success != null && success.equals("true")) {
+								// 写入配置文件
+								try {
+									SharedPreferences sp = getSharedPreferences(
+											Constans.sharedPreferenceName, 0);
+									SharedPreferences.Editor editor = sp.edit();
+									editor.putString("userPwd", new_pwd);
+									editor.commit();
+								} catch (Exception ex) {
+									ex.printStackTrace();
+								}
+								// 返回帐户管理页面
+								BaseIntentUtil.intentSysDefault(ResetPwdActivity.this, MyRalteLinActivity.class,
+										new HashMap<String, String>());
+							}
+						}
+					});
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				// 返回帐户管理页面
-				BaseIntentUtil.intentSysDefault(this, MyRalteLinActivity.class,
-						new HashMap<String, String>());
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		}).start();
 	}
 }

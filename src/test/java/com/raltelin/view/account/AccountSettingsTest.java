@@ -77,7 +77,9 @@ public class AccountSettingsTest {
 		set(reset, R.id.et_new_pwd, "new456");
 		set(reset, R.id.et_repeat_new_pwd, "new456");
 
+		App.mainThreadRequests();
 		assertEquals("密码修改成功", App.clickForToast(reset.findViewById(R.id.btn_activate)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals("new456", App.prefs().getString("userPwd", ""));
 		assertEquals(MyRalteLinActivity.class.getName(), started());
 
@@ -113,7 +115,9 @@ public class AccountSettingsTest {
 		ResetMailActivity reset = fromMemberCentre(R.id.EditEmail_btn);
 		set(reset, R.id.et_new_mail, "new.box@example.com");
 
+		App.mainThreadRequests();
 		assertEquals("邮箱修改成功", App.clickForToast(reset.findViewById(R.id.btn_activate)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals("new.box@example.com", App.prefs().getString("userEmail", ""));
 		assertEquals(MyRalteLinActivity.class.getName(), started());
 

@@ -2,6 +2,7 @@ package com.raltelin.view.account;
 
 import static com.raltelin.host.App.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,10 +13,13 @@ import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Signing up: registering a mobile with an SMS code, and activating an existing customer's account. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,22 @@ public class RegisterTest {
 			RegisterActivity reg = registerForm(c[0], c[1], c[2], c[3], c[4].equals("yes"));
 			assertEquals(c[5], App.clickForToast(reg.findViewById(R.id.btn_register)));
 		}
+		assertNull(App.nextStarted());
+	}
+
+	@Test
+	public void registerWhileTheStoreIsUnreachableClosesTheProgressAndSaysSo() throws Exception {
+		RegisterActivity reg = registerForm(App.freshMobile(), "1234", "pass123", "pass123", true);
+		String proxyPort = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			assertEquals("发生未知错误!请稍候再试", App.clickForToast(reg.findViewById(R.id.btn_register)));
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(App.nextStarted());
 	}
 
