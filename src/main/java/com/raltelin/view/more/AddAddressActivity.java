@@ -164,32 +164,42 @@ public class AddAddressActivity extends Activity {
 			region_id = code3;
 			address_name = name1 + " " + name2 + " " + name3;
 		}
-		try {
-			String theUrl = "http://m.store.example/appHome/addressAdd";
-			HashMap theParams = new HashMap();
-			theParams.put("userid", Constans.userId);
-			theParams.put("consignee", reciever);
-			theParams.put("region_id", region_id);
-			theParams.put("region_name", address_name);
-			theParams.put("region_address", particularaddress);
-			theParams.put("phone_mob", phonenum);
-			theParams.put("phone_tel", tel);
-			theParams.put("zipcode", zipcode);
-			// 发送请求
-			String result = HttpUtil.doPost(theUrl, theParams, "utf-8");
-			// 解析返回的json
-			JSONObject obj = new JSONObject(result);
-			String success = obj.getString("success");
-			String message = obj.getString("message");
-			Utility.showToast(mContext, message, 0);
-			if (null != success && success.equals("true")) {
-				map = new HashMap<String, String>();
-				map.put("isEdit", "true");
-				BaseIntentUtil.intentSysDefault(this, AddressListActivity.class, map);
+		final String theUrl = "http://m.store.example/appHome/addressAdd";
+		final HashMap theParams = new HashMap();
+		theParams.put("userid", Constans.userId);
+		theParams.put("consignee", reciever);
+		theParams.put("region_id", region_id);
+		theParams.put("region_name", address_name);
+		theParams.put("region_address", particularaddress);
+		theParams.put("phone_mob", phonenum);
+		theParams.put("phone_tel", tel);
+		theParams.put("zipcode", zipcode);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// 发送请求
+					String result = HttpUtil.doPost(theUrl, theParams, "utf-8");
+					// 解析返回的json
+					JSONObject obj = new JSONObject(result);
+					final String success = obj.getString("success");
+					final String message = obj.getString("message");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Utility.showToast(mContext, message, 0);
+							if (null != success && success.equals("true")) {
+								map = new HashMap<String, String>();
+								map.put("isEdit", "true");
+								BaseIntentUtil.intentSysDefault(AddAddressActivity.this, AddressListActivity.class, map);
+							}
+						}
+					});
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		}).start();
 	}
 
 	public void initSpinner1(List<MyListItem> list) {
@@ -243,6 +253,7 @@ public class AddAddressActivity extends Activity {
 				Log.i(TAG, "下拉2选择的地区代码是:" + code2);
 				name2 = theSelItem.getName();
 				list3 = getSpinnerList(code2);
+				code3 = null;
 				if (list3.size() > 0) {
 					initSpinner3(list3);
 				}

@@ -98,26 +98,35 @@ public class AddMessageActivity extends Activity {
 			Utility.showToast(mContext, "内容和手机没有全部填写!", Toast.LENGTH_SHORT);
 			return;
 		}
-		try {
-			final String theUrl = "http://m.shop.example/appHome/boardWrite";
-		    final HashMap<String, String> theParams = new HashMap<String, String>();
-		    theParams.put("userid", Constans.userId);
-		    theParams.put("thread_contents", str_content);
-		    theParams.put("phone_mob", str_phone);
-		    String jsonString = HttpUtil.doPost(theUrl, theParams, "utf-8");
-			
-			JSONObject obj1 = new JSONObject(jsonString);
-			String success = obj1.getString("success");
-			final String message = obj1.getString("message");
-			Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-			if (success != null && success.equals("true") ) {
-				content.setText("");
-				phone.setText("");
+		final String theUrl = "http://m.shop.example/appHome/boardWrite";
+	    final HashMap<String, String> theParams = new HashMap<String, String>();
+	    theParams.put("userid", Constans.userId);
+	    theParams.put("thread_contents", str_content);
+	    theParams.put("phone_mob", str_phone);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+				    String jsonString = HttpUtil.doPost(theUrl, theParams, "utf-8");
+					
+					JSONObject obj1 = new JSONObject(jsonString);
+					final String success = obj1.getString("success");
+					final String message = obj1.getString("message");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+							if (success != null && success.equals("true") ) {
+								content.setText("");
+								phone.setText("");
+							}
+						}
+					});
+				} 
+				catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
-			
-		} 
-		catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		}).start();
 	}
 }

@@ -296,24 +296,34 @@ public class AddressListActivity extends Activity {
 					builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							try {
-								final String theUrl = "http://m.shop.example/appHome/addressDel";
-							    final HashMap<String, String> theParams = new HashMap<String, String>();
-							    theParams.put("userid", Constans.userId);
-							    theParams.put("address_id", lv1_data.get(thePosition).get("address_id"));
-							    String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-								JSONObject obj1 = new JSONObject(json);
-								String success = obj1.getString("success");
-								String message = obj1.getString("message");
-								Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-								if (success != null && success.equals("true") ) {
-									map = new HashMap<String, String>();
-									BaseIntentUtil.intentSysDefault(AddressListActivity.this, MyRalteLinActivity.class, map);
+							final String theUrl = "http://m.shop.example/appHome/addressDel";
+						    final HashMap<String, String> theParams = new HashMap<String, String>();
+						    theParams.put("userid", Constans.userId);
+						    theParams.put("address_id", lv1_data.get(thePosition).get("address_id"));
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+									    String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+										JSONObject obj1 = new JSONObject(json);
+										final String success = obj1.getString("success");
+										final String message = obj1.getString("message");
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+												if (success != null && success.equals("true") ) {
+													map = new HashMap<String, String>();
+													BaseIntentUtil.intentSysDefault(AddressListActivity.this, MyRalteLinActivity.class, map);
+												}
+											}
+										});
+									}
+									catch (Exception ex) {
+										ex.printStackTrace();
+									}
 								}
-							}
-							catch (Exception ex) {
-								ex.printStackTrace();
-							}
+							}).start();
 						}
 					});
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

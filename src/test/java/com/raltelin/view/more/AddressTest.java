@@ -8,17 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltelin.R;
+import com.raltelin.database.DBAdapter;
 import com.raltelin.host.App;
 
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,8 +93,9 @@ public class AddressTest {
 		choose(form, R.id.address_add_addressspinner_zone, 1);
 		fill(form, "王五", mobile, "科技园1号");
 		((TextView) form.findViewById(R.id.ed_address_add_zipcode)).setText("518057");
-		form.findViewById(R.id.address_add_button).performClick();
-		assertEquals("添加成功", App.lastToast());
+		App.mainThreadRequests();
+		assertEquals("添加成功", App.clickForToast(form.findViewById(R.id.address_add_button)));
+		assertEquals("[]", App.mainThreadRequests());
 
 		Intent back = App.nextStarted();
 		assertEquals("true", back.getStringExtra("isEdit"));
@@ -111,12 +115,32 @@ public class AddressTest {
 
 		list.getChildAt(0).findViewById(R.id.address_item_delete_btn).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.idle(0);
-
-		assertEquals("删除成功", App.lastToast());
+		App.mainThreadRequests();
+		assertEquals("删除成功", App.clickForToast(confirm.getButton(DialogInterface.BUTTON_POSITIVE)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals(MyRalteLinActivity.class.getName(), App.nextStarted().getComponent().getClassName());
 		assertEquals(0, addresses().length());
+	}
+
+	@Test
+	public void aCityWithoutDistrictsIsSavedWithoutTheDistrictChosenBefore() throws Exception {
+		mobile = App.newUserLoggedIn("123456");
+		DBAdapter shipped = new DBAdapter(App.context());
+		shipped.open(); // copies the shipped regions, to which a city without districts is added
+		shipped.close();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(App.context().getDatabasePath("jiayoushopping.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("insert into shop_region values (43, 4, '无锡市')");
+		db.close();
+		AddAddressActivity form = App.launch(AddAddressActivity.class);
+		App.idle(100);
+		choose(form, R.id.address_add_addressspinner_province, 3);
+		choose(form, R.id.address_add_addressspinner_zone, 1);
+		choose(form, R.id.address_add_addressspinner_city, 2);
+		fill(form, "王五", mobile, "人民路1号");
+		assertEquals("添加成功", App.clickForToast(form.findViewById(R.id.address_add_button)));
+		JSONObject saved = addresses().getJSONObject(0);
+		assertEquals("43 江苏 无锡市", saved.getString("region_id") + " " + saved.getString("region_name"));
 	}
 
 	@Test

@@ -60,8 +60,9 @@ public class MessageTest {
 		assertEquals("内容和手机没有全部填写!", App.lastToast());
 
 		content.setText("请问什么时候有货？");
-		form.findViewById(R.id.message_btn).performClick();
-		assertEquals("提交成功，请等待客服回复", App.lastToast());
+		App.mainThreadRequests();
+		assertEquals("提交成功，请等待客服回复", App.clickForToast(form.findViewById(R.id.message_btn)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals("", content.getText().toString());
 		assertEquals("", phone.getText().toString());
 
