@@ -120,25 +120,33 @@ public class ActivateActivity extends Activity {
 			return;
 		}
 		
-		try{
-			String theUrl = "http://m.shop.example/appUser/activate_new";
-			HashMap<String, String> theParams = new HashMap<String, String>();
-			theParams.put("username", name);
-			theParams.put("tel", phone);
-			theParams.put("pw", Utility.MD5(pwd));
-			theParams.put("pw2", Utility.MD5(repeat_pwd));
-			String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-			Log.i("Activate json============", "" + json);
-			JSONObject obj1  = new JSONObject(json);
-			String success = obj1.getString("success");
-			String message = obj1.getString("message");
-			if(success != null && success.equals("true")){
-				map = new HashMap<String, String>();
-				BaseIntentUtil.intentSysDefault(ActivateActivity.this, LoginActivity.class, map);
+		final String theUrl = "http://m.shop.example/appUser/activate_new";
+		final HashMap<String, String> theParams = new HashMap<String, String>();
+		theParams.put("username", name);
+		theParams.put("tel", phone);
+		theParams.put("pw", Utility.MD5(pwd));
+		theParams.put("pw2", Utility.MD5(repeat_pwd));
+		new Thread(new Runnable() {
+			public void run() {
+				try{
+					String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+					Log.i("Activate json============", "" + json);
+					JSONObject obj1  = new JSONObject(json);
+					final String success = obj1.getString("success");
+					final String message = obj1.getString("message");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(success != null && success.equals("true")){
+								map = new HashMap<String, String>();
+								BaseIntentUtil.intentSysDefault(ActivateActivity.this, LoginActivity.class, map);
+							}
+							Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+						}
+					});
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-			Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-		}catch (Exception e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 }

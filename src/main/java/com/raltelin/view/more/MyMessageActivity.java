@@ -157,7 +157,9 @@ public class MyMessageActivity extends Activity {
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				try {
-					if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+					// 进度条显示时上一页尚未加载完
+					if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+							&& pb.getVisibility() != View.VISIBLE) {
 						isNetConnectioned = MobileUtil
 								.haveNetworkConnection(mContext);
 						if (isNetConnectioned) {
@@ -234,7 +236,7 @@ public class MyMessageActivity extends Activity {
 			if (success != null && success.equals("true")) {
 				JSONArray board_arr = resultObject.getJSONObject("result")
 						.getJSONArray("board_arr");
-				// 某条解析出错时停止解析，返回已取得的数据
+				// 某条解析出错时停止解析，返回null
 				for (int i = 0; i < board_arr.length(); i++) {
 					JSONObject curobj = (JSONObject) board_arr.opt(i);
 					HashMap<String, String> itemMap = new HashMap<String, String>();
@@ -263,6 +265,7 @@ public class MyMessageActivity extends Activity {
 			}
 
 		} catch (Exception e) {
+			lv_data = null;
 		}
 
 		return lv_data;
@@ -354,7 +357,15 @@ public class MyMessageActivity extends Activity {
 			case (0): {
 				lv1 = (ListView) findViewById(R.id.lv_my_message_list);
 				ArrayList<HashMap<String, String>> itemsList = (ArrayList<HashMap<String, String>>) msg.obj;
-				lv1_data.addAll(itemsList);
+				if (itemsList == null) {
+					Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
+				}
+				// 出错或已无更多时页码退回, 下次仍加载这一页
+				if (itemsList == null || itemsList.size() == 0) {
+					nPage = Math.max(1, nPage - 1);
+				} else {
+					lv1_data.addAll(itemsList);
+				}
 				lv1_adapter.notifyDataSetChanged();
 				pb.setVisibility(View.GONE);
 			}

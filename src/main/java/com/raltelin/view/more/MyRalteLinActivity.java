@@ -97,37 +97,50 @@ public class MyRalteLinActivity extends Activity {
 		btn_exit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				try {
-					String theUrl = "http://m.shop.example/appUser/loginOut";
+				final String theUrl = "http://m.shop.example/appUser/loginOut";
 
-					HashMap<String, String> theParams = new HashMap<String, String>();
-					theParams.put("userid", Constans.userId);
+				final HashMap<String, String> theParams = new HashMap<String, String>();
+				theParams.put("userid", Constans.userId);
 
-					String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-					JSONObject obj1 = new JSONObject(json);
-					String success = obj1.getString("success");
-					String message = obj1.getString("message");
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+							JSONObject obj1 = new JSONObject(json);
+							final String success = obj1.getString("success");
+							final String message = obj1.getString("message");
 
-					Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
 
-					if (success != null && success.equals("true")) {
-						Constans.userId = "";
-						Constans.userMd5Pwd = "";
-						Constans.isLogin = false;
-						map = new HashMap<String, String>();
-						BaseIntentUtil.intentSysDefault(
-								MyRalteLinActivity.this, LoginActivity.class, map);
+									if (success != null && success.equals("true")) {
+										Constans.userId = "";
+										Constans.userMd5Pwd = "";
+										Constans.isLogin = false;
+										map = new HashMap<String, String>();
+										BaseIntentUtil.intentSysDefault(
+												MyRalteLinActivity.this, LoginActivity.class, map);
+									}
+								}
+							});
+						} catch (Exception ex) {
+							ex.printStackTrace();
+
+							// 请求失败时仍在本机登出并回到首页
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Constans.userId = "";
+									Constans.userMd5Pwd = "";
+									Constans.isLogin = false;
+									map = new HashMap<String, String>();
+									BaseIntentUtil.intentSysDefault(MyRalteLinActivity.this,
+											HomeTabHostActivity.class, map);
+								}
+							});
+						}
 					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
-				
-				Constans.userId = "";
-				Constans.userMd5Pwd = "";
-				Constans.isLogin = false;
-				map = new HashMap<String, String>();
-				BaseIntentUtil.intentSysDefault(MyRalteLinActivity.this,
-						HomeTabHostActivity.class, map);
+				}).start();
 			}
 		});
 
@@ -200,30 +213,39 @@ public class MyRalteLinActivity extends Activity {
 		boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 
 		if (isNetConnectioned) {
-			try {
-				String theUrl = "http://m.shop.example/appHome/jifen";
+			final String theUrl = "http://m.shop.example/appHome/jifen";
 
-				HashMap<String, String> theParams = new HashMap<String, String>();
-				theParams.put("userid", Constans.userId);
+			final HashMap<String, String> theParams = new HashMap<String, String>();
+			theParams.put("userid", Constans.userId);
 
-				String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-				JSONObject obj1 = new JSONObject(json);
-				String success = obj1.getString("success");
-				String message = obj1.getString("message");
-				String result = obj1.getString("result");
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+						JSONObject obj1 = new JSONObject(json);
+						final String success = obj1.getString("success");
+						final String message = obj1.getString("message");
+						String result = obj1.getString("result");
 
-				if ("null".equals(result)) {
-					result = "0";
+						if ("null".equals(result)) {
+							result = "0";
+						}
+
+						final String shown = result;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (success != null && success.equals("true")) {
+									Utility.showToast(mContext, "您的积分为" + shown, Toast.LENGTH_SHORT);
+								} else {
+									Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+								}
+							}
+						});
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}
-
-				if (success != null && success.equals("true")) {
-					Utility.showToast(mContext, "您的积分为" + result, Toast.LENGTH_SHORT);
-				} else {
-					Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
+			}).start();
 		} else {
 			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！",
 					Toast.LENGTH_SHORT);
@@ -291,30 +313,39 @@ public class MyRalteLinActivity extends Activity {
 		boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 
 		if (isNetConnectioned) {
-			try {
-				String theUrl = "http://m.shop.example/appHome/zancunkuan";
+			final String theUrl = "http://m.shop.example/appHome/zancunkuan";
 
-				HashMap<String, String> theParams = new HashMap<String, String>();
-				theParams.put("userid", Constans.userId);
+			final HashMap<String, String> theParams = new HashMap<String, String>();
+			theParams.put("userid", Constans.userId);
 
-				String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-				JSONObject obj1 = new JSONObject(json);
-				String success = obj1.getString("success");
-				String message = obj1.getString("message");
-				String result = obj1.getString("result");
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+						JSONObject obj1 = new JSONObject(json);
+						final String success = obj1.getString("success");
+						final String message = obj1.getString("message");
+						String result = obj1.getString("result");
 
-				if ("null".equals(result)) {
-					result = "0";
+						if ("null".equals(result)) {
+							result = "0";
+						}
+
+						final String shown = result;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (success != null && success.equals("true")) {
+									Utility.showToast(mContext, "您的暂存款为" + shown, Toast.LENGTH_SHORT);
+								} else {
+									Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+								}
+							}
+						});
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}
-
-				if (success != null && success.equals("true")) {
-					Utility.showToast(mContext, "您的暂存款为" + result, Toast.LENGTH_SHORT);
-				} else {
-					Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
+			}).start();
 		} else {
 			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！",
 					Toast.LENGTH_SHORT);
@@ -325,30 +356,39 @@ public class MyRalteLinActivity extends Activity {
 		boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 
 		if (isNetConnectioned) {
-			try {
-				String theUrl = "http://m.shop.example/appHome/chuzhijin";
+			final String theUrl = "http://m.shop.example/appHome/chuzhijin";
 
-				HashMap<String, String> theParams = new HashMap<String, String>();
-				theParams.put("userid", Constans.userId);
+			final HashMap<String, String> theParams = new HashMap<String, String>();
+			theParams.put("userid", Constans.userId);
 
-				String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
-				JSONObject obj1 = new JSONObject(json);
-				String success = obj1.getString("success");
-				String message = obj1.getString("message");
-				String result = obj1.getString("result");
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						String json = HttpUtil.doPost(theUrl, theParams, "utf-8");
+						JSONObject obj1 = new JSONObject(json);
+						final String success = obj1.getString("success");
+						final String message = obj1.getString("message");
+						String result = obj1.getString("result");
 
-				if ("null".equals(result)) {
-					result = "0";
+						if ("null".equals(result)) {
+							result = "0";
+						}
+
+						final String shown = result;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (success != null && success.equals("true")) {
+									Utility.showToast(mContext, "您的储值金为" + shown, Toast.LENGTH_SHORT);
+								} else {
+									Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+								}
+							}
+						});
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}
-
-				if (success != null && success.equals("true")) {
-					Utility.showToast(mContext, "您的储值金为" + result, Toast.LENGTH_SHORT);
-				} else {
-					Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
-				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
+			}).start();
 		} else {
 			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！",
 					Toast.LENGTH_SHORT);
@@ -358,40 +398,44 @@ public class MyRalteLinActivity extends Activity {
 	public void onClick_LogoutAccount(View v) {
 		pd.show();
 
-		String logoutUrl = "http://m.shop.example/appUser/loginOut";
-		Map<String, String> logoutParam = new HashMap<String, String>();
+		final String logoutUrl = "http://m.shop.example/appUser/loginOut";
+		final Map<String, String> logoutParam = new HashMap<String, String>();
 		logoutParam.put("userid", Constans.userId);
 
-		Message msg = mHandler.obtainMessage();
-		try {
-			String json = HttpUtil.doPost(logoutUrl, logoutParam, "utf-8");
-			JSONObject obj1 = new JSONObject(json);
-			String success = obj1.getString("success");
-			String message = obj1.getString("message");
+		new Thread(new Runnable() {
+			public void run() {
+				Message msg = mHandler.obtainMessage();
+				try {
+					String json = HttpUtil.doPost(logoutUrl, logoutParam, "utf-8");
+					JSONObject obj1 = new JSONObject(json);
+					String success = obj1.getString("success");
+					String message = obj1.getString("message");
 
-			if (success == null || "".equals(success)) {
-				msg.what = FAIL;
-				msg.obj = "发生异常";
-			} else {
-				if ("true".equals(success)) {
-					msg.what = SUCCESS;
-					Constans.isLogin = false;
-					Constans.userId = "";
-					Constans.userMd5Pwd = "";
-				} else {
+					if (success == null || "".equals(success)) {
+						msg.what = FAIL;
+						msg.obj = "发生异常";
+					} else {
+						if ("true".equals(success)) {
+							msg.what = SUCCESS;
+							Constans.isLogin = false;
+							Constans.userId = "";
+							Constans.userMd5Pwd = "";
+						} else {
+							msg.what = FAIL;
+						}
+
+						msg.obj = message;
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
 					msg.what = FAIL;
+					msg.obj = "发生异常";
 				}
 
-				msg.obj = message;
+				mHandler.sendMessage(msg);
 			}
-
-		} catch (Exception e) {
-			e.printStackTrace();
-			msg.what = FAIL;
-			msg.obj = "发生异常";
-		}
-
-		mHandler.sendMessage(msg);
+		}).start();
 	}
 
 	private Handler mHandler = new Handler() {

@@ -167,7 +167,9 @@ public class AccountSettingsTest {
 	public void logoutFromTheMemberCentresExitAndLogoutButtons() throws Exception {
 		App.logIn("13800138000", "123456");
 		MyRalteLinActivity centre = App.launch(MyRalteLinActivity.class);
+		App.mainThreadRequests();
 		assertEquals("退出成功", App.clickForToast(centre.findViewById(R.id.btn_exit)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertFalse(Constans.isLogin);
 		assertEquals("", Constans.userId);
 
@@ -177,6 +179,7 @@ public class AccountSettingsTest {
 		}
 		centre = App.launch(MyRalteLinActivity.class);
 		assertEquals("您已经安全退出", App.clickForToast(centre.findViewById(R.id.Logout_account_btn)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertFalse(Constans.isLogin);
 		assertEquals("", Constans.userId);
 		assertEquals(HomeTabHostActivity.class.getName(), started());

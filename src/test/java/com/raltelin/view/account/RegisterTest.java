@@ -106,7 +106,9 @@ public class RegisterTest {
 		set(act, R.id.et_phone, tel);
 		set(act, R.id.et_pwd, "act123");
 		set(act, R.id.et_repeat_pwd, "act123");
+		App.mainThreadRequests();
 		assertEquals("激活成功，请用手机号登录", App.clickForToast(act.findViewById(R.id.btn_activate)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals(LoginActivity.class.getName(), App.nextStarted().getComponent().getClassName());
 
 		App.logIn(tel, "act123");

@@ -60,12 +60,15 @@ public class MemberCentreTest {
 		assertEquals("13800138000", ((TextView) centre.findViewById(R.id.MyAccount_txt)).getText().toString());
 		assertEquals("一星会员", ((TextView) centre.findViewById(R.id.MyAccount_grade)).getText().toString());
 
-		centre.findViewById(R.id.credit_btn).performClick();
-		assertEquals("您的积分为" + ask("/appHome/jifen").getString("result"), App.lastToast());
-		centre.findViewById(R.id.temp_depposit_btn).performClick();
-		assertEquals("您的暂存款为" + ask("/appHome/zancunkuan").getString("result"), App.lastToast());
-		centre.findViewById(R.id.store_money_btn).performClick();
-		assertEquals("您的储值金为" + ask("/appHome/chuzhijin").getString("result"), App.lastToast());
+		String[] paths = { "/appHome/jifen", "/appHome/zancunkuan", "/appHome/chuzhijin" };
+		String[] labels = { "您的积分为", "您的暂存款为", "您的储值金为" };
+		int[] buttons = { R.id.credit_btn, R.id.temp_depposit_btn, R.id.store_money_btn };
+		for (int i = 0; i < buttons.length; i++) {
+			String balance = ask(paths[i]).getString("result");
+			App.mainThreadRequests();
+			assertEquals(labels[i] + balance, App.clickForToast(centre.findViewById(buttons[i])));
+			assertEquals("[]", App.mainThreadRequests());
+		}
 	}
 
 	@Test
@@ -88,9 +91,7 @@ public class MemberCentreTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4000000000", call.getDataString());
 
-		centre.findViewById(R.id.Logout_account_btn).performClick();
-		App.idle(0);
-		assertEquals("您已经安全退出", App.lastToast());
+		assertEquals("您已经安全退出", App.clickForToast(centre.findViewById(R.id.Logout_account_btn)));
 		assertFalse(Constans.isLogin);
 		assertEquals(HomeTabHostActivity.class.getName(), App.nextStarted().getComponent().getClassName());
 	}
