@@ -78,7 +78,9 @@ public class AccountSettingsTest {
 		set(reset, R.id.et_repeat_new_pwd, "new456");
 
 		App.requests("");
+		App.mainThreadRequests();
 		assertEquals("密码修改成功", App.clickForToast(reset.findViewById(R.id.btn_activate)));
+		assertEquals("[]", App.mainThreadRequests());
 		// the old and new password hashes go out over TLS
 		assertEquals("[https://m.shop.example/appUser/change_pw]", App.requests("/appUser/"));
 		assertEquals("new456", App.prefs().getString("userPwd", ""));
@@ -116,7 +118,9 @@ public class AccountSettingsTest {
 		ResetMailActivity reset = fromMemberCentre(R.id.EditEmail_btn);
 		set(reset, R.id.et_new_mail, "new.box@example.com");
 
+		App.mainThreadRequests();
 		assertEquals("邮箱修改成功", App.clickForToast(reset.findViewById(R.id.btn_activate)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals("new.box@example.com", App.prefs().getString("userEmail", ""));
 		assertEquals(MyRalteLinActivity.class.getName(), started());
 
@@ -166,7 +170,9 @@ public class AccountSettingsTest {
 	public void logoutFromTheMemberCentresExitAndLogoutButtons() throws Exception {
 		App.logIn("13800138000", "123456");
 		MyRalteLinActivity centre = App.launch(MyRalteLinActivity.class);
+		App.mainThreadRequests();
 		assertEquals("退出成功", App.clickForToast(centre.findViewById(R.id.btn_exit)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertFalse(Constans.isLogin);
 		assertEquals("", Constans.userId);
 
@@ -177,6 +183,7 @@ public class AccountSettingsTest {
 		centre = App.launch(MyRalteLinActivity.class);
 		App.requests("");
 		assertEquals("您已经安全退出", App.clickForToast(centre.findViewById(R.id.Logout_account_btn)));
+		assertEquals("[]", App.mainThreadRequests());
 		// the user id goes out over TLS
 		assertEquals("[https://m.shop.example/appUser/loginOut]", App.requests("/appUser/"));
 		assertFalse(Constans.isLogin);

@@ -2,6 +2,7 @@ package com.raltelin.view.account;
 
 import static com.raltelin.host.App.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,10 +13,12 @@ import com.raltelin.R;
 import com.raltelin.application.Constans;
 import com.raltelin.host.App;
 
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Signing up: registering a mobile with an SMS code, and activating an existing customer's account. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,19 @@ public class RegisterTest {
 	}
 
 	@Test
+	public void registerWhileTheStoreIsUnreachableClosesTheProgressAndSaysSo() throws Exception {
+		RegisterActivity reg = registerForm(App.freshMobile(), "1234", "pass123", "pass123", true);
+		App.storeOut();
+		try {
+			assertEquals("发生未知错误!请稍候再试", App.clickForToast(reg.findViewById(R.id.btn_register)));
+		} finally {
+			App.storeBack();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(App.nextStarted());
+	}
+
+	@Test
 	public void activateSetsThePasswordForThePhoneAndOpensLogin() throws Exception {
 		String tel = App.freshMobile();
 		ActivateActivity act = App.launch(ActivateActivity.class);
@@ -89,7 +105,9 @@ public class RegisterTest {
 		set(act, R.id.et_phone, tel);
 		set(act, R.id.et_pwd, "act123");
 		set(act, R.id.et_repeat_pwd, "act123");
+		App.mainThreadRequests();
 		assertEquals("激活成功，请用手机号登录", App.clickForToast(act.findViewById(R.id.btn_activate)));
+		assertEquals("[]", App.mainThreadRequests());
 		assertEquals(LoginActivity.class.getName(), App.nextStarted().getComponent().getClassName());
 
 		App.logIn(tel, "act123");
