@@ -147,7 +147,7 @@ public class GoodsProductActivity extends Activity {
 
 	public boolean timeFlag = true;
 
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 	public ImageTimerTask timeTaks = null;
 
 	final Handler autoGalleryHandler = new Handler() {
@@ -168,60 +168,75 @@ public class GoodsProductActivity extends Activity {
 	Timer autoGallery = new Timer();
 
 	private void GetAreaData(String strSelSpecKey) {
-		String theUrl = "http://m.shop.example/app/productStockByArea/"
+		final String theUrl = "http://m.shop.example/app/productStockByArea/"
 				+ strSelSpecKey;
-		try {
-			product_areas = new ArrayList<String>();
-			String json = HttpUtil.doPost(theUrl, new HashMap<String, String>(),
-					"utf-8");
-			JSONObject obj1 = new JSONObject(json);
-			success = obj1.getString("success");
-			if ((success != null) && (success.equals("true"))) {
-				String stock_arr = obj1.getString("stock_arr");
-				if (!stock_arr.equals("")) {
-					// 格式: 省[市,市];省;...
-					String[] province = stock_arr.split(";");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					product_areas = new ArrayList<String>();
+					final String json = HttpUtil.doPost(theUrl, new HashMap<String, String>(),
+							"utf-8");
+					// 库存地区和下拉框只在UI线程中修改
+					autoGalleryHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								JSONObject obj1 = new JSONObject(json);
+								success = obj1.getString("success");
+								if ((success != null) && (success.equals("true"))) {
+									String stock_arr = obj1.getString("stock_arr");
+									if (!stock_arr.equals("")) {
+										// 格式: 省[市,市];省;...
+										String[] province = stock_arr.split(";");
 
-					list11.clear();
-					list11_22_map.clear();
-					for (int i = 0; i < province.length; i++) {
-						MyListItem myListItem = new MyListItem();
-						int s = province[i].indexOf("[");
-						if (s > 0) {
-							myListItem.setPcode(String.valueOf(i));
-							myListItem.setName(province[i].substring(0, s));
-						} else {
-							myListItem.setPcode(String.valueOf(i));
-							myListItem.setName(province[i]);
-						}
-						list11.add(myListItem);
+										list11.clear();
+										list11_22_map.clear();
+										for (int i = 0; i < province.length; i++) {
+											MyListItem myListItem = new MyListItem();
+											int s = province[i].indexOf("[");
+											if (s > 0) {
+												myListItem.setPcode(String.valueOf(i));
+												myListItem.setName(province[i].substring(0, s));
+											} else {
+												myListItem.setPcode(String.valueOf(i));
+												myListItem.setName(province[i]);
+											}
+											list11.add(myListItem);
 
-						int e = province[i].indexOf("]");
-						if (s > 0 && e > 0) {
-							String[] city = province[i].substring(s + 1, e)
-									.split(",");
-							list22 = new ArrayList<MyListItem>();
-							for (int j = 0; j < city.length; j++) {
-								MyListItem myListItem2 = new MyListItem();
-								myListItem2.setPcode(String.valueOf(j));
-								myListItem2.setName(city[j]);
-								list22.add(myListItem2);
+											int e = province[i].indexOf("]");
+											if (s > 0 && e > 0) {
+												String[] city = province[i].substring(s + 1, e)
+														.split(",");
+												list22 = new ArrayList<MyListItem>();
+												for (int j = 0; j < city.length; j++) {
+													MyListItem myListItem2 = new MyListItem();
+													myListItem2.setPcode(String.valueOf(j));
+													myListItem2.setName(city[j]);
+													list22.add(myListItem2);
+												}
+												list11_22_map.put(String.valueOf(i), list22);
+											}
+										}
+
+										initSpinner1(list11);
+										goods_area_content.setVisibility(View.GONE);
+										layout_spinner_area.setVisibility(View.VISIBLE);
+									} else {
+										goods_area_content.setVisibility(View.VISIBLE);
+										layout_spinner_area.setVisibility(View.GONE);
+									}
+								}
+							} catch (Exception ex) {
+								ex.printStackTrace();
 							}
-							list11_22_map.put(String.valueOf(i), list22);
 						}
-					}
-
-					initSpinner1(list11);
-					goods_area_content.setVisibility(View.GONE);
-					layout_spinner_area.setVisibility(View.VISIBLE);
-				} else {
-					goods_area_content.setVisibility(View.VISIBLE);
-					layout_spinner_area.setVisibility(View.GONE);
+					});
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		}).start();
 	}
 
 	public List<MyListItem> getSpinnerList(String pcode) {
@@ -318,8 +333,23 @@ public class GoodsProductActivity extends Activity {
 
 	private void GetGoodsData(String code) {
 		if (!MobileUtil.haveNetworkConnection(mContext)) {
-			Utility.showToast(mContext, "网络连接异常, 请检查网络设置!",
-					Toast.LENGTH_SHORT);
+			autoGalleryHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Utility.showToast(mContext, "网络连接异常, 请检查网络设置!",
+							Toast.LENGTH_SHORT);
+				}
+			});
+			product_brand = "无";
+			product_name = "无";
+			product_price = "无";
+			product_jifen = "无";
+			product_gift = "无";
+			product_imgs = new ArrayList<String>();
+			product_spec = new HashMap<String, String>();
+			product_spec_list = new ArrayList<String>();
+			product_spec.put("-1", "无");
+			product_spec_list.add("无");
 		} else {
 			String theUrl = "http://m.shop.example/app/productBaseInfo/" + code;
 			try {
@@ -483,6 +513,12 @@ public class GoodsProductActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// 商品信息未能加载时价格和积分为"无", 不能下单
+				if (product_price == null || product_price.equals("无")) {
+					Utility.showToast(mContext, "网络连接异常, 请检查网络设置!",
+							Toast.LENGTH_SHORT);
+					return;
+				}
 				int goodNum = Integer.parseInt(count_et.getText().toString());
 				Log.i(TAG, "点击了快速购买按钮,商品ID是:" + product_code + ",数量是:" + goodNum);
 				Intent quickBuyIntent = new Intent(GoodsProductActivity.this,
@@ -502,7 +538,7 @@ public class GoodsProductActivity extends Activity {
 
 				String s;
 				if (name2 == null) {
-					s = name1.trim();
+					s = name1 == null ? "" : name1.trim();
 				} else {
 					s = name2.trim();
 				}
@@ -545,30 +581,47 @@ public class GoodsProductActivity extends Activity {
 					Intent intent = new Intent(mContext, LoginActivity.class);
 					startActivityForResult(intent, GO_LOGIN);
 				} else {
-					try {
-						String theUrl = "http://m.shop.example/appOrder/cartAdd";
-						HashMap<String, String> theParams = new HashMap<String, String>();
-						theParams.put("userid", Constans.userId);
-						theParams.put("product_sku", product_code);
-						theParams.put("spec_id", strSelSpecKey);
-						theParams.put("qty", count_et.getText().toString());
-						String json = HttpUtil.doPost(theUrl, theParams,
-								"utf-8");
-						JSONObject obj1 = new JSONObject(json);
-						String success = obj1.getString("success");
-						String message = obj1.getString("message");
-						Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
+					final String theUrl = "http://m.shop.example/appOrder/cartAdd";
+					final HashMap<String, String> theParams = new HashMap<String, String>();
+					theParams.put("userid", Constans.userId);
+					theParams.put("product_sku", product_code);
+					theParams.put("spec_id", strSelSpecKey);
+					theParams.put("qty", count_et.getText().toString());
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								String json = HttpUtil.doPost(theUrl, theParams,
+										"utf-8");
+								JSONObject obj1 = new JSONObject(json);
+								final String success = obj1.getString("success");
+								final String message = obj1.getString("message");
+								autoGalleryHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
 
-						if ((success != null) && (success.equals("true"))) {
-							map = new HashMap<String, String>();
+										if ((success != null) && (success.equals("true"))) {
+											map = new HashMap<String, String>();
 
-							BaseIntentUtil.intentSysDefault(
-									GoodsProductActivity.this,
-									HomeShoppingCartActivity.class, map);
+											BaseIntentUtil.intentSysDefault(
+													GoodsProductActivity.this,
+													HomeShoppingCartActivity.class, map);
+										}
+									}
+								});
+							} catch (Exception ex) {
+								ex.printStackTrace();
+								autoGalleryHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										Utility.showToast(mContext, "网络连接异常, 请检查网络设置!",
+												Toast.LENGTH_SHORT);
+									}
+								});
+							}
 						}
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
+					}).start();
 
 				}
 			}
@@ -713,6 +766,20 @@ public class GoodsProductActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止图片轮播的线程和定时器, 唤醒暂停中等待的任务
+		isExit = true;
+		autoGallery.cancel();
+		if (timeTaks != null) {
+			synchronized (timeTaks) {
+				timeTaks.timeCondition = true;
+				timeTaks.notifyAll();
+			}
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
@@ -753,7 +820,8 @@ public class GoodsProductActivity extends Activity {
 			initViewData();
 			initGallery();
 
-			if ((product_imgs != null) && (product_imgs.size() > 0)) {
+			// 页面已关闭时定时器已取消, 不再轮播
+			if (!isExit && (product_imgs != null) && (product_imgs.size() > 0)) {
 				// 创建定时对象
 				timeTaks = new ImageTimerTask();
 				// 参数分别是 开始的时间 和间隔时间

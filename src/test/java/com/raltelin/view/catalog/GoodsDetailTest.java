@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -30,7 +33,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The product detail shell and its product, detail and comment pages, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +57,13 @@ public class GoodsDetailTest {
 		return shell.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** The shell's product page once its data has loaded. */
+	/** The shell's product page once its data and the first spec's stock areas have loaded. */
 	static GoodsProductActivity productPage(GoodsDetailTabActivity shell) throws Exception {
 		final GoodsProductActivity p = (GoodsProductActivity) page(shell);
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(p, R.id.goods_name_tv).length() > 0;
+				return text(p, R.id.goods_name_tv).length() > 0
+						&& p.findViewById(R.id.layout_spinner_area).getVisibility() == View.VISIBLE;
 			}
 		});
 		App.idle(100);
@@ -79,6 +86,15 @@ public class GoodsDetailTest {
 	static void choose(Spinner s, int position) {
 		s.setSelection(position);
 		App.idle(100);
+	}
+
+	/** Waits until the spinner offers these names. */
+	static void offers(final Spinner s, final String names) throws Exception {
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return names.equals(names(s));
+			}
+		});
 	}
 
 	@Test
@@ -141,8 +157,10 @@ public class GoodsDetailTest {
 		Spinner city = (Spinner) p.findViewById(R.id.address_add_addressspinner_city);
 		assertEquals("白色 红色", names(spec));
 		assertEquals("北京 上海 广东 江苏", names(province));
+		App.mainThreadRequests();
 		choose(spec, 1);
-		assertEquals("北京 广东", names(province));
+		offers(province, "北京 广东");
+		assertEquals("[]", App.mainThreadRequests());
 		choose(province, 1);
 		assertEquals("广州市 深圳市", names(city));
 	}
@@ -158,7 +176,12 @@ public class GoodsDetailTest {
 		assertEquals("南京市 苏州市", names(city));
 
 		choose((Spinner) p.findViewById(R.id.goods_spec_sp), 1); // 豪华版: stock_arr ""
-		assertEquals(View.GONE, p.findViewById(R.id.layout_spinner_area).getVisibility());
+		final View area = p.findViewById(R.id.layout_spinner_area);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return area.getVisibility() == View.GONE;
+			}
+		});
 		assertEquals(View.VISIBLE, p.findViewById(R.id.goods_area_content).getVisibility());
 		assertEquals("无", text(p, R.id.goods_area_content));
 	}
@@ -195,8 +218,9 @@ public class GoodsDetailTest {
 		});
 		p.findViewById(R.id.btn_goods_count_add).performClick();
 		choose((Spinner) p.findViewById(R.id.goods_spec_sp), 1);
-		p.findViewById(R.id.btn_add_shoppingcart).performClick();
-		assertEquals("已加入购物车", App.lastToast());
+		App.mainThreadRequests();
+		assertEquals("已加入购物车", App.clickForToast(p.findViewById(R.id.btn_add_shoppingcart)));
+		assertEquals("[]", App.mainThreadRequests());
 		Intent next = App.nextStarted();
 		assertEquals(HomeShoppingCartActivity.class.getName(), next.getComponent().getClassName());
 		final HomeShoppingCartActivity cart = App.follow(next);
@@ -231,6 +255,55 @@ public class GoodsDetailTest {
 		Product product = (Product) quick.getSerializableExtra("product");
 		assertEquals("100001 多功能电饭煲 5L 399.0 2 白色 10000101", product.getCode() + " " + product.getName() + " "
 				+ product.getPrice() + " " + product.getCount() + " " + product.getSpec() + " " + product.getSpec_id());
+	}
+
+	@Test
+	public void offlineProductPageSaysSoAndShowsPlaceholders() throws Exception {
+		for (NetworkInfo network : ((ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		final GoodsProductActivity p = (GoodsProductActivity) page(shell("100001", null));
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(p, R.id.goods_name_tv).length() > 0;
+			}
+		});
+		assertEquals("网络连接异常, 请检查网络设置!", App.lastToast());
+		assertEquals("无", text(p, R.id.goods_price_textview).substring(1));
+		assertEquals(View.GONE, p.findViewById(R.id.myprogressBar1).getVisibility());
+	}
+
+	@Test
+	public void quickBuyOfAProductThatFailedToLoadSaysSoAndOpensNothing() throws Exception {
+		final GoodsProductActivity p = (GoodsProductActivity) page(shell("999999", null));
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(p, R.id.goods_name_tv).equals("无");
+			}
+		});
+		p.findViewById(R.id.btn_quick_buy).performClick();
+		assertEquals("网络连接异常, 请检查网络设置!", App.lastToast());
+		assertEquals(null, App.nextStarted());
+	}
+
+	@Test
+	public void leavingTheProductPageStopsItsGalleryThread() throws Exception {
+		Intent intent = new Intent(App.context(), GoodsProductActivity.class).putExtra("code", "100001");
+		ActivityController<GoodsProductActivity> page = Robolectric.buildActivity(GoodsProductActivity.class, intent).setup();
+		final GoodsProductActivity p = page.get();
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ReflectionHelpers.getField(p, "timeThread") != null;
+			}
+		});
+		page.pause().stop().destroy();
+		final Thread gallery = ReflectionHelpers.getField(p, "timeThread");
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !gallery.isAlive();
+			}
+		});
 	}
 
 	@Test
