@@ -5,6 +5,8 @@ import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -89,21 +91,15 @@ public class GoodsDetailTabActivity extends ActivityGroup {
 		container.removeAllViews();
 		
 		if(showtab!=null && showtab.equals("video")){
-			String remoteVideoUrl = getVideoUrl();
-			if(remoteVideoUrl!=null && !remoteVideoUrl.equals("null") && !remoteVideoUrl.equals("")){
-				container.addView(manager
-						.startActivity(
-								"PAGE_3",
-								new Intent(mContext, GoodsVideoActivity.class).putExtra("underDetailTab", "true").putExtra("code", code).putExtra("name",name).putExtra("product_price", product_price).putExtra("isHideTitleBar", true).putExtra("isHideBottomBar", true))
-						.getDecorView());
-				RadioButton goods_detail_tab_video = (RadioButton) findViewById(R.id.goods_detail_tab_video);
-				goods_detail_tab_video.setChecked(true);
-			}else{
-				container.addView(manager
-						.startActivity("PAGE_0",
-								new Intent(mContext, GoodsProductActivity.class).putExtra("code", code))
-						.getDecorView());
-			}
+			// 视频地址在工作线程中获取, 再由handler在UI线程中装载页面
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Message msg = new Message();
+					msg.obj = getVideoUrl();
+					handler.sendMessage(msg);
+				}
+			}).start();
 		}else{
 			// 首次装载容器
 			// 加载商品信息页面
@@ -207,6 +203,27 @@ public class GoodsDetailTabActivity extends ActivityGroup {
 		});
 	}
 	
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			String remoteVideoUrl = (String) msg.obj;
+			if(remoteVideoUrl!=null && !remoteVideoUrl.equals("null") && !remoteVideoUrl.equals("")){
+				container.addView(manager
+						.startActivity(
+								"PAGE_3",
+								new Intent(mContext, GoodsVideoActivity.class).putExtra("underDetailTab", "true").putExtra("code", code).putExtra("name",name).putExtra("product_price", product_price).putExtra("isHideTitleBar", true).putExtra("isHideBottomBar", true))
+						.getDecorView());
+				RadioButton goods_detail_tab_video = (RadioButton) findViewById(R.id.goods_detail_tab_video);
+				goods_detail_tab_video.setChecked(true);
+			}else{
+				container.addView(manager
+						.startActivity("PAGE_0",
+								new Intent(mContext, GoodsProductActivity.class).putExtra("code", code))
+						.getDecorView());
+			}
+		}
+	};
+
 	/**
 	 * 获取视频url
 	 * @return  返回视频url

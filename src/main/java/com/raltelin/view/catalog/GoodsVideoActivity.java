@@ -79,10 +79,11 @@ public class GoodsVideoActivity extends Activity {
 	private Context mContext=this;
 	private TextView tvcache;
 	private Boolean isNetConnectioned=false;
-	private boolean isready = false;
+	private volatile boolean isready = false;
 	private boolean iserror = false;
 	private int errorCnt = 0;
 	private int curPosition = 0;//记录中途暂停的时间
+	private volatile boolean isExit = false;//页面已关闭, 停止下载和刷新
 
 	private static final int VIDEO_STATE_UPDATE  = 0x0000;
 	private static final int CACHE_BUFF = 150 * 1024;
@@ -158,7 +159,9 @@ public class GoodsVideoActivity extends Activity {
 									/ total * 1.0);
 				}
 				tvcache.setText(str);
-				sendEmptyMessageDelayed(VIDEO_STATE_UPDATE, 1000);
+				if (!isExit) {
+					sendEmptyMessageDelayed(VIDEO_STATE_UPDATE, 1000);
+				}
 			}
 				break;
 			}
@@ -431,6 +434,13 @@ public class GoodsVideoActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isExit = true;
+		mHandler.removeMessages(VIDEO_STATE_UPDATE);
+	}
+
 	public void setVideoPlay() {
 		try {
 			if (MobileUtil.haveNetworkConnection(mContext)) {
@@ -535,9 +545,9 @@ public class GoodsVideoActivity extends Activity {
 				f = new FileInputStream(f2);
 				if (0 == f.available()) {
 					f2.delete();
-				} else if (f.available() / 1024 / 1024 >= 3 && f2.exists()) 
+				} else if (f.available() / 1024 / 1024 >= 3 && f2.exists() && new File(localUrl + ".done").exists())
 				{
-					// 缓存文件达到3M时直接播放本地缓存
+					// 缓存文件达到3M且已下载完整时直接播放本地缓存
 					Uri uri = Uri.parse(localUrl);
 					mVideoView.setMediaController(new MediaController(this));
 					mVideoView.setVideoURI(uri);
@@ -610,17 +620,19 @@ public class GoodsVideoActivity extends Activity {
 						byte[] buf = new byte[1024*4];
 						mHandler.sendEmptyMessage(VIDEO_STATE_UPDATE);
 						// 先加入30K,足够能播放视频
-						while ((size = is.read(buf)) != -1) {
+						while (!isExit && (size = is.read(buf)) != -1) {
 							try {
 								fos.write(buf, 0, size);// 开始写文件
 								readSize += size;
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							}
 							if (!isready) {
 								// 当无缓冲数据时，只有当30K数据缓冲后才播放视频
 								if (readSize - lastReadSize > READY_BUFF) {
 									lastReadSize = readSize;
+									isready = true;
 									mHandler.sendEmptyMessage(CACHE_VIDEO_READY);
 								}
 							} else {
@@ -630,9 +642,21 @@ public class GoodsVideoActivity extends Activity {
 								}
 							}
 						}
+						if (!isExit) {
+							// 标记缓存已下载完整
+							new File(localUrl + ".done").createNewFile();
+						}
 						mHandler.sendEmptyMessage(CACHE_VIDEO_END);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 下载失败: 关闭进度提示并告知用户
+						dismissProgressDialog();
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Utility.showToast(mContext, "网络无法连通, 请检查网络设置!", Toast.LENGTH_SHORT);
+							}
+						});
 					} finally {
 						if (null != fos) {
 							try {

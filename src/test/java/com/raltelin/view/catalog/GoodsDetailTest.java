@@ -57,6 +57,16 @@ public class GoodsDetailTest {
 		return shell.getLocalActivityManager().getCurrentActivity();
 	}
 
+	/** The page the shell opens once it has asked whether the product has a video. */
+	static Activity shown(final GoodsDetailTabActivity shell) throws Exception {
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page(shell) != null;
+			}
+		});
+		return page(shell);
+	}
+
 	/** The shell's product page once its data and the first spec's stock areas have loaded. */
 	static GoodsProductActivity productPage(GoodsDetailTabActivity shell) throws Exception {
 		final GoodsProductActivity p = (GoodsProductActivity) page(shell);
@@ -124,11 +134,15 @@ public class GoodsDetailTest {
 
 	@Test
 	public void videoEntryOpensVideoTabOnlyForProductWithVideo() throws Exception {
+		App.mainThreadRequests();
 		GoodsDetailTabActivity withVideo = shell("100001", "video");
-		assertEquals(GoodsVideoActivity.class, page(withVideo).getClass());
+		assertEquals(GoodsVideoActivity.class, shown(withVideo).getClass());
 		assertTrue(((RadioButton) withVideo.findViewById(R.id.goods_detail_tab_video)).isChecked());
+		assertEquals(1, ((LinearLayout) withVideo.findViewById(R.id.container)).getChildCount());
 
 		GoodsDetailTabActivity without = shell("100002", "video");
+		shown(without);
+		assertEquals("[]", App.mainThreadRequests());
 		GoodsProductActivity product = productPage(without);
 		assertEquals("无", text(product, R.id.goods_gift_textview)); // its gift is empty
 		((RadioButton) without.findViewById(R.id.goods_detail_tab_video)).setChecked(true);

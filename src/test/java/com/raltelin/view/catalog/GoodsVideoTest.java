@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,13 +17,19 @@ import com.raltelin.host.App;
 import com.raltelin.view.ui.MyVideoView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The product's video page: download into the cache, playing, full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +44,8 @@ public class GoodsVideoTest {
 		cache = new File(Environment.getExternalStorageDirectory(), "fileCache/RalteLinShopping/100001.mp4");
 	}
 
-	private static GoodsVideoActivity videoTab() {
-		return (GoodsVideoActivity) GoodsDetailTest.page(GoodsDetailTest.shell("100001", "video"));
+	private static GoodsVideoActivity videoTab() throws Exception {
+		return (GoodsVideoActivity) GoodsDetailTest.shown(GoodsDetailTest.shell("100001", "video"));
 	}
 
 	private static String status(GoodsVideoActivity v) {
@@ -106,5 +113,40 @@ public class GoodsVideoTest {
 		App.idle(1500);
 		assertEquals("", status(again)); // no download progress
 		assertEquals(written, cache.lastModified());
+	}
+
+	@Test
+	public void aPartlyDownloadedCacheIsDownloadedAgainInFull() throws Exception {
+		cache.getParentFile().mkdirs();
+		Files.write(cache.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("stubs/store-server/data/video/demo.mp4")),
+				3 * 1024 * 1024));
+		waitForDownload(videoTab());
+	}
+
+	@Test
+	public void aFailedDownloadHidesTheProgressAndSaysSo() throws Exception {
+		cache.mkdirs(); // the cache file cannot be written
+		final GoodsVideoActivity v = videoTab();
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return v.findViewById(R.id.progress_indicator).getVisibility() == View.GONE
+						&& "网络无法连通, 请检查网络设置!".equals(App.lastToast());
+			}
+		});
+	}
+
+	@Test
+	public void leavingThePageStopsItsStatusUpdates() throws Exception {
+		Intent intent = new Intent(App.context(), GoodsVideoActivity.class).putExtra("code", "100001");
+		ActivityController<GoodsVideoActivity> page = Robolectric.buildActivity(GoodsVideoActivity.class, intent).setup();
+		final GoodsVideoActivity v = page.get();
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return status(v).startsWith("已缓存");
+			}
+		});
+		page.pause().stop().destroy();
+		App.idle(2000);
+		assertFalse(((Handler) ReflectionHelpers.getField(v, "mHandler")).hasMessages(0));
 	}
 }
