@@ -270,13 +270,13 @@ public class HomeCatalogActivity extends Activity {
 	 * "true". Otherwise lv2_data becomes empty, and an exception partway keeps the items parsed
 	 * before it.
 	 */
-	class GetDataTask extends AsyncTask<String, Integer, String> {
+	class GetDataTask extends AsyncTask<String, Integer, List<Map<String, String>>> {
 
 		protected void onPreExecute() {
 			pb.setVisibility(View.VISIBLE);
 		}
 
-		protected String doInBackground(String... params) {
+		protected List<Map<String, String>> doInBackground(String... params) {
 			// params[0] is the big catalog code
 			ArrayList<Map<String, String>> data = new ArrayList<Map<String, String>>();
 
@@ -304,12 +304,12 @@ public class HomeCatalogActivity extends Activity {
 				}
 			} catch (Exception ex) {
 			}
-			lv2_data = data;
-			return null;
+			return data;
 		}
 
-		protected void onPostExecute(String result) {
-			// 此方法内修改UI
+		protected void onPostExecute(List<Map<String, String>> result) {
+			// 此方法内修改UI: 右侧列表的数据在UI线程中替换并立即通知
+			lv2_data = result;
 			lv2_adapter.notifyDataSetChanged();
 			// INVISIBLE keeps the bar's layout space, unlike the GONE used when offline.
 			pb.setVisibility(View.INVISIBLE);
@@ -374,7 +374,7 @@ public class HomeCatalogActivity extends Activity {
             imgUrl = imgUrl.replace("203.0.113.16", "m.shop.example");
             
             holder.tv_catalog1.setText((CharSequence)lv1_data.get(position).get("name"));
-            imageLoader.displayImage(imgUrl, holder.img_catalog1);
+            imageLoader.displayImage(imgUrl, holder.img_catalog1, options);
             return convertView;  
         }  
  

@@ -66,6 +66,8 @@ public class GoodsListActivity extends Activity {
 	private boolean isLastRow = false;
 	private ProgressBar pb;
 	private int nPage = 1;
+	/** 第几次排序; 之前排序的请求结果不再追加 */
+	private int nSort = 0;
 	private ArrayList<HashMap<String, String>> lv1_data = new ArrayList<HashMap<String, String>>();
 
 	@Override
@@ -156,6 +158,7 @@ public class GoodsListActivity extends Activity {
 		// after the old order. The adapter reads the lv1_data field on every call; the list is told
 		// of the replacement at once.
 		nPage = 1;
+		nSort++;
 		lv1_data = new ArrayList<HashMap<String, String>>();
 		lv1_adapter.notifyDataSetChanged();
 		pb.setVisibility(View.VISIBLE);
@@ -253,10 +256,12 @@ public class GoodsListActivity extends Activity {
 		if (isNetConnectioned) {			
 			//列表商品数据显示-------------------------
 			activity_empty_img.setVisibility(View.GONE);
-			// theUrl is a field that getList reads on the worker thread. It is set here, before
-			// the thread starts.
+			// Each worker gets its own copy of the URL and of the sort it was started for, so a
+			// later load cannot change what it fetches.
 			theUrl=theMidUrl+nPage;
 			Log.i("theUrl=========",""+ theUrl);
+			final String url = theUrl;
+			final int sort = nSort;
 			
 			new Thread(new Runnable() {
 				@Override
@@ -264,9 +269,10 @@ public class GoodsListActivity extends Activity {
 					//添加网络获取操作-------
 					Message msg = new Message();
 					msg.what = 0;
+					msg.arg1 = sort;
 					// The request runs off the main thread. The result goes back through the
 					// handler because the list and its views may only be touched on the UI thread.
-					msg.obj = getList();
+					msg.obj = getList(url);
 					handler.sendMessage(msg);
 				}
 			}).start();
@@ -283,7 +289,7 @@ public class GoodsListActivity extends Activity {
 	 * "true". An item missing any of the five keys throws, so parsing stops and only the items
 	 * read before it are kept.
 	 */
-	private ArrayList<HashMap<String, String>> getList(){
+	private ArrayList<HashMap<String, String>> getList(String theUrl){
 		
 		String json;
 		JSONObject json_obj,obj1;
@@ -322,6 +328,10 @@ public class GoodsListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				// 之前排序的结果: 列表已清空重来, 不再追加
+				if (msg.arg1 != nSort) {
+					break;
+				}
 				
 				lv1 = (ListView) GoodsListActivity.this.findViewById(R.id.catalog_goods_list);	    
 			    ArrayList<HashMap<String, String>> itemsList = (ArrayList<HashMap<String, String>>) msg.obj;

@@ -19,6 +19,7 @@ import com.raltelin.host.App;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +104,21 @@ public class GoodsListTest {
 		assertEquals(0, list.getCount());
 		assertEquals(0, list.getChildCount());
 		assertEquals(null, App.nextStarted());
+	}
+
+	@Test
+	public void aPageStillLoadingWhenTheSortChangesIsNotAppendedToTheNewOrder() throws Exception {
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		listener.onScroll(list, list.getCount() - 1, 1, list.getCount());
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // page 2 of new0 asked for
+		sort(R.id.search_newgoods_btn, "100010 100007", R.drawable.tab_left_selected_down); // new0 again, from page 1
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() >= 10;
+			}
+		});
+		assertEquals(10, list.getCount());
+		assertEquals("100010 100007", firstTwo());
 	}
 
 	private void sort(int button, String firstTwo, int drawable) throws Exception {
