@@ -140,6 +140,10 @@ public class GoodsDetailActivity extends Activity{
 			resetProgressBar();
 			msg = mHandler.obtainMessage(0);
 			mHandler.sendMessage(msg);
+			// 启动模拟加载动画, 直到页面加载完成
+			mHandler.removeCallbacks(mProgressBarThread);
+			mProgressBarThread = new ProgressBarThread();
+			mHandler.post(mProgressBarThread);
 			webview.setVisibility(View.VISIBLE);
 			webview.loadUrl("http://m.shop.example/app/productInfo/"+product_code+"/" + button_type);
 		}else{

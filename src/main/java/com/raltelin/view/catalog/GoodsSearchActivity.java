@@ -56,6 +56,7 @@ public class GoodsSearchActivity extends Activity {
 	private ArrayList<HashMap<String, String>> lv_data = new ArrayList<HashMap<String, String>>();
 	private String search_key = "";
 	private int nPage = 1; // 当前要显示第几页，初始值为1
+	private int nSearch = 0; // 第几次搜索; 之前搜索的请求结果不再追加
 	private boolean isLastRow = false;//是否已滑到最后一行
 	private String success;
 
@@ -115,6 +116,7 @@ public class GoodsSearchActivity extends Activity {
 			return;
 		}
 		search_key = keyword.trim();
+		nSearch++;
 		lv_data = new ArrayList<HashMap<String, String>>();
 		lv_adapter.notifyDataSetChanged();
 		nPage = 1;
@@ -126,11 +128,13 @@ public class GoodsSearchActivity extends Activity {
 	public void setListData() {
 		boolean isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 		if (isNetConnectioned) {
+			final int search = nSearch;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Message msg = new Message();
 					msg.what = 0;
+					msg.arg1 = search;
 					msg.obj = getList();
 					handler.sendMessage(msg);
 				}
@@ -176,6 +180,9 @@ public class GoodsSearchActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				if (msg.arg1 != nSearch) {
+					break; // 之前搜索的结果
+				}
 				ArrayList<HashMap<String, String>> itemsList = (ArrayList<HashMap<String, String>>) msg.obj;
 				//追加列表数据
 				lv_data.addAll(itemsList);

@@ -180,6 +180,7 @@ public class ScanResultActivity extends Activity {
 		try {
 			theUrl = "http://m.shop.example/app/recommendProduct";
 			map = new HashMap<String, String>(); 
+			map.put("page", String.valueOf(nPage));
 			String json = HttpUtil.doPost(theUrl, map, "utf-8");
 			JSONObject result;
 			result = new JSONObject(json);
@@ -245,7 +246,12 @@ public class ScanResultActivity extends Activity {
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e1) {
-					
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Utility.showToast( ScanResultActivity.this,  "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
+							}
+						});
 					}
 				}
 			}).start();

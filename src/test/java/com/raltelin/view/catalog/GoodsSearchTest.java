@@ -87,6 +87,18 @@ public class GoodsSearchTest {
 	}
 
 	@Test
+	public void aNewSearchDropsTheResultsOfTheOneStillLoading() throws Exception {
+		open(false);
+		((TextView) screen.findViewById(R.id.search_et)).setText("电");
+		screen.findViewById(R.id.search_btn).performClick();
+		((TextView) screen.findViewById(R.id.search_et)).setText("锅");
+		screen.findViewById(R.id.search_btn).performClick();
+		App.waitUntilLoaded(screen);
+		assertEquals(2, list.getCount());
+		assertEquals("不粘炒锅 32cm 电压力锅 6L", App.rowText(list, 0, R.id.name) + " " + App.rowText(list, 1, R.id.name));
+	}
+
+	@Test
 	public void voiceSearchAsksTheRecognizerAndSearchesForWhatItHeard() throws Exception {
 		open(true);
 		Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
