@@ -143,7 +143,7 @@ public class GoodsDetailActivity extends Activity{
 			// 启动模拟加载动画, 直到页面加载完成
 			mHandler.removeCallbacks(mProgressBarThread);
 			mProgressBarThread = new ProgressBarThread();
-			mHandler.post(mProgressBarThread);
+			mHandler.postDelayed(mProgressBarThread, 50);
 			webview.setVisibility(View.VISIBLE);
 			webview.loadUrl("http://m.shop.example/app/productInfo/"+product_code+"/" + button_type);
 		}else{

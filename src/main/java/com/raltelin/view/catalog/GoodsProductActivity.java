@@ -117,6 +117,8 @@ public class GoodsProductActivity extends Activity {
 	private Context mContext;
 
 	private String strSelSpecKey;
+	/** 已发出的库存地区请求数 */
+	private int areaRequests = 0;
 
 	/** 库存省份All Name */
 	private List<MyListItem> list11 = new ArrayList<MyListItem>();
@@ -170,6 +172,7 @@ public class GoodsProductActivity extends Activity {
 	private void GetAreaData(String strSelSpecKey) {
 		final String theUrl = "http://m.shop.example/app/productStockByArea/"
 				+ strSelSpecKey;
+		final int request = ++areaRequests;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -181,6 +184,10 @@ public class GoodsProductActivity extends Activity {
 					autoGalleryHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							// 其间又请求了库存(另选了规格)时, 只显示最后一次请求的结果
+							if (request != areaRequests) {
+								return;
+							}
 							try {
 								JSONObject obj1 = new JSONObject(json);
 								success = obj1.getString("success");

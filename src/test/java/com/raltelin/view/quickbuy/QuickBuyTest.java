@@ -203,7 +203,12 @@ public class QuickBuyTest {
 			}
 		});
 		((Spinner) page.findViewById(R.id.goods_spec_sp)).setSelection(1); // 红色: 北京[北京市];广东[广州市,深圳市]
-		App.idle(200);
+		App.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Spinner province = (Spinner) page.findViewById(R.id.address_add_addressspinner_province);
+				return province.getAdapter() != null && names(province).equals("北京 广东");
+			}
+		});
 		((Spinner) page.findViewById(R.id.address_add_addressspinner_province)).setSelection(1);
 		App.idle(200);
 		((Spinner) page.findViewById(R.id.address_add_addressspinner_city)).setSelection(1);

@@ -214,8 +214,7 @@ public class CheckoutTest {
 				return text(page, R.id.goods_price_textview).contains(".");
 			}
 		});
-		page.findViewById(R.id.btn_add_shoppingcart).performClick();
-		assertEquals("已加入购物车", App.lastToast());
+		assertEquals("已加入购物车", App.clickForToast(page.findViewById(R.id.btn_add_shoppingcart)));
 		Intent cart = App.nextStarted();
 		assertEquals(HomeShoppingCartActivity.class.getName(), cart.getComponent().getClassName());
 		return cart;
