@@ -93,8 +93,9 @@ public class GoodsDetailTest {
 		return sb.toString().trim();
 	}
 
-	static void choose(Spinner s, int position) {
-		s.setSelection(position);
+	/** Selects as a finger would: the listener hears it once, at layout (the host's setSelection(int) also calls it at once). */
+	public static void choose(Spinner s, int position) {
+		s.setSelection(position, false);
 		App.idle(100);
 	}
 

@@ -24,6 +24,7 @@ import com.raltelin.view.HomeTabHostActivity;
 import com.raltelin.view.account.ActivateActivity;
 import com.raltelin.view.account.LoginActivity;
 import com.raltelin.view.catalog.GoodsDetailTabActivity;
+import com.raltelin.view.catalog.GoodsDetailTest;
 import com.raltelin.view.catalog.GoodsProductActivity;
 import com.raltelin.view.more.MyListItem;
 import com.raltelin.view.more.MyOrderActivity;
@@ -269,7 +270,7 @@ public class QuickBuyTest {
 				return text(page, R.id.goods_name_tv).length() > 0;
 			}
 		});
-		((Spinner) page.findViewById(R.id.goods_spec_sp)).setSelection(1); // 红色: 北京[北京市];广东[广州市,深圳市]
+		GoodsDetailTest.choose((Spinner) page.findViewById(R.id.goods_spec_sp), 1); // 红色: 北京[北京市];广东[广州市,深圳市]
 		App.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				Spinner province = (Spinner) page.findViewById(R.id.address_add_addressspinner_province);
