@@ -11,7 +11,7 @@ rm -rf target/store-server
 javac -encoding UTF-8 -d target/store-server $(find stubs/store-server/src -name '*.java') || exit 2
 keys=(-keystore target/store-server/store.p12 -storetype PKCS12 -storepass storepass -alias store)
 keytool -genkeypair "${keys[@]}" -keyalg RSA -keysize 2048 -validity 3650 -dname CN=m.shop.example \
-	-ext SAN=dns:m.shop.example,dns:m.store.example -noprompt 2>/dev/null || exit 2
+	-ext SAN=dns:m.shop.example,dns:m.store.example,dns:m.shopping.example -noprompt 2>/dev/null || exit 2
 keytool -exportcert "${keys[@]}" -rfc -file target/store-server/store.pem 2>/dev/null || exit 2
 keytool -importcert -noprompt -alias store -file target/store-server/store.pem -keystore target/store-server/trust.p12 \
 	-storetype PKCS12 -storepass storepass 2>/dev/null || exit 2

@@ -242,7 +242,7 @@ public class IndexAllMessageActivity extends Activity {
 			}
 			Log.i("search_key==========", search_key + "");
 
-			String theUrl = "http://m.shopping.example/appHome/board";
+			String theUrl = "https://m.shopping.example/appHome/board";
 			String response = HttpUtil.doPost(theUrl, theParams, "utf-8");
 			
 			JSONObject resultObj = new JSONObject(response);

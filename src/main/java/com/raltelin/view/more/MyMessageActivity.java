@@ -42,6 +42,7 @@ public class MyMessageActivity extends Activity {
 	private String success;// 返回结果: true / false
 	private int nPage = 1;
 	private boolean isLastRow = false;
+	private boolean isLastPage = false;// 已无更多
 	private ProgressBar pb;
 	private TextView activity_empty_img;
 
@@ -157,9 +158,9 @@ public class MyMessageActivity extends Activity {
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				try {
-					// 进度条显示时上一页尚未加载完
+					// 进度条显示时上一页尚未加载完; 已无更多时不再请求
 					if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-							&& pb.getVisibility() != View.VISIBLE) {
+							&& pb.getVisibility() != View.VISIBLE && !isLastPage) {
 						isNetConnectioned = MobileUtil
 								.haveNetworkConnection(mContext);
 						if (isNetConnectioned) {
@@ -360,8 +361,9 @@ public class MyMessageActivity extends Activity {
 				if (itemsList == null) {
 					Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
 				}
-				// 出错或已无更多时页码退回, 下次仍加载这一页
+				// 出错或已无更多时页码退回; 出错时下次仍加载这一页
 				if (itemsList == null || itemsList.size() == 0) {
+					isLastPage = itemsList != null;
 					nPage = Math.max(1, nPage - 1);
 				} else {
 					lv1_data.addAll(itemsList);

@@ -56,9 +56,11 @@ public class AllMessageTest {
 	@Test
 	public void keywordListsMatchingPostsNewestFirstAndScrollingToTheEndLoadsTheNextPage() throws Exception {
 		boardWithTwelvePostsAndOneMore();
+		App.requests("");
 		IndexAllMessageActivity board = App.launch(IndexAllMessageActivity.class);
 		ListView list = (ListView) board.findViewById(R.id.index_all_message_list);
 		waitForRows(list, 10);
+		assertEquals("[https://m.shopping.example/appHome/board]", App.requests("/appHome/")); // it carries the user id
 
 		search(board, token);
 		App.dragUp(list, 300); // the user scrolls while the search is under way
