@@ -73,9 +73,7 @@ public class MobileUtil {
 		
 		TelephonyManager phoneMgr = (TelephonyManager) theContext.getSystemService(Context.TELEPHONY_SERVICE);
 		// This can return null or an empty string when the SIM does not expose its number.
-		String phoneNum = phoneMgr.getLine1Number();
-		
-		return phoneNum;	
+		return phoneMgr.getLine1Number();
 		
 	}
 	
@@ -85,11 +83,9 @@ public class MobileUtil {
 	 * @return 手机号码，未保存时为"0"
 	 */
 	public static String getSharePhone(Context theContext) {
-		// Mode 0 is Context.MODE_PRIVATE. This file name and key must match wherever the number is
-		// written.
-		SharedPreferences Phone = theContext.getSharedPreferences("MiSMS", 0);
-		String phone = Phone.getString("PhoneNumber", "0");
-		return phone;
+		// This file name and key must match wherever the number is written.
+		SharedPreferences preferences = theContext.getSharedPreferences("MiSMS", Context.MODE_PRIVATE);
+		return preferences.getString("PhoneNumber", "0");
 	}
 	
 	/**
@@ -100,9 +96,7 @@ public class MobileUtil {
 	public static String getMobileImei(Context theContext) {
 		
 		TelephonyManager telMgr = (TelephonyManager) theContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telMgr.getDeviceId();
-		
-		return imei;
+		return telMgr.getDeviceId();
 		
 	}
 }
