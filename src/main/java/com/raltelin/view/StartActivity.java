@@ -16,19 +16,19 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		SharedPreferences sharedPreferences = StartActivity.this.getSharedPreferences(Constans.sharedPreferenceName, Context.MODE_PRIVATE);
-    	int spVersionCode = sharedPreferences.getInt("versionCode", 0);
-    	Intent _Intent = new Intent();
+    	int spVersionCode = sharedPreferences.getInt(Constans.SP_KEY_VERSION_CODE, 0);
+    	Intent intent = new Intent();
 		if(spVersionCode == 0){
-			_Intent.setClass(StartActivity.this, GuideViewPaper.class);
+			intent.setClass(StartActivity.this, GuideViewPaper.class);
 		}else{
 			int nowVersionCode = Utility.getVersionCode(StartActivity.this);
 			if(nowVersionCode > spVersionCode){
-				_Intent.setClass(StartActivity.this, GuideViewPaper.class);
+				intent.setClass(StartActivity.this, GuideViewPaper.class);
 			}else{
-				_Intent.setClass(StartActivity.this, SplashActivity.class);
+				intent.setClass(StartActivity.this, SplashActivity.class);
 			}
 		}
-		this.startActivity(_Intent);
+		this.startActivity(intent);
 		StartActivity.this.finish();
 		
 	}
