@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
 	
 	private Context mContext;
 	
-	private final int SPLASH_DISPLAY_LENGHT = 1500; //延迟1.5秒
+	private final int SPLASH_DISPLAY_LENGTH = 1500; //延迟1.5秒
 	
 	private String userId;
 	private String userPwd;
@@ -111,7 +111,7 @@ public class SplashActivity extends Activity {
                 finish();
             }
  
-        }, SPLASH_DISPLAY_LENGHT);
+        }, SPLASH_DISPLAY_LENGTH);
 	}
 	
 	public int getUserCartCount(){
