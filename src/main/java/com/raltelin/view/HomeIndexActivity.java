@@ -456,10 +456,10 @@ public class HomeIndexActivity extends android.app.Activity {
 			}
 		});
 		//开启轮播图线程
-		timeTaks = new ImageTimerTask();
-		// The first advance comes after 5 s, then one every 5 s. timeTaks must exist before
+		timeTask = new ImageTimerTask();
+		// The first advance comes after 5 s, then one every 5 s. timeTask must exist before
 		// timeThread starts, because that thread locks on it and onPause dereferences it.
-		autoGallery.scheduleAtFixedRate(timeTaks, 5000, 5000);
+		autoGallery.scheduleAtFixedRate(timeTask, 5000, 5000);
 		// Checks timeFlag every 1.5 s. onResume clears it, and the next pass sets timeCondition
 		// and wakes the banner task blocked in wait(). timeFlag then goes back to true, so the
 		// wake happens once per resume. The loop ends only when isExit is true.
@@ -477,12 +477,12 @@ public class HomeIndexActivity extends android.app.Activity {
 					{
 						e.printStackTrace();
 					}
-					synchronized (timeTaks)
+					synchronized (timeTask)
 					{
 						if (!timeFlag)
 						{
-							timeTaks.timeCondition = true;
-							timeTaks.notifyAll();
+							timeTask.timeCondition = true;
+							timeTask.notifyAll();
 						}
 					}
 					timeFlag = true;
@@ -673,7 +673,7 @@ public class HomeIndexActivity extends android.app.Activity {
 
 	public boolean timeFlag = true;
 	private volatile boolean isExit = false;
-	public ImageTimerTask timeTaks = null;
+	public ImageTimerTask timeTask = null;
 	public IndexGuideGallery images_ga;
 	private String success = "false";
 	/**
@@ -1064,7 +1064,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	{
 		super.onPause();
 		// Makes the banner task's next run block until the activity resumes.
-		timeTaks.timeCondition = false;
+		timeTask.timeCondition = false;
 	}
 
 	@Override
@@ -1079,10 +1079,10 @@ public class HomeIndexActivity extends android.app.Activity {
 		{
 			countDownTimer.cancel();
 		}
-		synchronized (timeTaks)
+		synchronized (timeTask)
 		{
-			timeTaks.timeCondition = true;
-			timeTaks.notifyAll();
+			timeTask.timeCondition = true;
+			timeTask.notifyAll();
 		}
 	}
 
