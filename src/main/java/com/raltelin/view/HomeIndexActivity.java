@@ -82,7 +82,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	private List<MyCountDownTimer> countDownTimers = new ArrayList<MyCountDownTimer>();
 	private Context mContext;
 	private int screenWidth = 0;
-	private int screenHeigth = 0;
+	private int screenHeight = 0;
 	private Boolean isNetConnectioned = false;
 	private ListView listView;
 	private Map<String, String> map;
@@ -417,7 +417,7 @@ public class HomeIndexActivity extends android.app.Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
-		screenHeigth = dm.heightPixels;
+		screenHeight = dm.heightPixels;
 
 		ivLiveImage = (ImageView) findViewById(R.id.iv_activity_home_index_live_image);
 		
@@ -427,10 +427,10 @@ public class HomeIndexActivity extends android.app.Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent _Intent = new Intent(mContext,
+				Intent intent = new Intent(mContext,
 						GoodsSearchActivity.class);
-				_Intent.putExtra("isVoice", true);
-				mContext.startActivity(_Intent);
+				intent.putExtra("isVoice", true);
+				mContext.startActivity(intent);
 			}
 		});
 		
@@ -530,7 +530,7 @@ public class HomeIndexActivity extends android.app.Activity {
 							// appended so far.
 							for (int i = 0; i < jsonArray.length(); i++)
 							{
-								JSONObject obj2 = (JSONObject) jsonArray
+								JSONObject obj2 = jsonArray
 										.getJSONObject(i);
 								content = obj2.getString("content");
 								sb.append((i + 1) + ".");
@@ -708,13 +708,13 @@ public class HomeIndexActivity extends android.app.Activity {
 								JSONObject obj2 = (JSONObject) ary1.opt(i);
 								// Activity here is the nested banner item class, not android.app.Activity.
 								// That is why the outer class spells out its superclass in full.
-								Activity Activity1 = new Activity();
-								Activity1.setEvent_id(obj2.getString("event_id"));
-								Activity1.setEvent_title(obj2
+								Activity activity = new Activity();
+								activity.setEvent_id(obj2.getString("event_id"));
+								activity.setEvent_title(obj2
 										.getString("event_title"));
-								Activity1.setEvent_pic(obj2.getString("event_pic"));
-								Activity1.setEvent_url(obj2.getString("event_url"));
-								ActivityHM.put(String.valueOf(i), Activity1);
+								activity.setEvent_pic(obj2.getString("event_pic"));
+								activity.setEvent_url(obj2.getString("event_url"));
+								ActivityHM.put(String.valueOf(i), activity);
 								urls.add(obj2.getString("event_pic"));
 							}
 						}
@@ -954,7 +954,7 @@ public class HomeIndexActivity extends android.app.Activity {
 		return list;
 	}
 
-	private int positon = 0;
+	private int pointPosition = 0;
 
 	/**
 	 * 改变下面的选中位置
@@ -963,9 +963,9 @@ public class HomeIndexActivity extends android.app.Activity {
 	{
 		// 当滑动 Gallery 时，为滑动效果添加指示器
 		LinearLayout pointLinear = (LinearLayout) findViewById(R.id.gallery_point_linear);
-		// positon starts at 0, the dot marked in init. If either index has no child, nothing
-		// changes and positon keeps its old value.
-		View view = pointLinear.getChildAt(positon);
+		// pointPosition starts at 0, the dot marked in init. If either index has no child, nothing
+		// changes and pointPosition keeps its old value.
+		View view = pointLinear.getChildAt(pointPosition);
 		View curView = pointLinear.getChildAt(cur);
 		if (view == null || curView == null)
 		{
@@ -975,7 +975,7 @@ public class HomeIndexActivity extends android.app.Activity {
 			ImageView curPointView = (ImageView) curView;
 			pointView.setBackgroundResource(R.drawable.feature_point);
 			curPointView.setBackgroundResource(R.drawable.feature_point_cur);
-			positon = cur;
+			pointPosition = cur;
 		}
 	}
 
@@ -1001,7 +1001,7 @@ public class HomeIndexActivity extends android.app.Activity {
 	public class ImageTimerTask extends TimerTask
 	{
 		public volatile boolean timeCondition = true;
-		int gallerypisition = 0;
+		int galleryPosition = 0;
 
 		@Override
 		public void run()
@@ -1030,15 +1030,15 @@ public class HomeIndexActivity extends android.app.Activity {
 				// URLs, selection 1 becomes 2, and selection 2 becomes 3 and then 0. The new
 				// selection is posted to autoGalleryHandler because this code runs on the Timer
 				// thread, not the UI thread.
-				gallerypisition = images_ga.getSelectedItemPosition() + 1;
-				if (gallerypisition == urls.size())
+				galleryPosition = images_ga.getSelectedItemPosition() + 1;
+				if (galleryPosition == urls.size())
 				{
-					gallerypisition = 0;
+					galleryPosition = 0;
 				}
 				Message msg = new Message();
-				Bundle date = new Bundle();
-				date.putInt("pos", gallerypisition);
-				msg.setData(date);
+				Bundle data = new Bundle();
+				data.putInt("pos", galleryPosition);
+				msg.setData(data);
 				msg.what = 1;
 				autoGalleryHandler.sendMessage(msg);
 			} catch (Exception e)
@@ -1169,17 +1169,17 @@ public class HomeIndexActivity extends android.app.Activity {
 		{
 			// viewId counts started countdowns and appears only in this log line.
 			System.out.println("getview=============" + viewId);
-			LimtProduct _LimtProduct = limtProducts.get(position
+			LimtProduct limtProduct = limtProducts.get(position
 					% limtProducts.size());
-			String _startTime = _LimtProduct.getStartTime();
-			String _endTime = _LimtProduct.getEndTime();
+			String startTimeText = limtProduct.getStartTime();
+			String endTimeText = limtProduct.getEndTime();
 			Date startTime = null;
 			Date endTime = null;
 			Date time = null;
 			try
 			{
-				startTime = DateUtil.parse(_startTime, "yyyy-MM-dd HH:mm:ss");
-				endTime = DateUtil.parse(_endTime, "yyyy-MM-dd HH:mm:ss");
+				startTime = DateUtil.parse(startTimeText, "yyyy-MM-dd HH:mm:ss");
+				endTime = DateUtil.parse(endTimeText, "yyyy-MM-dd HH:mm:ss");
 				time = new Date(timeNow);
 			} catch (Exception e)
 			{
@@ -1208,7 +1208,7 @@ public class HomeIndexActivity extends android.app.Activity {
 				limitBuyHolder.ivJqqd = (ImageView) convertView
 						.findViewById(R.id.iv_activity_home_index_qianggou_jqqd);
 
-				limitBuyHolder.ivPrecent = (ImageView) convertView
+				limitBuyHolder.ivPercent = (ImageView) convertView
 						.findViewById(R.id.iv_activity_home_qianggou_percent);
 				limitBuyHolder.tvLast = (TextView) convertView
 						.findViewById(R.id.activity_home_index_qianggou_time_last);
@@ -1274,12 +1274,12 @@ public class HomeIndexActivity extends android.app.Activity {
 			limitBuyHolder.tvOrigPrice.getPaint().setFlags(
 					Paint.STRIKE_THRU_TEXT_FLAG);
 
-			limitBuyHolder.tvName.setText(_LimtProduct.getName());
-			limitBuyHolder.tvPrice.setText(StrUtil.dropFloatPrice(""+_LimtProduct.getPrice()));
-			limitBuyHolder.tvMarketPrice.setText(StrUtil.dropFloatPrice(""+_LimtProduct.getMarketPrice()));
-			limitBuyHolder.tvSecondTitle.setText(_LimtProduct.getSecondTitle());
+			limitBuyHolder.tvName.setText(limtProduct.getName());
+			limitBuyHolder.tvPrice.setText(StrUtil.dropFloatPrice(""+limtProduct.getPrice()));
+			limitBuyHolder.tvMarketPrice.setText(StrUtil.dropFloatPrice(""+limtProduct.getMarketPrice()));
+			limitBuyHolder.tvSecondTitle.setText(limtProduct.getSecondTitle());
 
-			mImageLoader.displayImage(_LimtProduct.getPicUrl(),
+			mImageLoader.displayImage(limtProduct.getPicUrl(),
 					limitBuyHolder.iv, options);
 
 			TextView tvHour = limitBuyHolder.tvHour;
@@ -1303,7 +1303,7 @@ public class HomeIndexActivity extends android.app.Activity {
 				try
 				{
 					limitBuyHolder.tvLast.setText(DateUtil
-							.covertDate2BeginDate(_startTime)
+							.covertDate2BeginDate(startTimeText)
 							+ "开始");
 				} catch (Exception e)
 				{
@@ -1335,7 +1335,7 @@ public class HomeIndexActivity extends android.app.Activity {
 		TextView tvSecondTitle;
 		ImageView iv;
 		ImageView ivJqqd;
-		ImageView ivPrecent;
+		ImageView ivPercent;
 		TextView tvLast;
 		TextView hour;
 		TextView minute;
