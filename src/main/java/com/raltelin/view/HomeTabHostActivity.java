@@ -19,7 +19,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -200,7 +199,7 @@ public class HomeTabHostActivity extends TabActivity {
 		// for tabs 0 to 3.
 		views = new ImageView[viewCount];
 		for (int i = 0; i < views.length; i++) {
-			View v = (RelativeLayout) mTabWidget.getChildAt(i);
+			View v = mTabWidget.getChildAt(i);
 			views[i] = (ImageView) v.findViewById(R.id.main_activity_tab_image);
 			switch (i) {
 			case 0:
@@ -275,12 +274,12 @@ public class HomeTabHostActivity extends TabActivity {
 
 	/**
 	 * @Description: 添加标签
-	 * @param ss 标签中的文字
+	 * @param label 标签中的文字
 	 * @param tabId 标签顺序
 	 * @param intent 跳转类
 	 * @param image_id 标签中的图片ID
 	 */
-	private void setIndicator(String ss, int tabId, Intent intent,
+	private void setIndicator(String label, int tabId, Intent intent,
 			int image_id) {
 		// Each tab gets its own view. The cart badge stays hidden except on tab 3.
 		View localView = LayoutInflater.from(mTabHost.getContext()).inflate(
@@ -293,7 +292,7 @@ public class HomeTabHostActivity extends TabActivity {
 
 		TextView tab_text = (TextView) localView
 				.findViewById(R.id.main_activity_tab_text);
-		tab_text.setText(ss);
+		tab_text.setText(label);
 
 		FrameLayout fl_shopping_cart_pop_layout = (FrameLayout) localView
 				.findViewById(R.id.shopping_cart_pop_layout);
