@@ -106,7 +106,7 @@ public class IndexAllMessageActivity extends Activity {
         pop_textview.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v){
-                map.put("selTabIndex", String.valueOf("3"));
+                map.put("selTabIndex", "3");
                 BaseIntentUtil.intentSysDefault(IndexAllMessageActivity.this, HomeTabHostActivity.class, map);
             }
         });
@@ -115,7 +115,7 @@ public class IndexAllMessageActivity extends Activity {
 		ib_point_cur.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				map.put("selTabIndex", String.valueOf("3"));
+				map.put("selTabIndex", "3");
 				BaseIntentUtil.intentSysDefault(
 						IndexAllMessageActivity.this,
 						HomeTabHostActivity.class, map);
@@ -131,15 +131,15 @@ public class IndexAllMessageActivity extends Activity {
 				int radioButtonId = group.getCheckedRadioButtonId();
 				RadioButton rb = (RadioButton) findViewById(radioButtonId);
 				if (rb.getText().equals("首页")) {
-					map.put("selTabIndex", String.valueOf("0"));
+					map.put("selTabIndex", "0");
 				} else if (rb.getText().equals("商品分类")) {
-					map.put("selTabIndex", String.valueOf("1"));
+					map.put("selTabIndex", "1");
 				} else if (rb.getText().equals("TV购物")) {
-					map.put("selTabIndex", String.valueOf("2"));
+					map.put("selTabIndex", "2");
 				} else if (rb.getText().equals("购物车")) {
-					map.put("selTabIndex", String.valueOf("3"));
+					map.put("selTabIndex", "3");
 				} else if (rb.getText().equals("我的家有")) {
-					map.put("selTabIndex", String.valueOf("4"));
+					map.put("selTabIndex", "4");
 				}
 				BaseIntentUtil.intentSysDefault(IndexAllMessageActivity.this, HomeTabHostActivity.class, map);
 			}

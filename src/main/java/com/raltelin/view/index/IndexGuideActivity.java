@@ -83,7 +83,7 @@ public class IndexGuideActivity extends Activity {
         pop_textview.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v){
-                map.put("selTabIndex", String.valueOf("3"));
+                map.put("selTabIndex", "3");
                 BaseIntentUtil.intentSysDefault(IndexGuideActivity.this, HomeTabHostActivity.class, map);
             }
         });
@@ -92,7 +92,7 @@ public class IndexGuideActivity extends Activity {
 		ib_point_cur.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				map.put("selTabIndex", String.valueOf("3"));
+				map.put("selTabIndex", "3");
 				BaseIntentUtil.intentSysDefault(
 						IndexGuideActivity.this,
 						HomeTabHostActivity.class, map);
@@ -105,15 +105,15 @@ public class IndexGuideActivity extends Activity {
 				int radioButtonId = group.getCheckedRadioButtonId();
 				RadioButton rb = (RadioButton) findViewById(radioButtonId);
 				if (rb.getText().equals("首页")) {
-					map.put("selTabIndex", String.valueOf("0"));
+					map.put("selTabIndex", "0");
 				} else if (rb.getText().equals("商品分类")) {
-					map.put("selTabIndex", String.valueOf("1"));
+					map.put("selTabIndex", "1");
 				} else if (rb.getText().equals("TV购物")) {
-					map.put("selTabIndex", String.valueOf("2"));
+					map.put("selTabIndex", "2");
 				} else if (rb.getText().equals("购物车")) {
-					map.put("selTabIndex", String.valueOf("3"));
+					map.put("selTabIndex", "3");
 				} else if (rb.getText().equals("我的家有")) {
-					map.put("selTabIndex", String.valueOf("4"));
+					map.put("selTabIndex", "4");
 				}
 				BaseIntentUtil.intentSysDefault(IndexGuideActivity.this, HomeTabHostActivity.class, map);
 			}

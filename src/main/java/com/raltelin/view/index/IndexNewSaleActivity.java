@@ -228,13 +228,13 @@ public class IndexNewSaleActivity extends Activity {
 		  @Override
 		  public void onItemClick(AdapterView<?> parent, View view, int position,
 		    long id) {
-		   HashMap hMap = (HashMap)lv1_data.get(position);   
+		   HashMap<String, String> hMap = lv1_data.get(position);   
 		   
 		   // A fresh map, not the field, so only these three keys go to the detail screen.
 		   Map<String, String> map = new HashMap<String, String>();
-		   map.put("code", (String) hMap.get("code"));
-		   map.put("name", (String) hMap.get("name"));
-		   map.put("product_price", (String) hMap.get("product_price"));
+		   map.put("code", hMap.get("code"));
+		   map.put("name", hMap.get("name"));
+		   map.put("product_price", hMap.get("product_price"));
 		   BaseIntentUtil.intentSysDefault(IndexNewSaleActivity.this, GoodsDetailTabActivity.class, map);
 		  }
 		  
@@ -298,11 +298,11 @@ public class IndexNewSaleActivity extends Activity {
 					holder = (ViewHolder1) convertView.getTag();
 				}
 
-				holder.code.setText((String) lv1_data.get(position).get("code"));
-				holder.name.setText((String) lv1_data.get(position).get("name"));
-				holder.product_price.setText("家有价: ￥" + (String) lv1_data.get(position).get("product_price"));
-				holder.product_jifen.setText("积分: " + (String) lv1_data.get(position).get("product_jifen"));
-				imageLoader.DisplayImage((String) lv1_data.get(position).get("thumb_url"), holder.thumb_url);
+				holder.code.setText(lv1_data.get(position).get("code"));
+				holder.name.setText(lv1_data.get(position).get("name"));
+				holder.product_price.setText("家有价: ￥" + lv1_data.get(position).get("product_price"));
+				holder.product_jifen.setText("积分: " + lv1_data.get(position).get("product_jifen"));
+				imageLoader.DisplayImage(lv1_data.get(position).get("thumb_url"), holder.thumb_url);
 			return convertView;
 		}	
 	}
