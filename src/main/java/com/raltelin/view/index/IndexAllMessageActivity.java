@@ -296,7 +296,7 @@ public class IndexAllMessageActivity extends Activity {
 			try {
 				// 判断滚动到底部
 				// While a page is loading (its bar shown), the next one is not asked for.
-				if (isLastRow && arg1 == 0 && pb.getVisibility() != View.VISIBLE) {
+				if (isLastRow && arg1 == OnScrollListener.SCROLL_STATE_IDLE && pb.getVisibility() != View.VISIBLE) {
 					isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 					if (isNetConnectioned) {
 						pb.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.util.BaseIntentUtil;
@@ -143,7 +144,7 @@ public class IndexPollingWebActivity extends Activity {
 		else {
 			pb.setVisibility(View.GONE);
 			webview.setVisibility(View.GONE);
-			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", 0);
+			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
 		}
 	}
 
