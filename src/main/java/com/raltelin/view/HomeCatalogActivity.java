@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.util.BaseIntentUtil;
@@ -125,7 +126,7 @@ public class HomeCatalogActivity extends Activity {
 		// lv1 has no adapter until the handler delivers the fetched list. lv2 gets its adapter now
 		// so that onPostExecute always has an adapter to notify.
 		lv1_adapter = null;
-		lv2_adapter = new HomeCatalogActivity.MyAdapter2(this);
+		lv2_adapter = new MyAdapter2(this);
 
 		setLv1Data();
 		// The sub-list for code "12" is requested at startup, whether or not the network check
@@ -146,7 +147,6 @@ public class HomeCatalogActivity extends Activity {
 				}
 				view.setBackgroundResource(R.drawable.itembg0);
 				String code = lv1_data.get(position).get("code");
-				String s = lv1_data.get(position).get("name");
 				
 				// The tapped row's code replaces the whole right-hand list.
 				setLv2Data(code);
@@ -165,8 +165,7 @@ public class HomeCatalogActivity extends Activity {
 				map.put("code", code);
 				map.put("name", name);
 
-				Class targetClass = GoodsListActivity.class;
-				BaseIntentUtil.intentSysDefault(HomeCatalogActivity.this, targetClass, map);
+				BaseIntentUtil.intentSysDefault(HomeCatalogActivity.this, GoodsListActivity.class, map);
 				
 			}
 		});
@@ -232,7 +231,7 @@ public class HomeCatalogActivity extends Activity {
 			}).start();
 		}else {
 			pb.setVisibility(View.GONE);
-			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", 0);
+			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
 		}
 		
 		
@@ -369,11 +368,11 @@ public class HomeCatalogActivity extends Activity {
             } else {  
                 holder = (ViewHolder1) convertView.getTag();  
             }  
-            String imgUrl = (String)lv1_data.get(position).get("thumb_url");
+            String imgUrl = lv1_data.get(position).get("thumb_url");
             // The thumbnail host is rewritten to the named host before loading.
             imgUrl = imgUrl.replace("203.0.113.16", "m.shop.example");
             
-            holder.tv_catalog1.setText((CharSequence)lv1_data.get(position).get("name"));
+            holder.tv_catalog1.setText(lv1_data.get(position).get("name"));
             imageLoader.displayImage(imgUrl, holder.img_catalog1, options);
             return convertView;  
         }  
@@ -438,7 +437,7 @@ public class HomeCatalogActivity extends Activity {
 			} else {
 				holder = (ViewHolder2) convertView.getTag();
 			}
-			holder.tv_catalog2.setText((CharSequence) lv2_data.get(position).get("name"));
+			holder.tv_catalog2.setText(lv2_data.get(position).get("name"));
 
 			return convertView;
 		}
