@@ -231,9 +231,9 @@ public class GoodsListActivity extends Activity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {	
 			try {
-				// A scrollState of 0 is SCROLL_STATE_IDLE. The next page loads only once scrolling
-				// stops with the last row visible, not on every scroll callback.
-				if (isLastRow && scrollState == 0) {
+				// The next page loads only once scrolling stops with the last row visible, not on
+				// every scroll callback.
+				if (isLastRow && scrollState == SCROLL_STATE_IDLE) {
 					isNetConnectioned = MobileUtil.haveNetworkConnection(mContext);
 					if (isNetConnectioned) {																// 判断网络连接是否可用
 						pb.setVisibility(View.VISIBLE);
