@@ -137,7 +137,7 @@ public class GoodsProductActivity extends Activity {
 
 	private ProductGuideGallery images_ga;
 
-	private int positon = 0;
+	private int position = 0;
 
 	private Map<String, String> map;
 
@@ -150,7 +150,7 @@ public class GoodsProductActivity extends Activity {
 	public boolean timeFlag = true;
 
 	private volatile boolean isExit = false;
-	public ImageTimerTask timeTaks = null;
+	public ImageTimerTask timerTask = null;
 
 	final Handler autoGalleryHandler = new Handler() {
 
@@ -248,8 +248,7 @@ public class GoodsProductActivity extends Activity {
 
 	public List<MyListItem> getSpinnerList(String pcode) {
 
-		List<MyListItem> list33 = list11_22_map.get(pcode);
-		return list33;
+		return list11_22_map.get(pcode);
 
 	}
 
@@ -736,7 +735,7 @@ public class GoodsProductActivity extends Activity {
 	 */
 	public void changePointView(int cur) {
 		LinearLayout pointLinear = (LinearLayout) findViewById(R.id.gallery_point_linear);
-		View view = pointLinear.getChildAt(positon);
+		View view = pointLinear.getChildAt(position);
 		View curView = pointLinear.getChildAt(cur);
 
 		if (view != null && curView != null) {
@@ -744,7 +743,7 @@ public class GoodsProductActivity extends Activity {
 			ImageView curPointView = (ImageView) curView;
 			pointView.setBackgroundResource(R.drawable.feature_point);
 			curPointView.setBackgroundResource(R.drawable.feature_point_cur);
-			positon = cur;
+			position = cur;
 		}
 	}
 
@@ -762,7 +761,7 @@ public class GoodsProductActivity extends Activity {
 		super.onPause();
 
 		if ((product_imgs != null) && (product_imgs.size() > 1)) {
-			timeTaks.timeCondition = false;
+			timerTask.timeCondition = false;
 		}
 
 	}
@@ -778,10 +777,10 @@ public class GoodsProductActivity extends Activity {
 		// 停止图片轮播的线程和定时器, 唤醒暂停中等待的任务
 		isExit = true;
 		autoGallery.cancel();
-		if (timeTaks != null) {
-			synchronized (timeTaks) {
-				timeTaks.timeCondition = true;
-				timeTaks.notifyAll();
+		if (timerTask != null) {
+			synchronized (timerTask) {
+				timerTask.timeCondition = true;
+				timerTask.notifyAll();
 			}
 		}
 	}
@@ -830,9 +829,9 @@ public class GoodsProductActivity extends Activity {
 			// 页面已关闭时定时器已取消, 不再轮播
 			if (!isExit && (product_imgs != null) && (product_imgs.size() > 0)) {
 				// 创建定时对象
-				timeTaks = new ImageTimerTask();
+				timerTask = new ImageTimerTask();
 				// 参数分别是 开始的时间 和间隔时间
-				autoGallery.scheduleAtFixedRate(timeTaks, 5000, 5000);
+				autoGallery.scheduleAtFixedRate(timerTask, 5000, 5000);
 
 				// 图片自动轮询实现
 				timeThread = new Thread() {
@@ -847,11 +846,11 @@ public class GoodsProductActivity extends Activity {
 								e.printStackTrace();
 							}
 
-							synchronized (timeTaks) {
+							synchronized (timerTask) {
 
 								if (!timeFlag) {
-									timeTaks.timeCondition = true;
-									timeTaks.notifyAll();
+									timerTask.timeCondition = true;
+									timerTask.notifyAll();
 								}
 							}
 							timeFlag = true;
@@ -875,7 +874,7 @@ public class GoodsProductActivity extends Activity {
 
 	public class ImageTimerTask extends TimerTask {
 		public volatile boolean timeCondition = true;
-		int gallerypisition = 0;
+		int galleryPosition = 0;
 
 		@Override
 		public void run() {
@@ -893,14 +892,14 @@ public class GoodsProductActivity extends Activity {
 			}
 
 			try {
-				gallerypisition = images_ga.getSelectedItemPosition() + 1;
-				if (gallerypisition == product_imgs.size()) {
-					gallerypisition = 0;
+				galleryPosition = images_ga.getSelectedItemPosition() + 1;
+				if (galleryPosition == product_imgs.size()) {
+					galleryPosition = 0;
 				}
 				Message msg = new Message();
-				Bundle date = new Bundle();
-				date.putInt("pos", gallerypisition);
-				msg.setData(date);
+				Bundle data = new Bundle();
+				data.putInt("pos", galleryPosition);
+				msg.setData(data);
 				msg.what = 1;
 				autoGalleryHandler.sendMessage(msg);
 			} catch (Exception e) {
