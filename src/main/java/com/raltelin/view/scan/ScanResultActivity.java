@@ -72,7 +72,7 @@ public class ScanResultActivity extends Activity {
 		isNetConnectioned = false;
 		
 		Intent intent = getIntent();
-		barcode = (String) intent.getStringExtra("SCAN_CONTENTS");
+		barcode = intent.getStringExtra("SCAN_CONTENTS");
 		
 		Log.i(TAG, "barcode:" + barcode);
 		
@@ -287,7 +287,7 @@ public class ScanResultActivity extends Activity {
 	class ListViewItemOnClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			HashMap<String, String> hMap = (HashMap<String, String>)lv_data.get(position);
+			HashMap<String, String> hMap = lv_data.get(position);
 			
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("code", hMap.get("code"));
@@ -373,11 +373,11 @@ public class ScanResultActivity extends Activity {
 	        }else{
 	            holder = (ViewHolder1)convertView.getTag();  
 	        }
-	        holder.code.setText( (String)lv_data.get(position).get("code"));
-	        holder.name.setText( (String)lv_data.get(position).get("name"));
-	        holder.product_price.setText( "家有价: ￥"+(String)lv_data.get(position).get("product_price"));
-	        holder.product_jifen.setText( "积分: "+(String)lv_data.get(position).get("product_jifen"));
-	        imageLoader.DisplayImage( (String)lv_data.get(position).get("thumb_url"), holder.thumb_url);
+	        holder.code.setText( lv_data.get(position).get("code"));
+	        holder.name.setText( lv_data.get(position).get("name"));
+	        holder.product_price.setText( "家有价: ￥"+lv_data.get(position).get("product_price"));
+	        holder.product_jifen.setText( "积分: "+lv_data.get(position).get("product_jifen"));
+	        imageLoader.DisplayImage( lv_data.get(position).get("thumb_url"), holder.thumb_url);
 	        return convertView;  
 		}
 	}
