@@ -596,8 +596,7 @@ public class GoodsVideoActivity extends Activity {
 					FileOutputStream fos = null;
 					try {
 						int size = 0;
-						String urlStr = remoteUrl;
-						URL url = new URL(urlStr);
+						URL url = new URL(remoteUrl);
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						File localVideoFile = new File(localUrl);
 						if (!localVideoFile.exists()) {
