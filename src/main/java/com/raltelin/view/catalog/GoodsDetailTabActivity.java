@@ -140,8 +140,6 @@ public class GoodsDetailTabActivity extends ActivityGroup {
 									.getDecorView());
 							break;
 						case R.id.goods_detail_tab_video:
-							final Bundle bundle = new Bundle();
-							bundle.putBoolean("isHideTitleBar", true);
 							container.removeAllViews();
 							container.addView(manager
 									.startActivity(
