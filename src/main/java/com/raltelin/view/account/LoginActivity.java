@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity{
 	private ImageButton ib_point_cur;
 	private Context mContext;
-	private String _Activity;
+	private String callerActivity;
 	private EditText login_edit_account;//用户名
 	private EditText login_edit_pwd;//用户密码
 	private CheckBox login_cb_savepwd;//是否记住账号及密码复选框
@@ -86,7 +86,7 @@ public class LoginActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
 		mContext = LoginActivity.this;
-		_Activity = getIntent().getStringExtra("activity");
+		callerActivity = getIntent().getStringExtra("activity");
 		
 		pd = new ProgressDialog(this);
         pd.setCancelable(false);//点击进度条以外的区域，进度条不会消失 
