@@ -133,7 +133,7 @@ public class HomeMoreActivity extends Activity {
 		return tableLayout;
 	}
 
-	public View getView(final String msg,int img, int current_Id,int totle_Num) {
+	public View getView(final String msg,int img, int current_Id,int total_Num) {
 		//添加直线
 		LinearLayout linearLayout = new LinearLayout(this);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -240,12 +240,12 @@ public class HomeMoreActivity extends Activity {
 		});
 			// A lone row gets the all-round background and no divider wrapper; otherwise the row
 			// is wrapped with a divider, hidden on the last row.
-			if (totle_Num == 1) {//只有一个item
+			if (total_Num == 1) {//只有一个item
 				view.setBackgroundResource(R.drawable.default_selector);
 			}else{
 				if (current_Id == 0) {
 					view.setBackgroundResource(R.drawable.list_top_selector);
-				} else if(current_Id == totle_Num - 1){
+				} else if(current_Id == total_Num - 1){
 					view.setBackgroundResource(R.drawable.list_bottom_selector);
 					line.setVisibility(View.GONE);// 添加最底部时,隐藏分割线
 				}else{
