@@ -39,10 +39,10 @@ public class RegisterActivity extends Activity {
 	private TextView pop_textview;
 	private Context mContext;
 	
-	private static final int FAILE = 0;
+	private static final int FAIL = 0;
 	private static final int SUCCESS = 1;
 	private static final int SEND_SUCCESS = 2;
-	private static final int SEND_FAILE = 3;
+	private static final int SEND_FAIL = 3;
 	private static final int SEND_ERROR = 4;
 
 	private RadioGroup bottom_btn_bar;
@@ -109,7 +109,7 @@ public class RegisterActivity extends Activity {
 								if (success != null && ("true").equals(success)) {									
 									msg.what = SEND_SUCCESS;									
 								} else {									
-									msg.what = SEND_FAILE;
+									msg.what = SEND_FAIL;
 									msg.obj = message;
 								}
 								//将消息发送到handler
@@ -235,7 +235,7 @@ public class RegisterActivity extends Activity {
 					if (success != null && success.equals("true")) {
 						msg.what = SUCCESS;
 					} else {
-						msg.what = FAILE;
+						msg.what = FAIL;
 					}
 					msg.obj = message;
 					mHandler.sendMessage(msg);
@@ -265,13 +265,13 @@ public class RegisterActivity extends Activity {
 				//调转到登陆页面
 				BaseIntentUtil.intentSysDefault(RegisterActivity.this, LoginActivity.class, map);
 				break;
-			case FAILE:	
+			case FAIL:	
 				Utility.showToast(mContext, msg.obj.toString(), Toast.LENGTH_SHORT);
 				break;
 			case SEND_SUCCESS:	
 				Utility.showToast(mContext, "发送成功!", Toast.LENGTH_SHORT);
 				break;
-			case SEND_FAILE:	
+			case SEND_FAIL:	
 				Utility.showToast(mContext, msg.obj.toString(), Toast.LENGTH_SHORT);
 				break;
 			case SEND_ERROR:	
