@@ -351,7 +351,7 @@ public class AddressListActivity extends Activity {
 				int position, // The position of the view in the adapter.
 				long id) {  // The row id of the item that was clicked
 			HashMap<String, String> map  = lv1_data.get(position);
-			Map<String, String> parames = new HashMap<String, String>();
+			Map<String, String> params = new HashMap<String, String>();
 			
 			if("ShoppingCartSettleActivity".equals(from)){
 				String the_region_id = map.get("region_id");
@@ -391,11 +391,11 @@ public class AddressListActivity extends Activity {
 				sb.append(the_zipcode);
 				
 				String buy_products = intent.getStringExtra("buy_products");
-				parames.put("get_address_method", "activity");
-				parames.put("buy_products", buy_products);
-				parames.put("address_info", sb.toString());
-				parames.put("hasUserAddr", "true");
-				BaseIntentUtil.intentSysDefault(AddressListActivity.this, ShoppingCartSettleActivity.class, parames);
+				params.put("get_address_method", "activity");
+				params.put("buy_products", buy_products);
+				params.put("address_info", sb.toString());
+				params.put("hasUserAddr", "true");
+				BaseIntentUtil.intentSysDefault(AddressListActivity.this, ShoppingCartSettleActivity.class, params);
 			}
 		}
 	}
