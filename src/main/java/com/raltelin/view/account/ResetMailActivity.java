@@ -127,7 +127,7 @@ public class ResetMailActivity extends Activity {
 								// 写入配置文件
 								try {
 									SharedPreferences sp = getSharedPreferences(
-											Constans.sharedPreferenceName, 0);
+											Constans.sharedPreferenceName, Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sp.edit();
 									editor.putString("userEmail", new_mail);
 									editor.commit();

@@ -138,7 +138,7 @@ public class ResetPwdActivity extends Activity {
 								// 写入配置文件
 								try {
 									SharedPreferences sp = getSharedPreferences(
-											Constans.sharedPreferenceName, 0);
+											Constans.sharedPreferenceName, Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sp.edit();
 									editor.putString("userPwd", new_pwd);
 									editor.commit();

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -150,7 +151,7 @@ public class AddAddressActivity extends Activity {
 		String zipcode = ed_address_add_zipcode.getText().toString();
 		if (reciever.equals("") || phonenum.equals("")
 				|| particularaddress.equals("")) {
-			Utility.showToast(mContext, "必填字段没有全部填写!", 0);
+			Utility.showToast(mContext, "必填字段没有全部填写!", Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -187,7 +188,7 @@ public class AddAddressActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Utility.showToast(mContext, message, 0);
+							Utility.showToast(mContext, message, Toast.LENGTH_SHORT);
 							if (null != success && success.equals("true")) {
 								map = new HashMap<String, String>();
 								map.put("isEdit", "true");

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -171,7 +172,7 @@ public class MyCouponActivity extends Activity {
             }).start();
 		} else {
 			pb.setVisibility(View.GONE);
-			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", 0);
+			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
 		}
 	}	
 	

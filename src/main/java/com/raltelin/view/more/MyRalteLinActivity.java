@@ -457,7 +457,7 @@ public class MyRalteLinActivity extends Activity {
 	};
 
 	public void onClick_TEL(View v) {
-		Intent callIntent = new Intent("android.intent.action.CALL");
+		Intent callIntent = new Intent(Intent.ACTION_CALL);
 		callIntent.setData(Uri.parse("tel:4000000000"));
 		startActivity(callIntent);
 	}
