@@ -31,8 +31,8 @@ public class TimeServiceTv2 extends Service {
 	int minute;
 	String name;
 	private Context mContext;
-	Map<String, Timer> mTimerTask = new HashMap<String, Timer>();
-	Map<String, String> mName = new HashMap<String, String>();
+	Map<String, Timer> mTimers = new HashMap<String, Timer>();
+	Map<String, String> mNames = new HashMap<String, String>();
 	private static final String TAG = "TimeService2";
 
 	@Override
@@ -46,7 +46,7 @@ public class TimeServiceTv2 extends Service {
 		// Once the system has killed the sticky service, it restarts it with no intent: there is
 		// no reminder to set or cancel, and the killed service's timers are gone.
 		if (intent == null) {
-			if (mTimerTask.isEmpty())
+			if (mTimers.isEmpty())
 				stopSelf();
 			return super.onStartCommand(intent, flags, startId);
 		}
@@ -67,7 +67,7 @@ public class TimeServiceTv2 extends Service {
 		date.setSeconds(0);
 
 		// The timer hands this key to handleMessage, which looks the reminder up by it.
-		final String _key = date.toString();
+		final String key = date.toString();
 
 		// When isChecked is false, this cancels and forgets the timer for the same time today.
 		if (intent.getBooleanExtra("isChecked", false)) {
@@ -81,19 +81,19 @@ public class TimeServiceTv2 extends Service {
 							// runs on the thread that created the service.
 							Message msg = handler.obtainMessage();
 							msg.what = 0;
-							msg.obj = _key;
+							msg.obj = key;
 							handler.sendMessage(msg);
 						}
 					}, date);
 
-			mTimerTask.put(_key, timer);
-			mName.put(_key, name);
+			mTimers.put(key, timer);
+			mNames.put(key, name);
 		} else {
-			Timer _timer = mTimerTask.get(_key);
-			mTimerTask.remove(_key);
-			if (_timer != null)
-				_timer.cancel();
-			if (mTimerTask.isEmpty())
+			Timer timer = mTimers.get(key);
+			mTimers.remove(key);
+			if (timer != null)
+				timer.cancel();
+			if (mTimers.isEmpty())
 				stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -120,26 +120,26 @@ public class TimeServiceTv2 extends Service {
 			switch (msg.what) {
 			case 0:
 
-				String _key = (String) msg.obj;
-				String name = mName.get(_key);
-				mTimerTask.remove(_key);
-				if (mTimerTask.isEmpty())
+				String key = (String) msg.obj;
+				String name = mNames.get(key);
+				mTimers.remove(key);
+				if (mTimers.isEmpty())
 					stopSelf();
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
 				builder.setContentTitle("乐选电视节目提醒");
 				builder.setSmallIcon(R.drawable.ic_launcher);
-				PendingIntent _Intent = PendingIntent
+				PendingIntent pendingIntent = PendingIntent
 						.getActivity(mContext, 0, new Intent(mContext,
 								TVGuideActivity.class),
 								PendingIntent.FLAG_ONE_SHOT);
-				builder.setContentIntent(_Intent);// 设置点击后跳转的地方
+				builder.setContentIntent(pendingIntent);// 设置点击后跳转的地方
 				builder.setContentText("您订阅的:" + name + " 商品,已经开始播出了"); // 需要显示的内容
 				builder.setAutoCancel(true); // 设置点击后，通知自动消失。
 				// Off and on in milliseconds: wait 500, buzz 1000, wait 500, buzz 2000, wait 500,
 				// buzz 3000.
-				long[] l = { 500, 1000, 500, 2000, 500, 3000 };
-				builder.setVibrate(l); // 设置震动
+				long[] pattern = { 500, 1000, 500, 2000, 500, 3000 };
+				builder.setVibrate(pattern); // 设置震动
 				builder.setSound(RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_ALARM)); // 设置声音
 
