@@ -83,7 +83,7 @@ public class HomeTVActivity extends Activity {
 	 * Index of the dot currently drawn as selected; starts at 0 because the first dot is created
 	 * selected.
 	 */
-	private int positon = 0;
+	private int position = 0;
 
 	private Thread timeThread = null;
 	/**
@@ -95,7 +95,7 @@ public class HomeTVActivity extends Activity {
 	/**
 	 * Created only when there are two or more images; onPause uses it under the same condition.
 	 */
-	public ImageTimerTask timeTaks = null;
+	public ImageTimerTask timeTask = null;
 
 	/**
 	 * Created with the activity on the main thread, so setSelection runs on the UI thread. Message
@@ -150,9 +150,9 @@ public class HomeTVActivity extends Activity {
 		// Auto-scroll needs at least two images; with zero or one, no timer task or watcher thread
 		// is created.
 		if (urls != null && urls.size() > 1) {
-			timeTaks = new ImageTimerTask();
+			timeTask = new ImageTimerTask();
 			// First scroll after 5 s, then every 5 s.
-			autoGallery.scheduleAtFixedRate(timeTaks, 5000, 5000); // 参数（任务,延迟时间,间隔时间）
+			autoGallery.scheduleAtFixedRate(timeTask, 5000, 5000); // 参数（任务,延迟时间,间隔时间）
 			// Polls every 1.5 s, so a paused task resumes up to 1.5 s after onResume.
 			timeThread = new Thread() {
 				public void run() {
@@ -163,12 +163,12 @@ public class HomeTVActivity extends Activity {
 							e.printStackTrace();
 						}
 
-						// notifyAll needs the monitor of timeTaks, the same object the task waits
+						// notifyAll needs the monitor of timeTask, the same object the task waits
 						// on.
-						synchronized (timeTaks) {
+						synchronized (timeTask) {
 							if (!timeFlag) {
-								timeTaks.timeCondition = true;
-								timeTaks.notifyAll(); // 唤醒线程
+								timeTask.timeCondition = true;
+								timeTask.notifyAll(); // 唤醒线程
 							}
 						}
 						timeFlag = true;
@@ -367,11 +367,11 @@ public class HomeTVActivity extends Activity {
 	 * @param curPosition 当前要看的图片位置
 	 */
 	public void changePointView(int curPosition) {
-		// If either index has no dot, nothing changes and positon keeps its old value.
+		// If either index has no dot, nothing changes and position keeps its old value.
 		int newPosition = curPosition;
 		LinearLayout pointLinear = (LinearLayout) findViewById(R.id.gallery_point_linear);
 		// 当前图片的下点
-		View view = pointLinear.getChildAt(positon);
+		View view = pointLinear.getChildAt(position);
 		// 当前要看的图片
 		View newView = pointLinear.getChildAt(newPosition);
 		if (view != null && newView != null) {
@@ -379,7 +379,7 @@ public class HomeTVActivity extends Activity {
 			ImageView newPointView = (ImageView) newView;
 			pointView.setBackgroundResource(R.drawable.feature_point);
 			newPointView.setBackgroundResource(R.drawable.feature_point_cur);
-			this.positon = newPosition;
+			this.position = newPosition;
 		}
 	}
 
@@ -389,7 +389,7 @@ public class HomeTVActivity extends Activity {
 	 */
 	public class ImageTimerTask extends TimerTask {
 		public volatile boolean timeCondition = true;// 设置暂停标志
-		int gallerypisition = 0;
+		int galleryPosition = 0;
 
 		public void run() {
 			synchronized (this) {
@@ -406,17 +406,17 @@ public class HomeTVActivity extends Activity {
 			}
 
 			try {
-				gallerypisition = images_ga.getSelectedItemPosition();
-				gallerypisition = gallerypisition + 1;
+				galleryPosition = images_ga.getSelectedItemPosition();
+				galleryPosition = galleryPosition + 1;
 				// Wraps to the first image, e.g. 3 images, selected 2 -> 3 equals size -> 0.
-				if (gallerypisition == urls.size()) {
-					gallerypisition = 0;
+				if (galleryPosition == urls.size()) {
+					galleryPosition = 0;
 				}
 
 				Message msg = new Message();
-				Bundle date = new Bundle();
-				date.putInt("pos", gallerypisition);
-				msg.setData(date);
+				Bundle data = new Bundle();
+				data.putInt("pos", galleryPosition);
+				msg.setData(data);
 				msg.what = 1;
 				autoGalleryHandler.sendMessage(msg);// 发送消息到消息队列
 
@@ -442,7 +442,7 @@ public class HomeTVActivity extends Activity {
 		if (urls != null && urls.size() > 1) {
 			// The next run blocks in wait(), which also holds the single Timer thread until
 			// resume.
-			timeTaks.timeCondition = false;
+			timeTask.timeCondition = false;
 		}
 
 	}

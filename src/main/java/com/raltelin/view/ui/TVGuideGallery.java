@@ -35,8 +35,8 @@ public class TVGuideGallery extends GuideGallery {
 
 	@Override
 	void pauseAutoPlay() {
-		if (activity != null && activity.timeTaks != null) {
-			activity.timeTaks.timeCondition = false;
+		if (activity != null && activity.timeTask != null) {
+			activity.timeTask.timeCondition = false;
 		}
 	}
 
