@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -255,7 +256,7 @@ public class TVGuideActivity extends Activity {
                     else{
                         // The rows of the earlier list go too, so its adapter is not asked for them.
                         list.setAdapter(null);
-                        Utility.showToast(mContext, "该日期下没有电视节目表！", 0);
+                        Utility.showToast(mContext, "该日期下没有电视节目表！", Toast.LENGTH_SHORT);
                         tv_empty_img.setVisibility(View.VISIBLE);
                     }
                     pb.setVisibility(View.GONE);
@@ -286,7 +287,7 @@ public class TVGuideActivity extends Activity {
         }
         else{
             pb.setVisibility(View.GONE);
-            Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", 0);
+            Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
         }
     }
 
@@ -373,7 +374,7 @@ public class TVGuideActivity extends Activity {
      * another day.
      */
     private void saveTvAlert2Pref(){
-        SharedPreferences sp1 = getSharedPreferences(SHAREDPRE_TV1, 0);
+        SharedPreferences sp1 = getSharedPreferences(SHAREDPRE_TV1, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1 = sp1.edit();
         editor1.putString("date", StrUtil.getToday());
         for (Iterator iterator1 = isCheckedsTv1.keySet().iterator(); iterator1.hasNext();) {
@@ -384,7 +385,7 @@ public class TVGuideActivity extends Activity {
         }
         editor1.commit();
 
-        SharedPreferences sp2 = getSharedPreferences(SHAREDPRE_TV2, 0);
+        SharedPreferences sp2 = getSharedPreferences(SHAREDPRE_TV2, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = sp2.edit();
         editor2.putString("date", StrUtil.getToday());
         for (Iterator iterator2 = isCheckedsTv2.keySet().iterator(); iterator2.hasNext();) {
