@@ -118,9 +118,9 @@ public class TVNewProductActivity extends Activity {
                                 HomeTabHostActivity.class, map);
                     }
                 });
-        // 0 is View.VISIBLE. The spinner stays up until the handler installs the list or the
-        // no-network branch hides it.
-        pb.setVisibility(0);
+        // The spinner stays up until the handler installs the list or the no-network branch
+        // hides it.
+        pb.setVisibility(View.VISIBLE);
         theUrl = "http://m.tvshop.example/app/tvNewProduct";
         lv1 = (ListView) this.findViewById(R.id.lv_tv_new_list);
         lv1_adapter = null;

@@ -118,9 +118,8 @@ public class TVWonderfulShowActivity extends Activity {
                                 HomeTabHostActivity.class, map);
                     }
                 });
-        // 0 is View.VISIBLE. The spinner is hidden either by the handler or by the no-network
-        // branch.
-        pb.setVisibility(0);
+        // The spinner is hidden either by the handler or by the no-network branch.
+        pb.setVisibility(View.VISIBLE);
         theUrl = "http://m.tvshop.example/app/tvShow";
         lv1 = (ListView) this.findViewById(R.id.lv_tv_worderful_show_list);
         lv1_adapter = null;
