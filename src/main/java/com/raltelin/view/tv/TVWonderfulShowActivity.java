@@ -264,7 +264,7 @@ public class TVWonderfulShowActivity extends Activity {
         }
 
         @Override
-        public View getView(final int thePostion, View convertView,
+        public View getView(final int position, View convertView,
                 ViewGroup parent) {
             ViewHolder1 holder;
             // Recycled row views carry their ViewHolder in the tag, so lookups happen once per
@@ -284,10 +284,10 @@ public class TVWonderfulShowActivity extends Activity {
             }
 
             // Setting all values in listview
-            holder.code.setText(lv1_data.get(thePostion).get("code"));
-            holder.name.setText(lv1_data.get(thePostion).get("name"));
+            holder.code.setText(lv1_data.get(position).get("code"));
+            holder.name.setText(lv1_data.get(position).get("name"));
             // 商品图片异步加载
-            imageLoader.DisplayImage(lv1_data.get(thePostion)
+            imageLoader.DisplayImage(lv1_data.get(position)
                     .get("thumb_url"), holder.thumb_url);
             // The listener is replaced on every bind, because a recycled row still holds the
             // listener for its earlier position. Without this, the button would open the wrong
@@ -295,7 +295,7 @@ public class TVWonderfulShowActivity extends Activity {
             holder.vedio_btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, String> hMap = lv1_data.get(thePostion);
+                    HashMap<String, String> hMap = lv1_data.get(position);
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("code", hMap.get("code"));
                     map.put("name", hMap.get("name"));
