@@ -118,9 +118,8 @@ public class TVWonderfulShowActivity extends Activity {
                                 HomeTabHostActivity.class, map);
                     }
                 });
-        // 0 is View.VISIBLE. The spinner is hidden either by the handler or by the no-network
-        // branch.
-        pb.setVisibility(0);
+        // The spinner is hidden either by the handler or by the no-network branch.
+        pb.setVisibility(View.VISIBLE);
         theUrl = "http://m.tvshop.example/app/tvShow";
         lv1 = (ListView) this.findViewById(R.id.lv_tv_worderful_show_list);
         lv1_adapter = null;
@@ -265,7 +264,7 @@ public class TVWonderfulShowActivity extends Activity {
         }
 
         @Override
-        public View getView(final int thePostion, View convertView,
+        public View getView(final int position, View convertView,
                 ViewGroup parent) {
             ViewHolder1 holder;
             // Recycled row views carry their ViewHolder in the tag, so lookups happen once per
@@ -285,10 +284,10 @@ public class TVWonderfulShowActivity extends Activity {
             }
 
             // Setting all values in listview
-            holder.code.setText(lv1_data.get(thePostion).get("code"));
-            holder.name.setText(lv1_data.get(thePostion).get("name"));
+            holder.code.setText(lv1_data.get(position).get("code"));
+            holder.name.setText(lv1_data.get(position).get("name"));
             // 商品图片异步加载
-            imageLoader.DisplayImage(lv1_data.get(thePostion)
+            imageLoader.DisplayImage(lv1_data.get(position)
                     .get("thumb_url"), holder.thumb_url);
             // The listener is replaced on every bind, because a recycled row still holds the
             // listener for its earlier position. Without this, the button would open the wrong
@@ -296,7 +295,7 @@ public class TVWonderfulShowActivity extends Activity {
             holder.vedio_btn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HashMap<String, String> hMap = lv1_data.get(thePostion);
+                    HashMap<String, String> hMap = lv1_data.get(position);
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("code", hMap.get("code"));
                     map.put("name", hMap.get("name"));
