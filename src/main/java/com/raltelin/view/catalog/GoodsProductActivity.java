@@ -150,7 +150,7 @@ public class GoodsProductActivity extends Activity {
 	public boolean timeFlag = true;
 
 	private volatile boolean isExit = false;
-	public ImageTimerTask timerTask = null;
+	public ImageTimerTask timeTask = null;
 
 	final Handler autoGalleryHandler = new Handler() {
 
@@ -761,7 +761,7 @@ public class GoodsProductActivity extends Activity {
 		super.onPause();
 
 		if ((product_imgs != null) && (product_imgs.size() > 1)) {
-			timerTask.timeCondition = false;
+			timeTask.timeCondition = false;
 		}
 
 	}
@@ -777,10 +777,10 @@ public class GoodsProductActivity extends Activity {
 		// 停止图片轮播的线程和定时器, 唤醒暂停中等待的任务
 		isExit = true;
 		autoGallery.cancel();
-		if (timerTask != null) {
-			synchronized (timerTask) {
-				timerTask.timeCondition = true;
-				timerTask.notifyAll();
+		if (timeTask != null) {
+			synchronized (timeTask) {
+				timeTask.timeCondition = true;
+				timeTask.notifyAll();
 			}
 		}
 	}
@@ -829,9 +829,9 @@ public class GoodsProductActivity extends Activity {
 			// 页面已关闭时定时器已取消, 不再轮播
 			if (!isExit && (product_imgs != null) && (product_imgs.size() > 0)) {
 				// 创建定时对象
-				timerTask = new ImageTimerTask();
+				timeTask = new ImageTimerTask();
 				// 参数分别是 开始的时间 和间隔时间
-				autoGallery.scheduleAtFixedRate(timerTask, 5000, 5000);
+				autoGallery.scheduleAtFixedRate(timeTask, 5000, 5000);
 
 				// 图片自动轮询实现
 				timeThread = new Thread() {
@@ -846,11 +846,11 @@ public class GoodsProductActivity extends Activity {
 								e.printStackTrace();
 							}
 
-							synchronized (timerTask) {
+							synchronized (timeTask) {
 
 								if (!timeFlag) {
-									timerTask.timeCondition = true;
-									timerTask.notifyAll();
+									timeTask.timeCondition = true;
+									timeTask.notifyAll();
 								}
 							}
 							timeFlag = true;

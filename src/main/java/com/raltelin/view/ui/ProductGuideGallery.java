@@ -35,8 +35,8 @@ public class ProductGuideGallery extends GuideGallery {
 
 	@Override
 	void pauseAutoPlay() {
-		if (activity != null && activity.timerTask != null) {
-			activity.timerTask.timeCondition = false;
+		if (activity != null && activity.timeTask != null) {
+			activity.timeTask.timeCondition = false;
 		}
 	}
 
