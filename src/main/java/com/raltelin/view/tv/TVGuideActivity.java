@@ -471,8 +471,7 @@ public class TVGuideActivity extends Activity {
             TextView product_jifen = (TextView) vi.findViewById(R.id.product_jifen);
             ImageView thumb_image = (ImageView) vi.findViewById(R.id.thumb_url);
 
-            HashMap<String, String> itemHM = new HashMap<String, String>();
-            itemHM = itemsList.get(position);
+            HashMap<String, String> itemHM = itemsList.get(position);
 
             /**Setting all values in ListView*/
             String timeStr = itemHM.get(KEY_TIME);
