@@ -20,7 +20,7 @@ public class DateUtil {
 	/**
 	 * 开始时间(yyyy-MM-dd HH:mm:ss)转为 MM-dd HH:mm
 	 */
-	public static String covertDate2BeginDate(String date) throws ParseException {
+	public static String convertDate2BeginDate(String date) throws ParseException {
 		return toString(parse(date, "yyyy-MM-dd HH:mm:ss"), "MM-dd HH:mm");
 	}
 

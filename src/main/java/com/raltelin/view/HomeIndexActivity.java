@@ -1303,7 +1303,7 @@ public class HomeIndexActivity extends android.app.Activity {
 				try
 				{
 					limitBuyHolder.tvLast.setText(DateUtil
-							.covertDate2BeginDate(startTimeText)
+							.convertDate2BeginDate(startTimeText)
 							+ "开始");
 				} catch (Exception e)
 				{
