@@ -288,7 +288,7 @@ public class HomeShoppingCartActivity extends Activity {
 			message = obj1.getString("message");
 			if (success != null && success.equals("true")) {
 				JSONObject obj2 = obj1.getJSONObject("result");
-				Constans.cart_count = (int) obj2.getInt("cart_count");
+				Constans.cart_count = obj2.getInt("cart_count");
 				sum_price = obj2.getString("sum_price");
 				shipping_fee = obj2.getString("shipping_fee");
 				cart_count = obj2.getString("cart_count");
@@ -402,20 +402,20 @@ public class HomeShoppingCartActivity extends Activity {
 					.findViewById(R.id.count_et);
 			Button btn_edit = (Button) view.findViewById(R.id.btn_edit);
 
-			holder.cart_id.setText((String) lv1_data.get(position)
+			holder.cart_id.setText(lv1_data.get(position)
 					.get("cart_id"));
-			holder.product_id.setText((String) lv1_data.get(position).get(
+			holder.product_id.setText(lv1_data.get(position).get(
 					"product_id"));
-			holder.product_name.setText((String) lv1_data.get(position).get(
+			holder.product_name.setText(lv1_data.get(position).get(
 					"product_name"));
 			holder.product_price.setText("家有价: ￥"
-					+ (String) lv1_data.get(position).get("product_price"));
+					+ lv1_data.get(position).get("product_price"));
 			holder.product_jifen.setText("积分: "
-					+ (String) lv1_data.get(position).get("product_jifen"));
+					+ lv1_data.get(position).get("product_jifen"));
 			holder.product_spec.setText("款式/颜色: "
-					+ (String) lv1_data.get(position).get("product_spec"));
+					+ lv1_data.get(position).get("product_spec"));
 			imageLoader.DisplayImage(
-					(String) lv1_data.get(position).get("thumb_url"),
+					lv1_data.get(position).get("thumb_url"),
 					holder.thumb_url);
 			holder.checkBox.setChecked(mChecked.get(position));
 
@@ -428,7 +428,7 @@ public class HomeShoppingCartActivity extends Activity {
 				}
 			});
 
-			count_et.setText((String) lv1_data.get(position).get("quantity"));
+			count_et.setText(lv1_data.get(position).get("quantity"));
 			count_et.setCursorVisible(false);
 			count_et.setFocusable(false);
 			count_et.setFocusableInTouchMode(false);

@@ -188,10 +188,8 @@ public class MyOrderActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int nPosition = (int) position;
-
 				// 点击行，跳转到订单详情
-				HashMap<String, String> item1 = lv1_data.get(nPosition);
+				HashMap<String, String> item1 = lv1_data.get(position);
 				map = new HashMap<String, String>();
 				map.put("order_id", item1.get("order_id"));
 				BaseIntentUtil.intentSysDefault(MyOrderActivity.this,

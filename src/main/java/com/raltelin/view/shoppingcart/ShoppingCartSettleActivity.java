@@ -373,7 +373,7 @@ public class ShoppingCartSettleActivity extends Activity {
 		MyListItem theSelItem;
 		
 		if(list!=null && list.size()>0){
-			theSelItem = (MyListItem) list1.get(0);
+			theSelItem = list1.get(0);
 			code1=theSelItem.getPcode();
 			name1=theSelItem.getName();
 		}else{
@@ -418,7 +418,7 @@ public class ShoppingCartSettleActivity extends Activity {
 		MyListItem theSelItem;
 		
 		if(list!=null && list.size()>0){
-			theSelItem = (MyListItem) list2.get(0);
+			theSelItem = list2.get(0);
 			code2=theSelItem.getPcode();
 			name2=theSelItem.getName();
 		}else{
@@ -654,14 +654,14 @@ public class ShoppingCartSettleActivity extends Activity {
 			holder.product_num = (TextView)vi.findViewById(R.id.product_num); 
 			holder.thumb_url = (ImageView)vi.findViewById(R.id.thumb_url); 
 		    
-			holder.product_id.setText((CharSequence)lv1_data.get(position).get("product_id"));
-			holder.product_name.setText((CharSequence)lv1_data.get(position).get("product_name"));
-			holder.product_price.setText("家有价: ￥"+(String)lv1_data.get(position).get("product_price"));
-			holder.product_jifen.setText("积分: "+(String)lv1_data.get(position).get("product_jifen"));
-			holder.product_spec.setText("款式/颜色: "+(String)lv1_data.get(position).get("product_spec"));
-			holder.product_num.setText("数量: "+(String)lv1_data.get(position).get("quantity"));
+			holder.product_id.setText(lv1_data.get(position).get("product_id"));
+			holder.product_name.setText(lv1_data.get(position).get("product_name"));
+			holder.product_price.setText("家有价: ￥"+lv1_data.get(position).get("product_price"));
+			holder.product_jifen.setText("积分: "+lv1_data.get(position).get("product_jifen"));
+			holder.product_spec.setText("款式/颜色: "+lv1_data.get(position).get("product_spec"));
+			holder.product_num.setText("数量: "+lv1_data.get(position).get("quantity"));
 
-			imageLoader.DisplayImage((String) lv1_data.get(position).get("thumb_url"),holder.thumb_url);
+			imageLoader.DisplayImage(lv1_data.get(position).get("thumb_url"),holder.thumb_url);
 
 			return vi;
 		}
