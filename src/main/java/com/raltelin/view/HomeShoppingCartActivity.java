@@ -334,15 +334,15 @@ public class HomeShoppingCartActivity extends Activity {
 	}
 
 	private void changeTotalPrice() {
-		int totalPirce = 0;
+		int totalPrice = 0;
 		for (int i = 0; i < lv1_data.size(); i++) {
 			if (mChecked.get(i)) {
 				String _price = lv1_data.get(i).get("product_price");
 				_price = StrUtil.dropFloatPrice(_price);
-				totalPirce += Integer.parseInt(_price) * Integer.parseInt(lv1_data.get(i).get("quantity"));
+				totalPrice += Integer.parseInt(_price) * Integer.parseInt(lv1_data.get(i).get("quantity"));
 			}
 		}
-		tv_total_price.setText(totalPirce + "");
+		tv_total_price.setText(totalPrice + "");
 	}
 
 	public class MyAdapter1 extends BaseAdapter {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class QuickBuyMobileValid1 extends  Activity{
-        private EditText etInpunNum;
+        private EditText etInputNum;
         private Button btnSendMsg;
         private Context mContext;
 		@Override
@@ -32,13 +32,13 @@ public class QuickBuyMobileValid1 extends  Activity{
 			mContext=this;
 			final Product product=(Product) getIntent().getSerializableExtra("product");
 		
-			etInpunNum=(EditText)this.findViewById(R.id.et_activity_qb_mobile_valid1_inputnum);
+			etInputNum=(EditText)this.findViewById(R.id.et_activity_qb_mobile_valid1_inputnum);
 			btnSendMsg=(Button) this.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg);
 			btnSendMsg.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-				 String num=etInpunNum.getText().toString().trim();
+				 String num=etInputNum.getText().toString().trim();
 				 
 				 if(num==null||"".equals(num)){
 					 Utility.showToast(mContext, "请输入手机号", Toast.LENGTH_SHORT);

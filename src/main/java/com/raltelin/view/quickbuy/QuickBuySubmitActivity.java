@@ -71,9 +71,9 @@ public class QuickBuySubmitActivity extends Activity {
 	private EditText etConsignee;
 	private EditText etRegionAddress;
 	private Button btnQbSubmitMobileValid;
-	private TextView tvMoblieNum;
+	private TextView tvMobileNum;
 	private LinearLayout llMobileNum;//显示手机号区域
-	private String moblieNum;
+	private String mobileNum;
 	
 	private ScrollView sv;//ScrollView
 	private Spinner spinner1;
@@ -187,12 +187,12 @@ public class QuickBuySubmitActivity extends Activity {
 		tvFinalPrice.setText(total.toString());//显示最初的订单总价
 		imgs = product.getImgs();
 		if(imgs.size()>0){
-			final String imaName = imgs.get(0);
+			final String imgName = imgs.get(0);
 			new Thread(){
 				@Override
 				public void run() {
 					try {
-						byte[] bitmap = FilesUtil.readImage(imaName);
+						byte[] bitmap = FilesUtil.readImage(imgName);
 						final Bitmap bm = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
 						handler.post(new Runnable() {
 							public void run() {
@@ -208,13 +208,13 @@ public class QuickBuySubmitActivity extends Activity {
 		}
 		
 		//处理moblie_num，已验证则显示手机号，未验证则显示验证按钮
-		moblieNum = product.getPhone_mob();
+		mobileNum = product.getPhone_mob();
 		llMobileNum = (LinearLayout) this.findViewById(R.id.ll_activity_qb_submit_show_moblie_num);
 		btnQbSubmitMobileValid = (Button) findViewById(R.id.btn_qb_submit_mobile_num_valid);
-		tvMoblieNum = (TextView) findViewById(R.id.tv_activity_qb_submit_moblie_num);
-		if (moblieNum != null) {//已验证
+		tvMobileNum = (TextView) findViewById(R.id.tv_activity_qb_submit_moblie_num);
+		if (mobileNum != null) {//已验证
 			btnQbSubmitMobileValid.setVisibility(View.GONE);
-			tvMoblieNum.setText(moblieNum);
+			tvMobileNum.setText(mobileNum);
 		}else {//未验证
 			llMobileNum.setVisibility(View.GONE);
 		}
@@ -275,7 +275,7 @@ public class QuickBuySubmitActivity extends Activity {
 			public void onClick(View v) {
 				System.out.println("提交");
 				
-				if (moblieNum == null) {
+				if (mobileNum == null) {
 					Utility.showToast(mContext, "请先验证手机号", 0);
 				}else{
 					
