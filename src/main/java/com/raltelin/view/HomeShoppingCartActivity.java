@@ -183,8 +183,8 @@ public class HomeShoppingCartActivity extends Activity {
 		bottom_btn_bar
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						int _chdId = group.getCheckedRadioButtonId();
-						RadioButton rb = (RadioButton) findViewById(_chdId);
+						int radioButtonId = group.getCheckedRadioButtonId();
+						RadioButton rb = (RadioButton) findViewById(radioButtonId);
 						if (rb.getText().equals("首页")) {
 							map.put("selTabIndex", "0");
 						} else if (rb.getText().equals("商品分类")) {
@@ -337,9 +337,9 @@ public class HomeShoppingCartActivity extends Activity {
 		int totalPrice = 0;
 		for (int i = 0; i < lv1_data.size(); i++) {
 			if (mChecked.get(i)) {
-				String _price = lv1_data.get(i).get("product_price");
-				_price = StrUtil.dropFloatPrice(_price);
-				totalPrice += Integer.parseInt(_price) * Integer.parseInt(lv1_data.get(i).get("quantity"));
+				String price = lv1_data.get(i).get("product_price");
+				price = StrUtil.dropFloatPrice(price);
+				totalPrice += Integer.parseInt(price) * Integer.parseInt(lv1_data.get(i).get("quantity"));
 			}
 		}
 		tv_total_price.setText(totalPrice + "");

@@ -44,9 +44,9 @@ public class QuickBuyActivity extends  Activity{
 			
 			@Override
 			public void onClick(View arg0) {
-			    Intent _qbIntent=new Intent(QuickBuyActivity.this,QuickBuySubmitActivity.class);
-				_qbIntent.putExtra("product", product);
-				startActivity(_qbIntent);
+			    Intent intent=new Intent(QuickBuyActivity.this,QuickBuySubmitActivity.class);
+				intent.putExtra("product", product);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -85,8 +85,8 @@ public class QuickBuyActivity extends  Activity{
 			
 			@Override
 			public void onClick(View v) {
-				Intent _Intent=new Intent(QuickBuyActivity.this,ActivateActivity.class);
-				startActivity(_Intent);
+				Intent intent=new Intent(QuickBuyActivity.this,ActivateActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});

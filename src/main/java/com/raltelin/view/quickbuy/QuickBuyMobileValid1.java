@@ -59,10 +59,10 @@ public class QuickBuyMobileValid1 extends  Activity{
 					 }.start();
 					 
 		            product.setPhone_mob(num);
-					Intent _Intent2=new Intent(QuickBuyMobileValid1.this,QuickBuyMobileValid2.class);
-					_Intent2.putExtra("product",product);
+					Intent intent=new Intent(QuickBuyMobileValid1.this,QuickBuyMobileValid2.class);
+					intent.putExtra("product",product);
 					
-				    startActivity(_Intent2);
+				    startActivity(intent);
 					finish();
 				 }else {
 					 Utility.showToast(mContext, "请输入正确的手机号码!", Toast.LENGTH_SHORT);

@@ -178,9 +178,9 @@ public class QuickBuyMobileValid2 extends Activity {
 						Constans.userId = userid;
 						Constans.isLogin = true;
 						product.setUserid(userid);
-						Intent _Intent = new Intent(QuickBuyMobileValid2.this, QuickBuySubmitActivity.class);
-						_Intent.putExtra("product", product);
-						startActivity(_Intent);
+						Intent intent = new Intent(QuickBuyMobileValid2.this, QuickBuySubmitActivity.class);
+						intent.putExtra("product", product);
+						startActivity(intent);
 						finish();
 					} else {
 						Utility.showToast(mContext, "验证失败", Toast.LENGTH_SHORT);

@@ -35,16 +35,16 @@ public class QuickBuyOrderSubmitActivity extends Activity {
 		btnTel=(Button) findViewById(R.id.btn_activity_qb_order_submit_tel);
 		tvUserID.setText(product.getUserid());
 		tvOrderID.setText(product.getOrder_id());
-		Float _price=product.getPrice();
-		int _count=product.getCount();
-		Float _total=_price*_count;
-		tvTotal.setText(_total.toString());
+		Float price=product.getPrice();
+		int count=product.getCount();
+		Float total=price*count;
+		tvTotal.setText(total.toString());
 		btnContinue.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-			    Intent _Intent=new Intent(QuickBuyOrderSubmitActivity.this,HomeTabHostActivity.class);
-			    startActivity(_Intent);
+			    Intent intent=new Intent(QuickBuyOrderSubmitActivity.this,HomeTabHostActivity.class);
+			    startActivity(intent);
 				finish();
 			}
 		});
@@ -52,8 +52,8 @@ public class QuickBuyOrderSubmitActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-			    Intent _Intent=new Intent(QuickBuyOrderSubmitActivity.this,MyOrderActivity.class);
-			    startActivity(_Intent);
+			    Intent intent=new Intent(QuickBuyOrderSubmitActivity.this,MyOrderActivity.class);
+			    startActivity(intent);
 				finish();
 
 			}
