@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -95,13 +96,13 @@ public class HomeShoppingCartActivity extends Activity {
 				}
 				break;
 			case 3:
-				Utility.showToast(mContext, (String) msg.obj, 0);
+				Utility.showToast(mContext, (String) msg.obj, Toast.LENGTH_SHORT);
 				if (msg.arg1 == 1) {
 					setListData(1);
 				}
 				break;
 			case 4:
-				Utility.showToast(mContext, (String) msg.obj, 0);
+				Utility.showToast(mContext, (String) msg.obj, Toast.LENGTH_SHORT);
 				if (msg.arg1 == 1) {
 					if (Constans.cart_count > 0){
 						Constans.cart_count --;
@@ -236,7 +237,7 @@ public class HomeShoppingCartActivity extends Activity {
 					ShoppingCartSettleActivity.class, map);
 			finish();
 		}else {
-			Utility.showToast(mContext, "购物车为空, 请添加商品!", 0);
+			Utility.showToast(mContext, "购物车为空, 请添加商品!", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -267,7 +268,7 @@ public class HomeShoppingCartActivity extends Activity {
 			}).start();
 		} else {
 			pb.setVisibility(View.GONE);
-			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", 0);
+			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
 		}
 	}
 

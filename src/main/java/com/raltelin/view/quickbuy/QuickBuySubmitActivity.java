@@ -30,6 +30,7 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.database.DBAdapter;
@@ -109,7 +110,7 @@ public class QuickBuySubmitActivity extends Activity {
 				finish();
 				break;
 			case FAIL:
-				Utility.showToast(mContext, msg.obj.toString(), 0);
+				Utility.showToast(mContext, msg.obj.toString(), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -228,9 +229,9 @@ public class QuickBuySubmitActivity extends Activity {
 				String consignee = etConsignee.getText().toString().trim();
 				String regionAddress = etRegionAddress.getText().toString().trim();
 				if (consignee == null || "".equals(consignee)) {
-					Utility.showToast(mContext, "请输入收货人姓名", 0);
+					Utility.showToast(mContext, "请输入收货人姓名", Toast.LENGTH_SHORT);
 				}else if(regionAddress == null ||  "".equals(regionAddress)){
-					Utility.showToast(mContext, "请输入收货人详细地址", 0);
+					Utility.showToast(mContext, "请输入收货人详细地址", Toast.LENGTH_SHORT);
 				}else{
 					//将输入的收货人和详细地址,存储在product中,带至QuickBuyMobileValid1
 					product.setConsignee(consignee);
@@ -276,7 +277,7 @@ public class QuickBuySubmitActivity extends Activity {
 				System.out.println("提交");
 				
 				if (mobileNum == null) {
-					Utility.showToast(mContext, "请先验证手机号", 0);
+					Utility.showToast(mContext, "请先验证手机号", Toast.LENGTH_SHORT);
 				}else{
 					
 					pd.show();

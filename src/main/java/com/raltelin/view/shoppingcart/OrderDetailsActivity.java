@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -213,7 +214,7 @@ public class OrderDetailsActivity  extends Activity {
 			lv1_adapter.notifyDataSetChanged();
 			pb.setVisibility(View.GONE);
 			if (result.equals("0")) {
-				Utility.showToast(mContext, "获取订单详情失败, 请稍候再试！", 0);
+				Utility.showToast(mContext, "获取订单详情失败, 请稍候再试！", Toast.LENGTH_SHORT);
 			}
 		} 
 	 }
