@@ -310,10 +310,10 @@ public class QuickBuySubmitActivity extends Activity {
 									String regionName;
 									if(code3 != null && !code3.equals("null")){
 										regionId = code3;
-										regionName = new StringBuilder(String.valueOf(name1)).append(" ").append(name2).append(" ").append(name3).toString();
+										regionName = name1 + " " + name2 + " " + name3;
 									}else{
 										regionId = code2;
-										regionName = new StringBuilder(String.valueOf(name1)).append(" ").append(name2).toString();
+										regionName = name1 + " " + name2;
 									}
 									param2.put("region_id", regionId);
 									param2.put("region_name", regionName);
@@ -336,13 +336,13 @@ public class QuickBuySubmitActivity extends Activity {
 									}else {
 										Message msg = handler.obtainMessage();
 										msg.what = FAIL;
-										msg.obj = jsonObject2.getString("message");;
+										msg.obj = jsonObject2.getString("message");
 										handler.sendMessage(msg);
 									}
 								}else {
 									Message msg = handler.obtainMessage();
 									msg.what = FAIL;
-									msg.obj = jsonObject.getString("message");;
+									msg.obj = jsonObject.getString("message");
 									handler.sendMessage(msg);
 								}
 							} catch (Exception e) {
