@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.application.Constans;
@@ -95,13 +96,13 @@ public class HomeShoppingCartActivity extends Activity {
 				}
 				break;
 			case 3:
-				Utility.showToast(mContext, (String) msg.obj, 0);
+				Utility.showToast(mContext, (String) msg.obj, Toast.LENGTH_SHORT);
 				if (msg.arg1 == 1) {
 					setListData(1);
 				}
 				break;
 			case 4:
-				Utility.showToast(mContext, (String) msg.obj, 0);
+				Utility.showToast(mContext, (String) msg.obj, Toast.LENGTH_SHORT);
 				if (msg.arg1 == 1) {
 					if (Constans.cart_count > 0){
 						Constans.cart_count --;
@@ -183,8 +184,8 @@ public class HomeShoppingCartActivity extends Activity {
 		bottom_btn_bar
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						int _chdId = group.getCheckedRadioButtonId();
-						RadioButton rb = (RadioButton) findViewById(_chdId);
+						int radioButtonId = group.getCheckedRadioButtonId();
+						RadioButton rb = (RadioButton) findViewById(radioButtonId);
 						if (rb.getText().equals("首页")) {
 							map.put("selTabIndex", "0");
 						} else if (rb.getText().equals("商品分类")) {
@@ -236,7 +237,7 @@ public class HomeShoppingCartActivity extends Activity {
 					ShoppingCartSettleActivity.class, map);
 			finish();
 		}else {
-			Utility.showToast(mContext, "购物车为空, 请添加商品!", 0);
+			Utility.showToast(mContext, "购物车为空, 请添加商品!", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -267,7 +268,7 @@ public class HomeShoppingCartActivity extends Activity {
 			}).start();
 		} else {
 			pb.setVisibility(View.GONE);
-			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", 0);
+			Utility.showToast(mContext, "网络连接不可用, 请检查网络设置！", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -288,7 +289,7 @@ public class HomeShoppingCartActivity extends Activity {
 			message = obj1.getString("message");
 			if (success != null && success.equals("true")) {
 				JSONObject obj2 = obj1.getJSONObject("result");
-				Constans.cart_count = (int) obj2.getInt("cart_count");
+				Constans.cart_count = obj2.getInt("cart_count");
 				sum_price = obj2.getString("sum_price");
 				shipping_fee = obj2.getString("shipping_fee");
 				cart_count = obj2.getString("cart_count");
@@ -334,15 +335,15 @@ public class HomeShoppingCartActivity extends Activity {
 	}
 
 	private void changeTotalPrice() {
-		int totalPirce = 0;
+		int totalPrice = 0;
 		for (int i = 0; i < lv1_data.size(); i++) {
 			if (mChecked.get(i)) {
-				String _price = lv1_data.get(i).get("product_price");
-				_price = StrUtil.dropFloatPrice(_price);
-				totalPirce += Integer.parseInt(_price) * Integer.parseInt(lv1_data.get(i).get("quantity"));
+				String price = lv1_data.get(i).get("product_price");
+				price = StrUtil.dropFloatPrice(price);
+				totalPrice += Integer.parseInt(price) * Integer.parseInt(lv1_data.get(i).get("quantity"));
 			}
 		}
-		tv_total_price.setText(totalPirce + "");
+		tv_total_price.setText(totalPrice + "");
 	}
 
 	public class MyAdapter1 extends BaseAdapter {
@@ -402,20 +403,20 @@ public class HomeShoppingCartActivity extends Activity {
 					.findViewById(R.id.count_et);
 			Button btn_edit = (Button) view.findViewById(R.id.btn_edit);
 
-			holder.cart_id.setText((String) lv1_data.get(position)
+			holder.cart_id.setText(lv1_data.get(position)
 					.get("cart_id"));
-			holder.product_id.setText((String) lv1_data.get(position).get(
+			holder.product_id.setText(lv1_data.get(position).get(
 					"product_id"));
-			holder.product_name.setText((String) lv1_data.get(position).get(
+			holder.product_name.setText(lv1_data.get(position).get(
 					"product_name"));
 			holder.product_price.setText("家有价: ￥"
-					+ (String) lv1_data.get(position).get("product_price"));
+					+ lv1_data.get(position).get("product_price"));
 			holder.product_jifen.setText("积分: "
-					+ (String) lv1_data.get(position).get("product_jifen"));
+					+ lv1_data.get(position).get("product_jifen"));
 			holder.product_spec.setText("款式/颜色: "
-					+ (String) lv1_data.get(position).get("product_spec"));
+					+ lv1_data.get(position).get("product_spec"));
 			imageLoader.DisplayImage(
-					(String) lv1_data.get(position).get("thumb_url"),
+					lv1_data.get(position).get("thumb_url"),
 					holder.thumb_url);
 			holder.checkBox.setChecked(mChecked.get(position));
 
@@ -428,7 +429,7 @@ public class HomeShoppingCartActivity extends Activity {
 				}
 			});
 
-			count_et.setText((String) lv1_data.get(position).get("quantity"));
+			count_et.setText(lv1_data.get(position).get("quantity"));
 			count_et.setCursorVisible(false);
 			count_et.setFocusable(false);
 			count_et.setFocusableInTouchMode(false);

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class QuickBuyMobileValid1 extends  Activity{
-        private EditText etInpunNum;
+        private EditText etInputNum;
         private Button btnSendMsg;
         private Context mContext;
 		@Override
@@ -32,13 +32,13 @@ public class QuickBuyMobileValid1 extends  Activity{
 			mContext=this;
 			final Product product=(Product) getIntent().getSerializableExtra("product");
 		
-			etInpunNum=(EditText)this.findViewById(R.id.et_activity_qb_mobile_valid1_inputnum);
+			etInputNum=(EditText)this.findViewById(R.id.et_activity_qb_mobile_valid1_inputnum);
 			btnSendMsg=(Button) this.findViewById(R.id.btn_activity_qb_mobile_valid1_sendmsg);
 			btnSendMsg.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-				 String num=etInpunNum.getText().toString().trim();
+				 String num=etInputNum.getText().toString().trim();
 				 
 				 if(num==null||"".equals(num)){
 					 Utility.showToast(mContext, "请输入手机号", Toast.LENGTH_SHORT);
@@ -59,10 +59,10 @@ public class QuickBuyMobileValid1 extends  Activity{
 					 }.start();
 					 
 		            product.setPhone_mob(num);
-					Intent _Intent2=new Intent(QuickBuyMobileValid1.this,QuickBuyMobileValid2.class);
-					_Intent2.putExtra("product",product);
+					Intent intent=new Intent(QuickBuyMobileValid1.this,QuickBuyMobileValid2.class);
+					intent.putExtra("product",product);
 					
-				    startActivity(_Intent2);
+				    startActivity(intent);
 					finish();
 				 }else {
 					 Utility.showToast(mContext, "请输入正确的手机号码!", Toast.LENGTH_SHORT);

@@ -30,6 +30,7 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelin.R;
 import com.raltelin.database.DBAdapter;
@@ -71,9 +72,9 @@ public class QuickBuySubmitActivity extends Activity {
 	private EditText etConsignee;
 	private EditText etRegionAddress;
 	private Button btnQbSubmitMobileValid;
-	private TextView tvMoblieNum;
+	private TextView tvMobileNum;
 	private LinearLayout llMobileNum;//显示手机号区域
-	private String moblieNum;
+	private String mobileNum;
 	
 	private ScrollView sv;//ScrollView
 	private Spinner spinner1;
@@ -109,7 +110,7 @@ public class QuickBuySubmitActivity extends Activity {
 				finish();
 				break;
 			case FAIL:
-				Utility.showToast(mContext, msg.obj.toString(), 0);
+				Utility.showToast(mContext, msg.obj.toString(), Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -187,12 +188,12 @@ public class QuickBuySubmitActivity extends Activity {
 		tvFinalPrice.setText(total.toString());//显示最初的订单总价
 		imgs = product.getImgs();
 		if(imgs.size()>0){
-			final String imaName = imgs.get(0);
+			final String imgName = imgs.get(0);
 			new Thread(){
 				@Override
 				public void run() {
 					try {
-						byte[] bitmap = FilesUtil.readImage(imaName);
+						byte[] bitmap = FilesUtil.readImage(imgName);
 						final Bitmap bm = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length);
 						handler.post(new Runnable() {
 							public void run() {
@@ -208,13 +209,13 @@ public class QuickBuySubmitActivity extends Activity {
 		}
 		
 		//处理moblie_num，已验证则显示手机号，未验证则显示验证按钮
-		moblieNum = product.getPhone_mob();
+		mobileNum = product.getPhone_mob();
 		llMobileNum = (LinearLayout) this.findViewById(R.id.ll_activity_qb_submit_show_moblie_num);
 		btnQbSubmitMobileValid = (Button) findViewById(R.id.btn_qb_submit_mobile_num_valid);
-		tvMoblieNum = (TextView) findViewById(R.id.tv_activity_qb_submit_moblie_num);
-		if (moblieNum != null) {//已验证
+		tvMobileNum = (TextView) findViewById(R.id.tv_activity_qb_submit_moblie_num);
+		if (mobileNum != null) {//已验证
 			btnQbSubmitMobileValid.setVisibility(View.GONE);
-			tvMoblieNum.setText(moblieNum);
+			tvMobileNum.setText(mobileNum);
 		}else {//未验证
 			llMobileNum.setVisibility(View.GONE);
 		}
@@ -228,9 +229,9 @@ public class QuickBuySubmitActivity extends Activity {
 				String consignee = etConsignee.getText().toString().trim();
 				String regionAddress = etRegionAddress.getText().toString().trim();
 				if (consignee == null || "".equals(consignee)) {
-					Utility.showToast(mContext, "请输入收货人姓名", 0);
+					Utility.showToast(mContext, "请输入收货人姓名", Toast.LENGTH_SHORT);
 				}else if(regionAddress == null ||  "".equals(regionAddress)){
-					Utility.showToast(mContext, "请输入收货人详细地址", 0);
+					Utility.showToast(mContext, "请输入收货人详细地址", Toast.LENGTH_SHORT);
 				}else{
 					//将输入的收货人和详细地址,存储在product中,带至QuickBuyMobileValid1
 					product.setConsignee(consignee);
@@ -275,8 +276,8 @@ public class QuickBuySubmitActivity extends Activity {
 			public void onClick(View v) {
 				System.out.println("提交");
 				
-				if (moblieNum == null) {
-					Utility.showToast(mContext, "请先验证手机号", 0);
+				if (mobileNum == null) {
+					Utility.showToast(mContext, "请先验证手机号", Toast.LENGTH_SHORT);
 				}else{
 					
 					pd.show();
@@ -309,10 +310,10 @@ public class QuickBuySubmitActivity extends Activity {
 									String regionName;
 									if(code3 != null && !code3.equals("null")){
 										regionId = code3;
-										regionName = new StringBuilder(String.valueOf(name1)).append(" ").append(name2).append(" ").append(name3).toString();
+										regionName = name1 + " " + name2 + " " + name3;
 									}else{
 										regionId = code2;
-										regionName = new StringBuilder(String.valueOf(name1)).append(" ").append(name2).toString();
+										regionName = name1 + " " + name2;
 									}
 									param2.put("region_id", regionId);
 									param2.put("region_name", regionName);
@@ -335,13 +336,13 @@ public class QuickBuySubmitActivity extends Activity {
 									}else {
 										Message msg = handler.obtainMessage();
 										msg.what = FAIL;
-										msg.obj = jsonObject2.getString("message");;
+										msg.obj = jsonObject2.getString("message");
 										handler.sendMessage(msg);
 									}
 								}else {
 									Message msg = handler.obtainMessage();
 									msg.what = FAIL;
-									msg.obj = jsonObject.getString("message");;
+									msg.obj = jsonObject.getString("message");
 									handler.sendMessage(msg);
 								}
 							} catch (Exception e) {
